@@ -72,8 +72,7 @@ import org.json.JSONObject
 class EquipmentWifiActivity : BaseActivity(), View.OnClickListener, WifiSwitch_Interface {
     var context = this
 
-    public override val contentViewID: Int
-        get() = R.layout.activity_equipment_wifi
+    public override fun getContentViewID(): Int = R.layout.activity_equipment_wifi
 
     public override fun initView() {
         sharedPreferencesLogin = this.getSharedPreferences("login_info", 0)

@@ -196,7 +196,7 @@ class PrewiredOptionsActivity : BaseActivity() {
             for (i in 0 until size) {
                 // Selection flags are cleared before the data is shown, so every item starts
                 // unselected on each reload.
-                list[i].isClick = false
+                list[i].click = false
             }
             // The shared list is cleared and refilled in place, not replaced, because the adapter
             // was built around this same instance.

@@ -54,7 +54,7 @@ class DetectorAdapter(tbList:List<DetectorBean.Row>, private var context: Contex
             }
         }
 
-        LogUtil.e("-------------------------------------"+rows1!!.get(position).getTMP())
+        LogUtil.e("-------------------------------------"+rows1!!.get(position).TMP)
 
         // Summary text of the sensor readings; each pass handles one sensor key
         var buffer:StringBuffer= StringBuffer().also {

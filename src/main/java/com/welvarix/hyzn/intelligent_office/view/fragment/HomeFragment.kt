@@ -987,7 +987,7 @@ class HomeFragment(private var  context: MainActivity) : BaseFragment(), View.On
                 // doing it once.
                 for (j in rows.indices) {
                     if(rows[i].id==bean!!.id){
-                        rows[i].use=bean.frontEndColor
+                        rows[i].isUse=bean.frontEndColor
                     }
 
                 }
@@ -1030,9 +1030,9 @@ class HomeFragment(private var  context: MainActivity) : BaseFragment(), View.On
         val id=sharedPreferencesLogin!!.getString("piid","")
         for (i in bean!!.rows!!.indices) {
             if(id!! == bean!!.rows!![i].id){
-                bean!!.rows!![i].isClick=true
+                bean!!.rows!![i].click=true
             }else{
-                bean!!.rows!![i].isClick=false
+                bean!!.rows!![i].click=false
             }
         }
         val inflater = LayoutInflater.from(context)

@@ -95,7 +95,7 @@ class SceneFragment(context: MainActivity) : BaseFragment(){
                 // Rows match when their id equals the event bean's id, or the empty string when
                 // that id is null. jobInfo must parse as an Int or toInt throws.
                 if (rows[i].id == msg.bean!!.id?:"") {
-                    rows[i].use=msg.bean!!.jobInfo!!.toInt()
+                    rows[i].isUse=msg.bean!!.jobInfo!!.toInt()
                 }
             }
             adapter!!.updateDta(rows)

@@ -403,8 +403,8 @@ class MyGangedControlActivity : BaseActivity(), View.OnClickListener {
         if (isshow) findViewById<ImageView>(R.id.img).setImageResource(R.mipmap.img_check_yes)
         else findViewById<ImageView>(R.id.img).setImageResource(R.mipmap.img_check_no)
 
-        if (isshow) for (i in 0 until datas2.size) datas2[i].isClick = true
-        else for (i in 0 until datas2.size) datas2[i].isClick = false
+        if (isshow) for (i in 0 until datas2.size) datas2[i].click = true
+        else for (i in 0 until datas2.size) datas2[i].click = false
     }
 
     private fun showData() {

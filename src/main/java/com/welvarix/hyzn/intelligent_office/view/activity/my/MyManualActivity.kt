@@ -43,9 +43,7 @@ class MyManualActivity : BaseActivity() {
         LogUtil.e("http://manual-host.example/html/appManual/index.html")
         LogUtil.showProgress(this)
         findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true //支持js
-        findViewById<WebView>(R.id.webView).settings.setAppCacheEnabled(true) //开启 Application Caches 功能
         findViewById<WebView>(R.id.webView).settings.cacheMode = WebSettings.LOAD_DEFAULT
-        findViewById<WebView>(R.id.webView).settings.setAppCachePath(this.cacheDir.path)
         findViewById<WebView>(R.id.webView).settings.setSupportZoom(false)//不支持缩放
         findViewById<WebView>(R.id.webView).settings.builtInZoomControls = false//不使用内置缩放机制
         findViewById<WebView>(R.id.webView).settings.displayZoomControls = false//隐藏webview缩放按钮

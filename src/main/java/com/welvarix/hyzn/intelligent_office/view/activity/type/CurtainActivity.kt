@@ -148,7 +148,7 @@ class CurtainActivity : BaseActivity() {
                         if ("窗帘开合程度" == row.note) {
                             if ("窗帘开合程度" == note) {
                                 // Each field keeps its old value when the push leaves it null.
-                                row.setJobInfo(bean.jobInfo ?: row.jobInfo)
+                                row.jobInfo = bean.jobInfo ?: row.jobInfo
                                 rows!![i].state = bean.state ?: rows!![i].state
                                 rows!![i].frontEndColor =
                                     bean.frontEndColor ?: rows!![i].frontEndColor
@@ -159,7 +159,7 @@ class CurtainActivity : BaseActivity() {
                         }
                         if ("窗帘角度" == row.note) {
                             if ("窗帘角度" == note) {
-                                row.setJobInfo(bean.jobInfo ?: row.jobInfo)
+                                row.jobInfo = bean.jobInfo ?: row.jobInfo
                             }
                         }
                     }
@@ -298,9 +298,9 @@ class CurtainActivity : BaseActivity() {
 
         if (!rows.isEmpty()) {
             for (i in 0..rows.size - 1) {
-                rows[i].setClick(false)
+                rows[i].click = false
             }
-            rows[0].setClick(true)
+            rows[0].click = true
             findViewById<RecyclerView>(R.id.recyclerView4).layoutManager =
                 GridLayoutManager(context, 1, GridLayoutManager.HORIZONTAL, false)
             val adapter = MonitoringAreaAdapter(rows, context as Activity)
@@ -315,9 +315,9 @@ class CurtainActivity : BaseActivity() {
                 override fun onItemClick(v: View, position: Int) {
                     var rows = adapter.getData()
                     for (i in 0..rows.size - 1) {
-                        rows[i].setClick(false)
+                        rows[i].click = false
                     }
-                    rows[position].setClick(true)
+                    rows[position].click = true
                     adapter.updateDta(rows)
                     LogUtil.showProgress(context)
                     httpRequest2(rows[position].id!!)
@@ -1080,7 +1080,7 @@ class CurtainActivity : BaseActivity() {
 
     private fun indice(rows: MutableList<EquipmentByRegionalBean.Row>) {
         for (i in 0..rows.size - 1) {
-            rows[i].setClick(false)
+            rows[i].click = false
         }
     }
 

@@ -251,11 +251,11 @@ class KonTiaoActivity : BaseActivity() {
         // An empty region list leaves the screen unchanged, with no device query.
         if (rows!!.isNotEmpty()) {
             for (i in rows.indices) {
-                rows[i]!!.isClick = false
+                rows[i]!!.click = false
             }
             // The first region starts selected and is queried at once, so the screen always opens
             // on region 0.
-            rows[0]!!.isClick = true
+            rows[0]!!.click = true
             isTine = false
             //加载
             findViewById<RecyclerView>(R.id.recyclerView4).layoutManager = GridLayoutManager(context, 1, RecyclerView.HORIZONTAL, false)
@@ -268,9 +268,9 @@ class KonTiaoActivity : BaseActivity() {
                     isTine =false
                     val data = adapter.data
                     for (i in data.indices) {
-                        data[i]!!.isClick = false
+                        data[i]!!.click = false
                     }
-                    data[position]!!.isClick = true
+                    data[position]!!.click = true
                     adapter.updateDta(data)
                     LogUtil.showProgress(context)
                     // The name comes from the captured list, not adapter.data; both must keep the
@@ -412,7 +412,7 @@ class KonTiaoActivity : BaseActivity() {
     private fun initKonTiao2(row: List<EquipmentByRegionalBean.Row>, position: Int) {
         // Clears every row's selection before marking the one at position.
         indice(row)
-        row[position]!!.isClick = true
+        row[position]!!.click = true
         if (null != row[position]!!.state && row[position]!!.state == 1) {
             isOnline = true
             if (null != row[position]!!.frontEndColor) {
@@ -454,7 +454,7 @@ class KonTiaoActivity : BaseActivity() {
 
     private fun indice(rows: List<EquipmentByRegionalBean.Row>) {
         for (i in rows.indices) {
-            rows[i]!!.isClick = false
+            rows[i]!!.click = false
         }
     }
 

@@ -113,9 +113,9 @@ class LampActivity : BaseActivity() {
             val size = rows!!.size
             for (index in 0 until size) {
                 if (rows!![index].id == bean.id) {
-                    rows!![index].setFrontEndColor(
+                    rows!![index].frontEndColor = (
                         bean.frontEndColor ?: rows!![index].frontEndColor)
-                    rows!![index].setJobInfo(bean.jobInfo ?: rows!![index].jobInfo)
+                    rows!![index].jobInfo = bean.jobInfo ?: rows!![index].jobInfo
                     //update    UI
                     if (current == index) {
                         setLamp(rows!!, index)
@@ -200,9 +200,9 @@ class LampActivity : BaseActivity() {
 
             val size = rows.size
             for (index in 0 until size) {
-                rows[index].setClick(false)
+                rows[index].click = false
             }
-            rows[0].setClick(true)
+            rows[0].click = true
 
             val adapter = MonitoringAreaAdapter(rows, context)
             recyclerView4.layoutManager = GridLayoutManager(context, 1, GridLayoutManager.HORIZONTAL, false)
@@ -218,9 +218,9 @@ class LampActivity : BaseActivity() {
 
                     val size = data.size
                     for (index in 0 until size) {
-                        data[index].setClick(false)
+                        data[index].click = false
                     }
-                    data[position].setClick(true)
+                    data[position].click = true
                     adapter.updateDta(data)
 
                     LogUtil.showProgress(context)
@@ -361,7 +361,7 @@ class LampActivity : BaseActivity() {
     private fun initLamp(rows: List<EquipmentByRegionalBean.Row>, position: Int) {
 
         indice(rows)
-        rows[position].setClick(true)
+        rows[position].click = true
 
         //set data
         setLamp(rows, position)
@@ -393,10 +393,10 @@ class LampActivity : BaseActivity() {
                     // A brightness of 0 counts as off (frontEndColor 2). Any other value counts as
                     // on (1). This matches the state codes read in setLamp.
                     if (progressValue == 0) {
-                        rows[position].setFrontEndColor(2)
+                        rows[position].frontEndColor = 2
                         guan() //关
                     } else {
-                        rows[position].setFrontEndColor(1)
+                        rows[position].frontEndColor = 1
                         open() //开
                     }
 
@@ -442,8 +442,8 @@ class LampActivity : BaseActivity() {
 
                         open() //开
 
-                        rows[position].setFrontEndColor(1)
-                        rows[position].setJobInfo("80")
+                        rows[position].frontEndColor = 1
+                        rows[position].jobInfo = "80"
 
 
                     } else {
@@ -452,8 +452,8 @@ class LampActivity : BaseActivity() {
 
                         guan() //关
 
-                        rows[position].setFrontEndColor(2)
-                        rows[position].setJobInfo("0")
+                        rows[position].frontEndColor = 2
+                        rows[position].jobInfo = "0"
 
                     }
 
@@ -475,8 +475,8 @@ class LampActivity : BaseActivity() {
 
                             guan() //关
 
-                            rows[position].setFrontEndColor(2)
-                            rows[position].setJobInfo("0")
+                            rows[position].frontEndColor = 2
+                            rows[position].jobInfo = "0"
 
                         } else {
                             value = 80
@@ -486,8 +486,8 @@ class LampActivity : BaseActivity() {
                             luminance.text = "亮度" + value + "%"
                             seekBar.progress = value
 
-                            rows[position].setFrontEndColor(1)
-                            rows[position].setJobInfo("80")
+                            rows[position].frontEndColor = 1
+                            rows[position].jobInfo = "80"
                         }
                         json.put("value", value)
 
@@ -610,7 +610,7 @@ class LampActivity : BaseActivity() {
     private fun indice(rows: List<EquipmentByRegionalBean.Row>) {
         val size = rows.size
         for (index in 0 until size) {
-            rows[index].setClick(false)
+            rows[index].click = false
         }
     }
 

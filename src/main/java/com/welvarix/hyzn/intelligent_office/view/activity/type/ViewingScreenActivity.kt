@@ -204,9 +204,9 @@ class ViewingScreenActivity: BaseActivity() {
                                 // Exactly one region is marked selected: all are cleared first,
                                 // then the first one is set, giving the first region as the
                                 // default.
-                                rows[i].isClick = false
+                                rows[i].click = false
                             }
-                            rows[0].isClick = true
+                            rows[0].click = true
                             val  recyclerView1 = findViewById<RecyclerView>(R.id.recyclerView4)
                             recyclerView1.layoutManager = GridLayoutManager(context, 1, RecyclerView.HORIZONTAL, false)
                             val monitoringAreaAdapter = MonitoringAreaAdapter(rows!!, context)
@@ -221,11 +221,11 @@ class ViewingScreenActivity: BaseActivity() {
                                 override fun onItemClick(v: View, position: Int) {
                                     val rows = monitoringAreaAdapter.data
                                     for (i in 0 until rows.size) {
-                                        rows[i].isClick = false
+                                        rows[i].click = false
                                     }
                                     // The tapped region becomes the only selected one; progress is
                                     // shown again because a new device request starts.
-                                    rows[position].isClick = true
+                                    rows[position].click = true
                                     monitoringAreaAdapter.updateDta(rows)
                                     LogUtil.showProgress(context as AppCompatActivity)
                                     val id1 = rows[position].id
@@ -357,7 +357,7 @@ class ViewingScreenActivity: BaseActivity() {
         //初始化渲染
         indice(rows)
         // Selection is cleared for all rows first, so only this row stays marked.
-        rows[position].isClick = true
+        rows[position].click = true
         when(rows[position].state){
             1 -> {//在线
                 isOnline = true
@@ -445,7 +445,7 @@ class ViewingScreenActivity: BaseActivity() {
     }
     private fun indice(rows: MutableList<EquipmentByRegionalBean.Row>) {
         for (i in 0 until rows!!.size) {
-            rows!![i].isClick = false
+            rows!![i].click = false
         }
     }
 
