@@ -456,7 +456,7 @@ class HomeFragment(private var  context: MainActivity) : BaseFragment(), View.On
             val adapter = SubsystemListAdapter(mutableList, textureWidth)
             requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
             adapter.setOnItemClickLitener(object : SubsystemListAdapter.onRecyclerViewItemClick {
-                override fun onItemClick(v: View, position: Int) {
+                override fun onItemClick(v: View?, position: Int) {
                     // The click uses mutableList, not the raw rows, so positions match the
                     // filtered list shown. Ids outside the branches below do nothing.
                     val type = mutableList[position].name!!

@@ -312,7 +312,7 @@ class CurtainActivity : BaseActivity() {
             adapter.setOnItemClickLitener(object : MonitoringAreaAdapter.onRecyclerViewItemClick {
                 // Re-marks only the tapped region as selected, shows progress and loads that
                 // region's devices.
-                override fun onItemClick(v: View, position: Int) {
+                override fun onItemClick(v: View?, position: Int) {
                     var rows = adapter.getData()
                     for (i in 0..rows.size - 1) {
                         rows[i].click = false

@@ -200,7 +200,7 @@ class FloorHeatingActivity : BaseActivity() {
             val t1 = rows.first().id!!
             httpRequest2(t1, rows[0].name)
             adapter.setOnItemClickLitener(object :MonitoringAreaAdapter.onRecyclerViewItemClick{
-                override fun onItemClick(v: View, position: Int) {
+                override fun onItemClick(v: View?, position: Int) {
                     val beans = adapter.data
                     for (i in beans.indices){
                         beans[i].click = false

@@ -264,7 +264,7 @@ class KonTiaoActivity : BaseActivity() {
             //查询
             httpRequest2(rows[0]!!.id!!, rows[0]!!.name)
             adapter.setOnItemClickLitener(object : MonitoringAreaAdapter.onRecyclerViewItemClick {
-                override fun onItemClick(view: View, position: Int) {
+                override fun onItemClick(view: View?, position: Int) {
                     isTine =false
                     val data = adapter.data
                     for (i in data.indices) {

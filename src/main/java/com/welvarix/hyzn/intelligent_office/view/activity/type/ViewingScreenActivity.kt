@@ -218,7 +218,7 @@ class ViewingScreenActivity: BaseActivity() {
                             httpRequest2(id1!!)//初始化设备数据
 
                             monitoringAreaAdapter.setOnItemClickLitener(object : MonitoringAreaAdapter.onRecyclerViewItemClick{
-                                override fun onItemClick(v: View, position: Int) {
+                                override fun onItemClick(v: View?, position: Int) {
                                     val rows = monitoringAreaAdapter.data
                                     for (i in 0 until rows.size) {
                                         rows[i].click = false
