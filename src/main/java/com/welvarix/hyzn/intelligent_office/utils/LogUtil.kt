@@ -25,7 +25,7 @@ object LogUtil {
             if (tag == null || tag.isEmpty() || text == null || text.isEmpty()) {
                 return
             }
-            var msg = text
+            var msg: String = text
             // Text over 3 * 1024 = 3072 characters is split into several entries, each prefixed
             // with dashes.
             val maxStrLength = 3 * 1024
@@ -154,10 +154,10 @@ object LogUtil {
         }
 
         //显示loadding
-        fun showProgress(context: AppCompatActivity): ProgressFragment {
+        fun showProgress(context: AppCompatActivity?): ProgressFragment {
             // Tagged with the fragment's simple class name, so dismissProgress can find it again.
             val resultFragment = ProgressFragment.newInstance()
-            resultFragment.show(context.supportFragmentManager, ProgressFragment::class.java.simpleName)
+            resultFragment.show(context!!.supportFragmentManager, ProgressFragment::class.java.simpleName)
             resultFragment.setOnPauseClickLitener(object : ProgressFragment.onRecyclerViewPauseClick {
                 override fun onPauseClick() {
 
@@ -167,9 +167,9 @@ object LogUtil {
         }
 
         //隐藏loadding
-        fun dismissProgress(context: AppCompatActivity) {
+        fun dismissProgress(context: AppCompatActivity?) {
             // Does nothing when no progress fragment is attached.
-            val resultFragment = context.supportFragmentManager.
+            val resultFragment = context!!.supportFragmentManager.
                     findFragmentByTag(ProgressFragment::class.java.simpleName) as ProgressFragment?
             resultFragment?.dismiss()
         }

@@ -107,7 +107,7 @@ object TimeUtil {
         return str?.toInt()?:0
     }
     fun isBoolean(str: Boolean?): Boolean {
-        return str?.toBoolean()?:false
+        return str?:false
     }
     fun isLong(str: Long?): Long {
         return str?.toLong()?:0L

@@ -114,11 +114,11 @@ class BaseOkHttpClient private constructor(private val mBuilder: Builder) {
             return this
         }
 
-        fun addParamList(list: MutableList<RequestParameter>):Builder {
+        fun addParamList(list: List<RequestParameter?>):Builder {
             if (params == null)
                 params = ArrayList()
             // The given list replaces any params added so far; it is not appended to them.
-            params = list
+            params = list.filterNotNull().toMutableList()
             return this
         }
 
@@ -271,11 +271,11 @@ class BaseOkHttpClient private constructor(private val mBuilder: Builder) {
         }
     }
 
-    fun enqueue(callBack: BaseCallBack<String>) {
+    fun enqueue(callBack: BaseCallBack<out String?>) {
         OkHttpManage.getInstance()!!.request(this,callBack)
     }
 
-    fun execute(callBack:BaseCallBack<String>) {
+    fun execute(callBack:BaseCallBack<out String?>) {
         OkHttpManage.getInstance()!!.execute(this,callBack)
     }
 

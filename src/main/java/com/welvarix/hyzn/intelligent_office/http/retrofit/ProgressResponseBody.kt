@@ -6,8 +6,8 @@ import okhttp3.ResponseBody
 import okio.Buffer
 import okio.BufferedSource
 import okio.ForwardingSource
-import okio.Okio
 import okio.Source
+import okio.buffer
 
 /**
  * 带进度的ResponseBody
@@ -29,7 +29,7 @@ class ProgressResponseBody(
     override fun source(): BufferedSource {
         // Wrapped once and cached, so every caller shares one source and the count is not reset.
         if (bufferedSource == null) {//包装
-            bufferedSource = Okio.buffer(source(responseBody!!.source()))
+            bufferedSource = source(responseBody!!.source()).buffer()
         }
         return bufferedSource!!
     }
