@@ -123,7 +123,7 @@ class EspProvisioningActivity : BaseActivity(),  View.OnClickListener {
                 mProvisioner!!.stopProvisioning()
             }
         }
-        val app = App.getInstance()!!
+        val app = App.instance!!
         app.observeBroadcastForever(mBroadcastObserver)
 
      mTime = System.currentTimeMillis()
@@ -323,7 +323,7 @@ class EspProvisioningActivity : BaseActivity(),  View.OnClickListener {
         } catch (e: IOException) {
             e.printStackTrace()
         }
-        val app = App.getInstance()!!
+        val app = App.instance!!
         app.removeBroadcastObserver(mBroadcastObserver)
         mProvisioner!!.stopProvisioning()
 

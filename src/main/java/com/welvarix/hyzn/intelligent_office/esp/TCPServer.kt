@@ -27,7 +27,7 @@ class TCPServer(port: Int, listener: ReceiveListener?) : Thread() {
     interface ReceiveListener {
         // 接收客户机消息
         fun Receive(socket: Socket?, receive: String?)
-        fun onFail(err: String)
+        fun onFail(err: String?)
     }
 
     init {

@@ -17,7 +17,9 @@ object DPIUtil {
      * Used only by the context-free dip2px/px2dip; stays 160 until assigned, giving density 160
      * per dp (1 dp = 160 px) rather than the device's.
      */
-    var density = 160f
+    @JvmField var density = 160f
+
+    fun setDensity(density: Float) { this.density = density }
 
     fun getDefaultDisplay(context: Context): Display? {
         if (defaultDisplay == null) {
