@@ -343,7 +343,7 @@ class EquipmentWifiManuallyActivity : BaseActivity(), View.OnClickListener {
         val popupWidth = contentView.measuredWidth
         val popupHeight = contentView.measuredHeight
         val location = IntArray(2)
-        val rv = contentView.findViewById<View>(R.id.rv) as RecyclerView
+        val rv = contentView.findViewById<View>(R.id.rv_wifi_xz_list) as RecyclerView
         val layoutHeight = wifi_name.measuredHeight
         val layoutWidth = wifi_name.measuredWidth
         rv.layoutManager = GridLayoutManager(context, 1, GridLayoutManager.VERTICAL, false)

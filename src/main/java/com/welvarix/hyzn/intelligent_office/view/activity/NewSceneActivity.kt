@@ -525,7 +525,7 @@ class NewSceneActivity : BaseActivity(),View.OnClickListener {
         // area_name view's width.
         CommonUtil.measureWidthAndHeight(contentView)
         val location = IntArray(2)
-        val recyclerview: RecyclerView = contentView.findViewById(R.id.recyclerview)
+        val recyclerview: RecyclerView = contentView.findViewById(R.id.rv_consultant_list)
         val height = findViewById<TextView>(R.id.area_name).measuredHeight
         val width = findViewById<TextView>(R.id.area_name).measuredWidth
         popupWindow.width = width

@@ -145,7 +145,7 @@ class DiagnosisAdapter(
     }
 
     inner class GroupViewHolder(view: View) {
-        var name: TextView? = view.findViewById<View>(R.id.tv_name) as TextView
+        var name: TextView? = view.findViewById<View>(R.id.name) as TextView
         var com: TextView? = view.findViewById<View>(R.id.com) as TextView
         var img: ImageView? = view.findViewById<View>(R.id.img) as ImageView
         var recyclerView9: RecyclerView? = view.findViewById<View>(R.id.r9) as RecyclerView

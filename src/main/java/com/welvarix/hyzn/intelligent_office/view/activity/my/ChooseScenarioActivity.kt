@@ -335,7 +335,7 @@ class ChooseScenarioActivity : BaseActivity(), View.OnClickListener {
         val popupWindow = PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         CommonUtil.measureWidthAndHeight(view)
         val location = IntArray(2)
-        val moduleList = view.findViewById<RecyclerView>(R.id.module_list)
+        val moduleList = view.findViewById<RecyclerView>(R.id.rv_consultant_list)
         // Uses the anchor's measured size, so the popup matches the label's width and opens
         // directly below it.
         val height = textView.measuredHeight
@@ -394,7 +394,7 @@ class ChooseScenarioActivity : BaseActivity(), View.OnClickListener {
         val popupWindow = PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         CommonUtil.measureWidthAndHeight(view)
         val location = IntArray(2)
-        val moduleList = view.findViewById<RecyclerView>(R.id.module_list)
+        val moduleList = view.findViewById<RecyclerView>(R.id.rv_consultant_list)
         val height = textView.measuredHeight
         popupWindow.width = textView.measuredWidth
         moduleList.layoutManager = GridLayoutManager(context, 1, GridLayoutManager.VERTICAL, false)

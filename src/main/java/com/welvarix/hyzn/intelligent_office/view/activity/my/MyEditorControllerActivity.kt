@@ -146,7 +146,7 @@ class MyEditorControllerActivity : BaseActivity(), View.OnClickListener {
         val popupWindow = PopupWindow(contentView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         CommonUtil.measureWidthAndHeight(contentView)
         val location = IntArray(2)
-        val rvAreaName: RecyclerView = contentView.findViewById(R.id.rv_area_name)
+        val rvAreaName: RecyclerView = contentView.findViewById(R.id.rv_consultant_list)
         val tabHeight = (findViewById<TextView>(R.id.area_name)).measuredHeight
         popupWindow.width = (findViewById<TextView>(R.id.area_name)).measuredWidth
         rvAreaName.layoutManager = GridLayoutManager(context, 1, GridLayoutManager.VERTICAL, false)

@@ -172,7 +172,7 @@ class MyEquipmentDetailsActivity : BaseActivity(), View.OnClickListener {
         )
         CommonUtil.measureWidthAndHeight(contentView!!)
         val location = IntArray(2) //放置在坐标值的数组
-        val recyclerView: RecyclerView = contentView!!.findViewById(R.id.recyclerView)
+        val recyclerView: RecyclerView = contentView!!.findViewById(R.id.rv_consultant_list)
         val top =
             findViewById<TextView>(R.id.area_name).measuredHeight
         //设置contentView大小

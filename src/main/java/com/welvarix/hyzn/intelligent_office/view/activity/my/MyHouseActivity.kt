@@ -248,7 +248,7 @@ class MyHouseActivity : BaseActivity(), View.OnClickListener {
         val inflate = LayoutInflater.from(context).inflate(R.layout.popupwindow_house_compile, null)
         val quitePopup = PopupWindow(inflate, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT)
         val tips = inflate.findViewById<TextView>(R.id.tips)
-        val name = inflate.findViewById<EditText>(R.id.name_ed1)
+        val name = inflate.findViewById<EditText>(R.id.input)
         val cancelRb = inflate.findViewById<RadioButton>(R.id.cancel_rb)
         val saveRb = inflate.findViewById<RadioButton>(R.id.save_rb)
         name.text = Editable.Factory.getInstance().newEditable(datas[position].name)

@@ -194,7 +194,7 @@ class MyRoomActivity : BaseActivity(),View.OnClickListener {
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
         val tips = view.findViewById(R.id.tips) as TextView
-        val name = view.findViewById(R.id.room_name) as EditText
+        val name = view.findViewById(R.id.input) as EditText
         val cancelButton = view.findViewById(R.id.cancel_rb) as RadioButton
         val saveButton = view.findViewById(R.id.save_rb) as RadioButton
         name.hint="请输入房间名称"
