@@ -396,7 +396,7 @@ class EspProvisioningActivity : BaseActivity(),  View.OnClickListener {
                 }
             } else {
                 holder.img.setImageResource(R.mipmap.img_esp0)
-                holder.TextView7.text = "$content配网成功"
+                holder.TextView7.text = "${content}配网成功"
 
             }
         }
