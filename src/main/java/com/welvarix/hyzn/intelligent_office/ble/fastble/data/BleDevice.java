@@ -3,21 +3,12 @@ package com.welvarix.hyzn.intelligent_office.ble.fastble.data;
 import android.bluetooth.BluetoothDevice;
 
 /**
-<<<<<<< HEAD
- * A BLE device found by a scan: the handle passed to connect, notify and write.
-=======
  * A BLE device found by a scan: the platform device with the signal strength and advertisement
  * it was seen with.
->>>>>>> screens
  */
 public class BleDevice {
 
     private final BluetoothDevice mDevice;
-<<<<<<< HEAD
-
-    public BleDevice(BluetoothDevice device) {
-        mDevice = device;
-=======
     private final int mRssi;
     private final byte[] mScanRecord;
     private final long mTimestampNanos;
@@ -27,19 +18,12 @@ public class BleDevice {
         mRssi = rssi;
         mScanRecord = scanRecord;
         mTimestampNanos = timestampNanos;
->>>>>>> screens
     }
 
     public BluetoothDevice getDevice() {
         return mDevice;
     }
 
-<<<<<<< HEAD
-    /**
-     * The advertised name; null when the device has none.
-     */
-=======
->>>>>>> screens
     public String getName() {
         return mDevice == null ? null : mDevice.getName();
     }
@@ -47,8 +31,6 @@ public class BleDevice {
     public String getMac() {
         return mDevice == null ? null : mDevice.getAddress();
     }
-<<<<<<< HEAD
-=======
 
     /** Name and address together, one key per device. */
     public String getKey() {
@@ -66,5 +48,4 @@ public class BleDevice {
     public long getTimestampNanos() {
         return mTimestampNanos;
     }
->>>>>>> screens
 }
