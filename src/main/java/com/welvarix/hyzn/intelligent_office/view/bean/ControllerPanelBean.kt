@@ -7,7 +7,7 @@ package com.welvarix.hyzn.intelligent_office.view.bean
 data class ControllerPanelBean(
 	var code: Int?,
 	var msg: Any?,
-	var rows: List<Row?>?,
+	var rows: List<Row>?,
 	var total: Int?
 ) {
 	/**
@@ -21,7 +21,7 @@ data class ControllerPanelBean(
 		var productModelVersion: String?,
 		var current: Int?,
 		var id: String?,
-		var list: List<listRow?>?,
+		var list: List<listRow>?,
 		var modelId: String?,
 		var modelName: String?,
 		var name: String?,

@@ -6,6 +6,6 @@ package com.welvarix.hyzn.intelligent_office.view.bean
 data class EquipmentCommonBean(
     var code: Int?,
     var msg: Any?,
-    var rows: List<RowX?>?,
+    var rows: List<RowX>?,
     var total: Int?
 )

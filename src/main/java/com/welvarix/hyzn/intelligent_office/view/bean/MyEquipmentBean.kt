@@ -7,7 +7,7 @@ package com.welvarix.hyzn.intelligent_office.view.bean
 data class MyEquipmentBean(
     var code: Int?,
     var msg: Any?,
-    var rows: List<Row?>?,
+    var rows: List<Row>?,
     var total: Int?
 ) {
     /**
@@ -15,7 +15,7 @@ data class MyEquipmentBean(
      * flag stored on the row.
      */
     data class Row(
-        var equipmentInfos: List<EquipmentInfo?>?,
+        var equipmentInfos: List<EquipmentInfo>?,
         var id: String?,
         var click: Boolean?,
         var name: String?

@@ -7,7 +7,7 @@ package com.welvarix.hyzn.intelligent_office.view.bean
 data class SceneEquipmentBean(
     var code: Int?,
     var msg: Any?,
-    var rows: List<Row?>?,
+    var rows: List<Row>?,
     var total: Int?
 ) {
     /**
@@ -35,7 +35,7 @@ data class SceneEquipmentBean(
         var remarks: String?,
         var sceneId: String?,
         var typeRecognition: String?,
-        var subEquipmentList: List<SubEquipment?>?
+        var subEquipmentList: List<SubEquipment>?
     ) {
         data class SubEquipment(
             var calculationResults: String?,
