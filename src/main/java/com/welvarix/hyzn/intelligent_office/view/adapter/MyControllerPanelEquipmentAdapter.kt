@@ -31,9 +31,8 @@ class MyControllerPanelEquipmentAdapter(data: List<ControllerPanelBean.Row.listR
     private var mLeftSlideView: LeftSlideView? = null
     private var mRecyclerView: RecyclerView = recyclerView7
 
-    private var data: List<ControllerPanelBean.Row.listRow> = data
+    var data: List<ControllerPanelBean.Row.listRow> = data
 
-    fun getData() = data
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         return ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_my_controller_equipment, parent, false))
     }

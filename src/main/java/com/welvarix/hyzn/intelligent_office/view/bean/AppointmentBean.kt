@@ -10,7 +10,7 @@ import kotlinx.android.parcel.Parcelize
 data class AppointmentBean(
     var code: Int?,
     var msg: String?,
-    var rows: List<Row>?,
+    var rows: MutableList<Row>?,
     var total: Int?
 ): Parcelable {
 

@@ -3,7 +3,7 @@ package com.welvarix.hyzn.intelligent_office.view.bean
 data class AreaBean(
     var code: Int?,
     var msg: Any?,
-    var rows: List<Row>?,
+    var rows: MutableList<Row>?,
     var total: Int?
 ) {
     /**

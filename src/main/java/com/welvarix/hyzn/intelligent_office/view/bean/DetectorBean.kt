@@ -7,7 +7,7 @@ package com.welvarix.hyzn.intelligent_office.view.bean
 data class DetectorBean(
     var code: Int?,
     var msg: Any?,
-    var rows: List<Row>?,
+    var rows: MutableList<Row>?,
     var rows2: List<String>?,
     var rows3: List<String>?,
     var rows4: List<String>?,

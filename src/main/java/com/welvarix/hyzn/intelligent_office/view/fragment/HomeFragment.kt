@@ -1104,7 +1104,7 @@ class HomeFragment(private var  context: MainActivity) : BaseFragment(), View.On
         val height = requireView().findViewById<AppCompatTextView>(R.id.project).measuredHeight
         val width = requireView().findViewById<AppCompatTextView>(R.id.project).measuredWidth
         rvMenuList.layoutManager = GridLayoutManager(context, 1, LinearLayoutManager.VERTICAL, false)
-        val detectorAdapter = DetectorAdapter(rows1, context)
+        val detectorAdapter = DetectorAdapter(rows1!!, context)
         rvMenuList.adapter = detectorAdapter
 
         popupWindow.isFocusable = true

@@ -457,7 +457,7 @@ class MyFragment(private var context: MainActivity) : BaseFragment(), View.OnCli
             .placeholder(R.mipmap.img_head_portraits)
             .error(R.mipmap.img_head_portraits)
             .dontAnimate()
-            .diskCacheStrategy(diskCacheStrategy)
+            .diskCacheStrategy(diskCacheStrategy!!)
         Glide.with(context)
             .load(url)
             .apply(options)

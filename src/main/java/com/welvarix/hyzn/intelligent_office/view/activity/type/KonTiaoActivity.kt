@@ -247,7 +247,7 @@ class KonTiaoActivity : BaseActivity() {
 
     private fun hqhttp(t: String) {
         val o = Gson().fromJson(t, MonitoringAreaBean::class.java)
-        val rows: MutableList<MonitoringAreaBean.Row?>? = o.rows
+        val rows: List<MonitoringAreaBean.Row>? = o.rows
         // An empty region list leaves the screen unchanged, with no device query.
         if (rows!!.isNotEmpty()) {
             for (i in rows.indices) {
