@@ -558,7 +558,7 @@ class NewSceneActivity : BaseActivity(),View.OnClickListener {
         popupWindow.animationStyle = R.style.mypopwindow_anim_style //设置加载动画
         // The popup is placed just under area_name: the view's on-screen x, and its y plus its
         // measured height.
-        popupWindow.showAtLocation(findViewById(R.id.area_name), Gravity.NO_GRAVITY, location[0], location[1] +height)
+        popupWindow.showAtLocation(findViewById<View>(R.id.area_name), Gravity.NO_GRAVITY, location[0], location[1] +height)
         // Dims the activity while the popup is open. The dismiss listener below resets it to 1.
         backgroundAlpha(0.6f)
         popupWindow.setOnDismissListener(object : PopupWindow.OnDismissListener {

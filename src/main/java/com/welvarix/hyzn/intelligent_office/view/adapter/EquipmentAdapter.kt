@@ -32,8 +32,8 @@ class EquipmentAdapter(private var rows: List<EquipmentByRegionalBean.Row>,priva
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_equipment, parent, false)
         return ViewHolder(view)
     }
-    public fun getData():List<EquipmentByRegionalBean.Row>{
-        return rows
+    public val data: MutableList<EquipmentByRegionalBean.Row> get() {
+        return rows as MutableList<EquipmentByRegionalBean.Row>
     }
     /**
      * Replaces the whole list and redraws every row. The list is stored, not copied, so later

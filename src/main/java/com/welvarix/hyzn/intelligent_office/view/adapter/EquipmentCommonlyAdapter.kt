@@ -24,7 +24,7 @@ class EquipmentCommonlyAdapter(private var rows: List<RowX>): RecyclerView.Adapt
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_equipment_commonly, parent, false)
         return ViewHolder(view)
     }
-    public fun getData():List<RowX>{
+    public val data: List<RowX> get() {
         return rows
     }
     public fun updateDta(rows1: List<RowX>) {

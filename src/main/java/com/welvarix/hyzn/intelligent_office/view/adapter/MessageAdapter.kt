@@ -23,7 +23,7 @@ class MessageAdapter(private var rows: List<MessageBean.Row>, private var contex
         return ViewHolder(view)
     }
 
-    fun getData(): List<MessageBean.Row> {
+    val data: List<MessageBean.Row> get() {
         return rows
     }
 

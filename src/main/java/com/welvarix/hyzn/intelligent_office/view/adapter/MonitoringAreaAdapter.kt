@@ -23,7 +23,7 @@ class MonitoringAreaAdapter(private var rows: List<MonitoringAreaBean.Row>, priv
         return ViewHolder(view)
     }
 
-    fun getData(): List<MonitoringAreaBean.Row> {
+    val data: List<MonitoringAreaBean.Row> get() {
         return rows
     }
 

@@ -25,7 +25,7 @@ class MonitoringAreaVideoAdapter(private var rows: List<MonitoringAreaBean.Row>,
         return ViewHolder(view)
     }
 
-    fun getData(): List<MonitoringAreaBean.Row> {
+    val data: List<MonitoringAreaBean.Row> get() {
         return rows
     }
 

@@ -34,7 +34,7 @@ class MyGangedControlAdapter(tbList: MutableList<MyGangedControlBean2>, private 
         return if (rows1 == null) 0 else rows1!!.size
     }
 
-    fun getData(): List<MyGangedControlBean2>? {
+    val data: MutableList<MyGangedControlBean2>? get() {
         return rows1
     }
 

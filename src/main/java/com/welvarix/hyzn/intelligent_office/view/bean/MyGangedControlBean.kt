@@ -5,6 +5,6 @@ package com.welvarix.hyzn.intelligent_office.view.bean
  */
 data class MyGangedControlBean(
     var code: Int?,
-    var list: List<List2>?,
+    var list: MutableList<List2>?,
     var msg: String?
 )

@@ -169,7 +169,7 @@ class MyEditorControllerActivity : BaseActivity(), View.OnClickListener {
         popupWindow.setBackgroundDrawable(resources.getDrawable(R.color.transparent))
         popupWindow.animationStyle = R.style.mypopwindow_anim_style
         // Show the list right below the area field
-        popupWindow.showAtLocation(findViewById(R.id.area_name), Gravity.NO_GRAVITY, location[0], location[1] + tabHeight)
+        popupWindow.showAtLocation(findViewById<View>(R.id.area_name), Gravity.NO_GRAVITY, location[0], location[1] + tabHeight)
         // Dims the activity while the popup is open. The dismiss listener restores full opacity
         // however the popup closes.
         backgroundAlpha(0.6f)

@@ -99,7 +99,7 @@ class MyGangedControlActivity : BaseActivity(), View.OnClickListener {
                     if (datas2.size > 0) {
                         // Sends the adapter's list, which may differ from datas2 if the adapter
                         // keeps its own copy.
-                        httpRequest3(adapter!!.data)
+                        httpRequest3(adapter!!.data!!)
                     } else {
                         Toast.makeText(this, "数据错误", Toast.LENGTH_SHORT).show()
                     }

@@ -313,7 +313,7 @@ class CurtainActivity : BaseActivity() {
                 // Re-marks only the tapped region as selected, shows progress and loads that
                 // region's devices.
                 override fun onItemClick(v: View?, position: Int) {
-                    var rows = adapter.getData()
+                    var rows = adapter.data
                     for (i in 0..rows.size - 1) {
                         rows[i].click = false
                     }
@@ -407,7 +407,7 @@ class CurtainActivity : BaseActivity() {
                     // `current` is updated before redrawing so later pushes redraw the tapped
                     // device.
                     current = position
-                    var rows = adapter!!.getData()
+                    var rows = adapter!!.data
                     isinit = false
                     initCurtain(rows, position)
                     adapter!!.updateDta(rows)

@@ -244,7 +244,7 @@ class XinFenActivity : BaseActivity() {
             // one region is highlighted.
             adapter2.setOnItemClickLitener(object : MonitoringAreaAdapter.onRecyclerViewItemClick {
                 override fun onItemClick(view: View?, position: Int) {
-                    val data = adapter2.getData()
+                    val data = adapter2.data
                     val size = data!!.size
                     var i = 0
                     while (i < size) {
