@@ -272,7 +272,7 @@ class Hub(private val state: State) {
     }
 
     fun closeAll() {
-        clients.forEach { it.socket.cancel() }
+        clients.forEach { runCatching { it.socket.close(1001, "shutdown") } }
         clients.clear()
     }
 }
