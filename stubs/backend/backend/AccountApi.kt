@@ -81,10 +81,21 @@ fun accountRoutes(r: Router) {
         ok("密码修改成功")
     }
 
+    // the auth code the WeChat app hands over stands for the WeChat account here (the stand-in has
+    // no WeChat server to exchange it for an openid): a user bound to it logs in, others bind first
+    r.open("tablet/wx/appLogin") { q ->
+        val code = q.need("code", "微信授权")
+        q.s.wxCodes += code
+        val u = q.s.users.firstOrNull { it.weChatId == code }
+            ?: return@open linkedMapOf("code" to 1, "msg" to "该微信未绑定手机号")
+        ok("登录成功", "phone" to u.phone, "token" to q.s.issueToken(u), "userName" to u.name)
+    }
+
     r.open("tablet/wx/appRegister") { q ->
         val phone = q.need("phone", "手机号")
         checkPhone(phone)
         val weChatId = q.need("weChatId", "微信授权")
+        if (weChatId !in q.s.wxCodes) throw Bad("微信授权已失效，请重新授权")
         checkCode(q.s, phone, q.str("verifyCode"))
         val u = q.s.userByPhone(phone)
             ?: User(q.s.nextUserId(), phone, java.util.UUID.randomUUID().toString(), phone).also { q.s.users += it }

@@ -166,6 +166,8 @@ class State {
     val tokens = linkedMapOf<String, Int>()
     /** the last verification code sent to each phone */
     val codes = linkedMapOf<String, String>()
+    /** WeChat auth codes wx/appLogin has seen; wx/appRegister binds one of them as weChatId */
+    val wxCodes = mutableSetOf<String>()
     val houses = mutableListOf<Project>()
     val rooms = mutableListOf<Room>()
     val equipment = mutableListOf<Equipment>()
