@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.welvarix.hyzn.intelligent_office.R;
 import com.welvarix.hyzn.intelligent_office.view.bean.RowXXX;
 import com.welvarix.hyzn.intelligent_office.widget.leftslidelib.LeftSlideView;
+import com.welvarix.hyzn.intelligent_office.widget.leftslidelib.OpenSlideRow;
 
 import java.util.List;
 
@@ -25,7 +26,7 @@ import java.util.List;
 public class MyControllerAdapter extends RecyclerView.Adapter<MyControllerAdapter.ViewHolder> {
 
     private List<RowXXX> rows;
-    private LeftSlideView mLeftSlideView;
+    private final OpenSlideRow openRow = new OpenSlideRow();
     private onRecyclerViewItemClick mOnRvItemClick;
     private onRecyclerViewCompileClick mOnRvCompileClick;
     private onRecyclerViewDeleteClick mOnRvDeleteClick;
@@ -77,16 +78,7 @@ public class MyControllerAdapter extends RecyclerView.Adapter<MyControllerAdapte
         }
         holder.upgrade.setText(upgrade);
 
-        holder.slide.scrollTo(0, 0);
-        if (mLeftSlideView == holder.slide) {
-            mLeftSlideView = null;
-        }
-        holder.slide.setOnMenuOpenListener(view -> {
-            if (mLeftSlideView != null && mLeftSlideView != view) {
-                mLeftSlideView.resetDelStatus();
-            }
-            mLeftSlideView = view;
-        });
+        openRow.bind(holder.slide);
         holder.content.setOnClickListener(v -> {
             if (mOnRvItemClick != null) {
                 mOnRvItemClick.onItemClick(v, position);
@@ -108,20 +100,7 @@ public class MyControllerAdapter extends RecyclerView.Adapter<MyControllerAdapte
      * Closes the row that is slid open unless point (window coordinates) lies inside it.
      */
     public void restoreItemView(Point point) {
-        if (mLeftSlideView == null) {
-            return;
-        }
-        if (point != null) {
-            int[] location = new int[2];
-            mLeftSlideView.getLocationInWindow(location);
-            if (point.x >= location[0] && point.y >= location[1]
-                    && point.x <= location[0] + mLeftSlideView.getWidth()
-                    && point.y <= location[1] + mLeftSlideView.getHeight()) {
-                return;
-            }
-        }
-        mLeftSlideView.resetDelStatus();
-        mLeftSlideView = null;
+        openRow.restore(point);
     }
 
     public void setOnItemClickLitener(onRecyclerViewItemClick mOnItemClickLitener) {

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.welvarix.hyzn.intelligent_office.R
 import com.welvarix.hyzn.intelligent_office.view.bean.ControllerPanelBean
 import com.welvarix.hyzn.intelligent_office.widget.leftslidelib.LeftSlideView
+import com.welvarix.hyzn.intelligent_office.widget.leftslidelib.OpenSlideRow
 
 /**
  * The equipment on a controller's channels: each row shows the equipment part (name, channel,
@@ -22,7 +23,7 @@ class MyControllerEquipmentAdapter(private var data: List<ControllerPanelBean.Ro
     private var mOnRvImgClick: onRecyclerViewImgClick? = null
     private var mOnRvModelImgClick: onRecyclerViewModelImgClick? = null
     private var mOnRvDeleteClick: onRecyclerViewDeleteClick? = null
-    private var mLeftSlideView: LeftSlideView? = null
+    private val openRow = OpenSlideRow()
 
     fun getData() = data
 
@@ -81,14 +82,7 @@ class MyControllerEquipmentAdapter(private var data: List<ControllerPanelBean.Ro
             holder.modelNote.text = mode.modeRemarks ?: ""
         }
 
-        holder.slide.scrollTo(0, 0)
-        if (mLeftSlideView === holder.slide) mLeftSlideView = null
-        holder.slide.setOnMenuOpenListener(object : LeftSlideView.OnMenuOpenListener {
-            override fun onMenuIsOpen(view: LeftSlideView) {
-                if (mLeftSlideView != null && mLeftSlideView !== view) mLeftSlideView!!.resetDelStatus()
-                mLeftSlideView = view
-            }
-        })
+        openRow.bind(holder.slide)
 
         holder.img.setOnClickListener {
             mOnRvImgClick?.onImgClick(position)
@@ -156,17 +150,5 @@ class MyControllerEquipmentAdapter(private var data: List<ControllerPanelBean.Ro
     /**
      * Closes the row that is slid open unless point (window coordinates) lies inside it.
      */
-    fun restoreItemView(point: Point?) {
-        val view = mLeftSlideView ?: return
-        if (point != null) {
-            val location = IntArray(2)
-            view.getLocationInWindow(location)
-            if (point.x >= location[0] && point.y >= location[1] &&
-                    point.x <= location[0] + view.width && point.y <= location[1] + view.height) {
-                return
-            }
-        }
-        view.resetDelStatus()
-        mLeftSlideView = null
-    }
+    fun restoreItemView(point: Point?) = openRow.restore(point)
 }

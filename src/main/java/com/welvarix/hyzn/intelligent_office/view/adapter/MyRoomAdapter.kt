@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.welvarix.hyzn.intelligent_office.R
 import com.welvarix.hyzn.intelligent_office.view.bean.AreaBean
 import com.welvarix.hyzn.intelligent_office.widget.leftslidelib.LeftSlideView
+import com.welvarix.hyzn.intelligent_office.widget.leftslidelib.OpenSlideRow
 
 /**
  * The rooms of a project: name and remarks, with edit and delete behind a left slide.
@@ -21,7 +22,7 @@ class MyRoomAdapter(rows: MutableList<AreaBean.Row>, context: Activity, recycler
 
     private var mOnRvCompileClick: onRecyclerViewCompileClick? = null
     private var mOnRvDeleteClick: onRecyclerViewDeleteClick? = null
-    private var mLeftSlideView: LeftSlideView? = null
+    private val openRow = OpenSlideRow()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         return ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_my_room, parent, false))
@@ -44,14 +45,7 @@ class MyRoomAdapter(rows: MutableList<AreaBean.Row>, context: Activity, recycler
         holder.name.text = bean.name ?: ""
         holder.remarks.text = bean.remarks ?: ""
 
-        holder.slide.scrollTo(0, 0)
-        if (mLeftSlideView === holder.slide) mLeftSlideView = null
-        holder.slide.setOnMenuOpenListener(object : LeftSlideView.OnMenuOpenListener {
-            override fun onMenuIsOpen(view: LeftSlideView) {
-                if (mLeftSlideView != null && mLeftSlideView !== view) mLeftSlideView!!.resetDelStatus()
-                mLeftSlideView = view
-            }
-        })
+        openRow.bind(holder.slide)
         holder.compile.setOnClickListener {
             mOnRvCompileClick?.onCompileClick(position)
         }
@@ -63,19 +57,7 @@ class MyRoomAdapter(rows: MutableList<AreaBean.Row>, context: Activity, recycler
     /**
      * Closes the row that is slid open unless point (window coordinates) lies inside it.
      */
-    fun restoreItemView(point: Point?) {
-        val view = mLeftSlideView ?: return
-        if (point != null) {
-            val location = IntArray(2)
-            view.getLocationInWindow(location)
-            if (point.x >= location[0] && point.y >= location[1] &&
-                    point.x <= location[0] + view.width && point.y <= location[1] + view.height) {
-                return
-            }
-        }
-        view.resetDelStatus()
-        mLeftSlideView = null
-    }
+    fun restoreItemView(point: Point?) = openRow.restore(point)
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var slide: LeftSlideView = itemView.findViewById(R.id.item_my_room_slide)

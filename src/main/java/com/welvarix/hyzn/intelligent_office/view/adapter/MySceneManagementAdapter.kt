@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.welvarix.hyzn.intelligent_office.R
 import com.welvarix.hyzn.intelligent_office.view.bean.AreaBean
 import com.welvarix.hyzn.intelligent_office.widget.leftslidelib.LeftSlideView
+import com.welvarix.hyzn.intelligent_office.widget.leftslidelib.OpenSlideRow
 
 /**
  * Rooms whose modes can be managed (the caller puts a "全局" row first): name and remarks, with edit
@@ -21,7 +22,7 @@ class MySceneManagementAdapter(private var data: List<AreaBean.Row>, context: Ac
     private var mOnRvItemClick: onRecyclerViewItemClick? = null
     private var mOnRvCompileClick: onRecyclerViewCompileClick? = null
     private var mOnRvDeleteClick: onRecyclerViewDeleteClick? = null
-    private var mLeftSlideView: LeftSlideView? = null
+    private val openRow = OpenSlideRow()
 
     fun getData() = data
 
@@ -46,14 +47,7 @@ class MySceneManagementAdapter(private var data: List<AreaBean.Row>, context: Ac
         holder.name.text = bean.name ?: ""
         holder.remarks.text = bean.remarks ?: ""
 
-        holder.slide.scrollTo(0, 0)
-        if (mLeftSlideView === holder.slide) mLeftSlideView = null
-        holder.slide.setOnMenuOpenListener(object : LeftSlideView.OnMenuOpenListener {
-            override fun onMenuIsOpen(view: LeftSlideView) {
-                if (mLeftSlideView != null && mLeftSlideView !== view) mLeftSlideView!!.resetDelStatus()
-                mLeftSlideView = view
-            }
-        })
+        openRow.bind(holder.slide)
         holder.content.setOnClickListener {
             mOnRvItemClick?.onItemClick(it, position)
         }
@@ -68,19 +62,7 @@ class MySceneManagementAdapter(private var data: List<AreaBean.Row>, context: Ac
     /**
      * Closes the row that is slid open unless point (window coordinates) lies inside it.
      */
-    fun restoreItemView(point: Point?) {
-        val view = mLeftSlideView ?: return
-        if (point != null) {
-            val location = IntArray(2)
-            view.getLocationInWindow(location)
-            if (point.x >= location[0] && point.y >= location[1] &&
-                    point.x <= location[0] + view.width && point.y <= location[1] + view.height) {
-                return
-            }
-        }
-        view.resetDelStatus()
-        mLeftSlideView = null
-    }
+    fun restoreItemView(point: Point?) = openRow.restore(point)
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var slide: LeftSlideView = itemView.findViewById(R.id.item_my_scene_management_slide)

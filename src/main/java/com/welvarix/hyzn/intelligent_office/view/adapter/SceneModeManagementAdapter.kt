@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.welvarix.hyzn.intelligent_office.R
 import com.welvarix.hyzn.intelligent_office.view.bean.SceneModeBean
 import com.welvarix.hyzn.intelligent_office.widget.leftslidelib.LeftSlideView
+import com.welvarix.hyzn.intelligent_office.widget.leftslidelib.OpenSlideRow
 
 /**
  * The modes of a room: name and remarks, with edit and delete behind a left slide.
@@ -21,7 +22,7 @@ class SceneModeManagementAdapter(rows: MutableList<SceneModeBean.Row>?, context:
 
     private var mOnRvCompileClick: onRecyclerViewCompileClick? = null
     private var mOnRvDeleteClick: onRecyclerViewDeleteClick? = null
-    private var mLeftSlideView: LeftSlideView? = null
+    private val openRow = OpenSlideRow()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         return ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_scene_mode_management, parent, false))
@@ -44,14 +45,7 @@ class SceneModeManagementAdapter(rows: MutableList<SceneModeBean.Row>?, context:
         holder.name.text = bean.name ?: ""
         holder.remarks.text = bean.remarks ?: ""
 
-        holder.slide.scrollTo(0, 0)
-        if (mLeftSlideView === holder.slide) mLeftSlideView = null
-        holder.slide.setOnMenuOpenListener(object : LeftSlideView.OnMenuOpenListener {
-            override fun onMenuIsOpen(view: LeftSlideView) {
-                if (mLeftSlideView != null && mLeftSlideView !== view) mLeftSlideView!!.resetDelStatus()
-                mLeftSlideView = view
-            }
-        })
+        openRow.bind(holder.slide)
         holder.compile.setOnClickListener {
             mOnRvCompileClick?.onCompileClick(position)
         }
@@ -63,19 +57,7 @@ class SceneModeManagementAdapter(rows: MutableList<SceneModeBean.Row>?, context:
     /**
      * Closes the row that is slid open unless point (window coordinates) lies inside it.
      */
-    fun restoreItemView(point: Point?) {
-        val view = mLeftSlideView ?: return
-        if (point != null) {
-            val location = IntArray(2)
-            view.getLocationInWindow(location)
-            if (point.x >= location[0] && point.y >= location[1] &&
-                    point.x <= location[0] + view.width && point.y <= location[1] + view.height) {
-                return
-            }
-        }
-        view.resetDelStatus()
-        mLeftSlideView = null
-    }
+    fun restoreItemView(point: Point?) = openRow.restore(point)
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var slide: LeftSlideView = itemView.findViewById(R.id.item_scene_mode_management_slide)
