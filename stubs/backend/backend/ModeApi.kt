@@ -166,7 +166,9 @@ fun modeRoutes(r: Router) {
         q["homeTime"]?.let { a.homeTime = time(it.trim()) }
         q["repeatNumber"]?.let { a.repeatNumber = repeat(it.trim()) }
         q["appointmentType"]?.let { a.appointmentType = appointmentType(it.trim()) }
-        q["objList"]?.let { val objs = objects(q, q.s.house(a.piid)!!, a.appointmentType); a.objList.clear(); a.objList += objs }
+        // the edit screen sends "[]" when its objects were not picked again: they stay
+        q["objList"]?.takeIf { jsonArray(it, "预约对象").size() > 0 }
+            ?.let { val objs = objects(q, q.s.house(a.piid)!!, a.appointmentType); a.objList.clear(); a.objList += objs }
         a.updateTime = now()
         ok("修改成功")
     }
@@ -181,6 +183,20 @@ fun modeRoutes(r: Router) {
     r.on("api/appoint/delete") { q ->
         q.s.appointments.remove(appointment(q))
         ok("删除成功")
+    }
+
+    // the enabled appointments of the house as bookings: the date and time each runs next, its mode, who made it
+    r.on("api/appoint/selectWorkTaskList") { q ->
+        val p = q.project()
+        val now = LocalDateTime.now()
+        rows(q.s.appointments.filter { it.piid == p.id && it.status == 1 }
+            .mapNotNull { a -> nextRun(a, now)?.let { a to it } }.sortedBy { it.second }
+            .map { (a, at) ->
+                val mode = if (a.appointmentType == 2) a.objList.firstNotNullOfOrNull { q.s.mode(it.objId) } else null
+                linkedMapOf("id" to a.id, "name" to a.name, "officeDate" to at.toLocalDate().toString(),
+                    "officeTime" to a.homeTime, "piid" to a.piid, "sceneModeId" to mode?.id, "sceneModeName" to mode?.name,
+                    "userId" to a.userId, "userName" to q.s.user(a.userId)?.name, "isOwn" to if (a.userId == q.user.id) 1 else 0)
+            })
     }
 
     r.on("api/appoint/selectInfo") { q ->
@@ -229,6 +245,16 @@ fun appointmentRow(s: State, a: Appointment): Map<String, Any?> {
         "projectName" to s.house(a.piid)?.name, "userId" to a.userId, "createBy" to s.user(a.userId)?.name,
         "createTime" to a.createTime, "updateTime" to a.updateTime, "cron" to "0 ${m.toInt()} ${h.toInt()} ? * $days",
         "taskType" to "1", "remark" to "")
+}
+
+/** the next minute (from this one on) an appointment runs at, within a week */
+private fun nextRun(a: Appointment, now: LocalDateTime): LocalDateTime? {
+    val from = now.withSecond(0).withNano(0)
+    val (h, m) = a.homeTime.split(':').map { it.toInt() }
+    return (0L..7L).map { now.toLocalDate().plusDays(it).atTime(h, m) }.firstOrNull { at ->
+        val day = at.dayOfWeek.value
+        !at.isBefore(from) && when (a.repeatNumber) { "0" -> true; "8" -> day <= 5; else -> day.toString() in a.repeatNumber.split(',') }
+    }
 }
 
 /** run one appointment now: its device commands, or its mode */

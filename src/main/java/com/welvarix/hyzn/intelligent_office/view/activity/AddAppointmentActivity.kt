@@ -72,8 +72,10 @@ class AddAppointmentActivity : BaseActivity(), View.OnClickListener {
     private fun initData() {
         val homeTime = bean.homeTime!!
         val times = homeTime.split(":")
-        findViewById<NumberPicker>(R.id.hours).value = times[0].toInt()//时
-        findViewById<NumberPicker>(R.id.minutes).value = times[1].toInt()//分
+        hourValue = times[0].toInt()
+        minuteValue = times[1].toInt()
+        findViewById<NumberPicker>(R.id.hours).value = hourValue//时
+        findViewById<NumberPicker>(R.id.minutes).value = minuteValue//分
         if (bean?.repeatNumber == "8") {
             findViewById<TextView>(R.id.name1).text = ""
             findViewById<ImageView>(R.id.img0).setImageResource(R.mipmap.img_yes)

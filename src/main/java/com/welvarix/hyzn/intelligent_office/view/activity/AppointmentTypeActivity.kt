@@ -413,8 +413,8 @@ class AppointmentTypeActivity : BaseActivity(),View.OnClickListener {
     }
 
     private fun hqhttp(t: String) {
-        // Set before parsing. If the response has no details, neither list builder is triggered
-        // from here, but the other request's callback can still build the list.
+        // Set before parsing. Whichever of this and the list request answers second builds the
+        // list, also when the appointment has no details (a new one).
         isdata = true
         val gson = Gson()
         val sceneEquipmentBean: AppointmentEquipmentBean =
@@ -424,14 +424,14 @@ class AppointmentTypeActivity : BaseActivity(),View.OnClickListener {
             if (details.isNotEmpty()) {
                 data.clear()
                 data.addAll(details)
-                // Which list gets rebuilt follows the tab selected when the response arrives, not
-                // when the request was sent.
-                if (appointmentType == 1) {
-                    initData()
-                } else {
-                    initmode()
-                }
             }
+        }
+        // Which list gets rebuilt follows the tab selected when the response arrives, not
+        // when the request was sent.
+        if (appointmentType == 1) {
+            initData()
+        } else {
+            initmode()
         }
     }
 

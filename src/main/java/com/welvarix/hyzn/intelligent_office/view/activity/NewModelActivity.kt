@@ -166,7 +166,7 @@ class NewModelActivity : BaseActivity(), View.OnClickListener {
                     httpRequest7()
                 }
             }
-            R.id.img -> {
+            R.id.linearLayout10 -> {
                 // isinit is set only after a non-empty device list has loaded. This keeps
                 // select-all from touching an empty or stale list.
                 if (isinit) {

@@ -104,8 +104,7 @@ class PrewiredOptionsActivity : BaseActivity() {
                 override fun onSuccess(t: String) {
                     LogUtil.e(t.toString())
                     try {
-                        // A successful response only dismisses the progress dialog. Only a thrown
-                        // exception leads to the body being inspected below.
+                        hqhttp(t)
                         succeed()
                     } catch (e: Exception) {
                         p401(t, e)
