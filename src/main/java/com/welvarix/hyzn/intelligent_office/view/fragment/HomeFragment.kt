@@ -987,7 +987,7 @@ class HomeFragment(private var  context: MainActivity) : BaseFragment(), View.On
                 // doing it once.
                 for (j in rows.indices) {
                     if(rows[i].id==bean!!.id){
-                        rows[i].isUse=bean.frontEndColor
+                        rows[i].isUse=bean.jobInfo!!.toInt()
                     }
 
                 }
