@@ -57,6 +57,12 @@ class MainScreenTest : AppTest() {
     private fun subscribed(type: String, id: String) =
         synchronized(backend.state) { backend.state.hub.client(HttpUrl.URL_ID)?.subs?.get(type)?.contains(id) == true }
 
+    /** the connection drops; the service connects again after its delay */
+    private fun dropConnection() {
+        synchronized(backend.state) { backend.state.hub.closeAll() }
+        idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); backend.state.hub.client(HttpUrl.URL_ID) != null }
+    }
+
     private fun back(activity: MainActivity) = activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
 
     @Test
@@ -177,10 +183,23 @@ class MainScreenTest : AppTest() {
         synchronized(backend.state) { Devices.control(backend.state, backend.state.eq(lampId)!!, """{"value":0}""") }
         idleUntil { lamp.text(R.id.type) == "关" }
 
-        // the connection drops: the service connects again and the lamp screen subscribes again (PrintMsgEvent 15)
-        synchronized(backend.state) { backend.state.hub.closeAll() }
-        idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); subscribed("six", lampId) }
+        // after a reconnect the lamp screen subscribes again (PrintMsgEvent 15)
+        dropConnection()
+        idleUntil { subscribed("six", lampId) }
         synchronized(backend.state) { Devices.control(backend.state, backend.state.eq(lampId)!!, """{"value":1}""") }
         idleUntil { lamp.text(R.id.type) == "开" }
+    }
+
+    @Test
+    fun afterAReconnectTheHomeTabSubscribesAgain() {
+        val lampId = seeded.equipment.getValue(105)
+        loggedIn()
+        val main = startMain().get()
+        idleUntil { subscribed("seven", seeded.meetingModeId) }
+        dropConnection()
+        idleUntil { subscribed("two", lampId) && subscribed("seven", seeded.meetingModeId) }
+        synchronized(backend.state) { Devices.control(backend.state, backend.state.eq(lampId)!!, """{"value":1}""") }
+        val common = main.page(HomeFragment::class.java).findViewById<RecyclerView>(R.id.recyclerView2)
+        idleUntil { common.item(0).findViewById<ImageView>(R.id.appCompatImageView3).shows(R.mipmap.img_yes) }
     }
 }

@@ -973,7 +973,8 @@ class HomeFragment(private var  context: MainActivity) : BaseFragment(), View.On
 
     /**
      * The handler runs on the main thread because it touches adapters. Type 12 updates a common
-     * device, and type 9 updates a scene mode's use flag by id.
+     * device, type 9 updates a scene mode's use flag by id, and type 15 (a reconnect) sends the
+     * subscription again while the fragment is resumed.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun eventBus1(msg: PrintMsgEvent) {
@@ -993,6 +994,8 @@ class HomeFragment(private var  context: MainActivity) : BaseFragment(), View.On
                 }
             }
             adapter!!.updateDta(rows)
+        } else if (msg.type == 15 && ishand) {
+            sendHomeMessage()
         }
     }
 
