@@ -99,6 +99,9 @@ class SceneFragment(context: MainActivity) : BaseFragment(){
                 }
             }
             adapter!!.updateDta(rows)
+        } else if (msg.type == 15 && ishand) {
+            // the socket reconnected: subscribe again while the tab is showing
+            sendHomeMessage()
         }
     }
 
