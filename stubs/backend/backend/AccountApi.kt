@@ -177,8 +177,11 @@ fun accountRoutes(r: Router) {
     }
 
     r.on("api/messageNotice/noticeList") { q ->
-        val list = q.s.authorizations.filter { it.phone == q.user.phone && q.s.house(it.piid) != null }.reversed()
-        val answer = rows(list.map { messageRow(q.s, it) })
+        val all = q.s.authorizations.filter { it.phone == q.user.phone && q.s.house(it.piid) != null }.reversed()
+        val size = q.str("pageSize").toIntOrNull()?.takeIf { it > 0 } ?: 10
+        val page = q.str("pageNum").toIntOrNull()?.takeIf { it > 0 } ?: 1
+        val list = all.drop((page - 1) * size).take(size)
+        val answer = rows(list.map { messageRow(q.s, it) }, all.size)
         list.forEach { it.isRead = 1 }
         answer
     }

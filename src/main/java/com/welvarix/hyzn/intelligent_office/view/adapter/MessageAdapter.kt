@@ -44,6 +44,10 @@ class MessageAdapter(private var rows: List<MessageBean.Row>, private var contex
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val bean= rows[position]
+        holder.type!!.text = bean.note
+        holder.time!!.text = bean.createTime
+        holder.name!!.text = bean.userName
+        holder.phone!!.text = bean.remark
 
         // The click handler throws a NullPointerException unless setOnItemClickLitener was called
         // before the first tap.

@@ -92,6 +92,7 @@ class MyMessageActivity : BaseActivity(), View.OnClickListener {
 
         BaseOkHttpClient.newBuilder()
             .addHeader("token", token!!)
+            .addParamList(params)
             .formPost()
             .url(url)
             .tag("1")
@@ -101,6 +102,7 @@ class MyMessageActivity : BaseActivity(), View.OnClickListener {
                     val s = response.toString()
                     LogUtil.loge(s)
                     try {
+                        hqhttp(s)
                         succeed()
                     } catch (e: Exception) {
                         p401(response, e)
@@ -127,6 +129,7 @@ class MyMessageActivity : BaseActivity(), View.OnClickListener {
             adapter!!.setOnItemClickLitener(object : MessageAdapter.onRecyclerViewItemClick {
                 override fun onItemClick(position: Int) {
                     val bean = adapter!!.data[position]
+                    showQuitePopup(bean, position)
                 }
             })
             findViewById<RelativeLayout>(R.id.relativeLayout3)!!.visibility = View.GONE
