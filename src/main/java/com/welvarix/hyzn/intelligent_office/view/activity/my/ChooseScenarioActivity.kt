@@ -119,7 +119,7 @@ class ChooseScenarioActivity : BaseActivity(), View.OnClickListener {
                     httpRequest()
                 }
             }
-            R.id.model_name -> if (isModel) {
+            R.id.model_name -> if (sceneId.isNotEmpty()) {
                 // The mode list is fetched on every click rather than cached. The popup opens from
                 // the response callback, not here.
                 httpRequest(sceneId)

@@ -140,8 +140,12 @@ class MyControllerPanelEquipmentActivity : BaseActivity(), View.OnClickListener,
             .build().enqueue(object : BaseCallBack<String>() {
                 override fun onSuccess(t: String) {
                     LogUtil.loge(t.toString())
-                    hqhttp(t)
-                    succeed()
+                    try {
+                        hqhttp(t)
+                        succeed()
+                    } catch (e: java.lang.Exception) {
+                        p401(t, e)
+                    }
                 }
 
                 override fun onError(code: Int) {
