@@ -2,7 +2,10 @@ package com.welvarix.hyzn.intelligent_office.jobs
 
 import android.app.Activity
 import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.widget.HorizontalScrollView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -57,6 +60,22 @@ class ControllersPanelsTest : AppTest() {
 
     private fun View.click(id: Int) = assertTrue(findViewById<View>(id).performClick())
 
+    /** drags the row's slide to the left as a finger would; its edit and delete buttons come out */
+    private fun View.swipe(slideId: Int): View {
+        val slide = findViewById<HorizontalScrollView>(slideId)
+        val y = slide.height / 2f
+        val t = SystemClock.uptimeMillis()
+        var x = slide.width - 10f
+        slide.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        for (i in 1..10) {
+            x -= slide.width / 12f
+            slide.dispatchTouchEvent(MotionEvent.obtain(t, t + 10L * i, MotionEvent.ACTION_MOVE, x, y, 0))
+        }
+        slide.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y, 0))
+        assertTrue("the row did not open", slide.scrollX > 0)
+        return this
+    }
+
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
     private fun awaitToast(text: String) = idleUntil { toast() == text }
@@ -106,7 +125,7 @@ class ControllersPanelsTest : AppTest() {
         assertEquals(controller.id, next.getStringExtra("id"))
 
         // edit: name, room, note; empty fields are refused
-        list.row("控制器").click(R.id.item_my_controller_compile)
+        list.row("控制器").swipe(R.id.item_my_controller_slide).click(R.id.item_my_controller_compile)
         val edit = opened(MyEditorControllerActivity::class.java)
         assertEquals(listOf("控制器", "会议室控制器"), listOf(edit.text(R.id.name), edit.text(R.id.note)))
         idleUntil { edit.text(R.id.area_name) == "会议室" }
@@ -126,7 +145,7 @@ class ControllersPanelsTest : AppTest() {
 
         // unbind the controller from the house
         val id = controller.id
-        list.row("控制器").click(R.id.item_my_controller_delete)
+        list.row("控制器").swipe(R.id.item_my_controller_slide).click(R.id.item_my_controller_delete)
         popup().click(R.id.save_rb)
         awaitToast("解绑成功")
         assertNull(state { eq(id) })
@@ -170,9 +189,10 @@ class ControllersPanelsTest : AppTest() {
     }
 
     @Test
-    fun channelDetailsRenameBindAModeAndDelete() {
+    fun channelDetailsRenameMoveBindAModeAndDelete() {
         loggedIn()
         val lamp = eq(105)
+        val office = secondRoom()
         val screen = channels(controller.id)
         val list = screen.findViewById<RecyclerView>(R.id.recyclerView7)
         list.row("吊灯").click(R.id.item_controller_equipment_compile)
@@ -189,6 +209,8 @@ class ControllersPanelsTest : AppTest() {
         details.click(R.id.preserve)
         assertEquals("设备名称不能为空！", toast())
         details.type(R.id.name, "主灯")
+        details.click(R.id.area_name)
+        pick("经理室")
         details.click(R.id.model_selected)
         details.click(R.id.preserve)
         assertEquals("模式区域不能为空！", toast())
@@ -203,7 +225,7 @@ class ControllersPanelsTest : AppTest() {
         awaitToast("保存成功")
         assertTrue(details.isFinishing)
         state {
-            assertEquals("主灯", lamp.name)
+            assertEquals(listOf("主灯", office.id), listOf(lamp.name, lamp.regionId))
             assertEquals(lamp.id, controller.channels[0].equipmentId)
             assertEquals(seeded.leaveModeId, controller.channels[0].modeId)
         }
