@@ -2,12 +2,10 @@ package com.welvarix.hyzn.intelligent_office.jobs
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.drawable.Drawable
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import backend.Authorization
 import backend.Project
@@ -67,28 +65,24 @@ class MyTabTest : AppTest() {
 
     private fun awaitToast(text: String) = idleUntil { toast() == text }
 
-    /** a house of the guest that invites [phone] (pending) */
-    private fun invitation(house: String, phone: String = seeded.phone): Authorization = synchronized(backend.state) {
-        val s = backend.state
-        val guest = s.userByPhone(seeded.guestPhone)!!
-        val p = s.houses.firstOrNull { it.name == house } ?: Project(s.newId("house"), house, guest.id).also { s.houses += it }
-        Authorization(s.newId("auth"), p.id, phone, "我", guest.id).also { s.authorizations += it }
+    /** an invitation (pending) of the demo user into a house of the guest's */
+    private fun invitation(house: String): Authorization = state {
+        val guest = userByPhone(seeded.guestPhone)!!
+        val p = houses.firstOrNull { it.name == house } ?: Project(newId("house"), house, guest.id).also { houses += it }
+        Authorization(newId("auth"), p.id, seeded.phone, "我", guest.id).also { authorizations += it }
     }
 
     /** the guest, authorised on the demo house for its meeting room and agreed */
-    private fun authorisedGuest(): Authorization = synchronized(backend.state) {
-        val s = backend.state
-        Authorization(s.newId("auth"), seeded.houseId, seeded.guestPhone, "访客", seeded.userId).also {
+    private fun authorisedGuest(): Authorization = state {
+        Authorization(newId("auth"), seeded.houseId, seeded.guestPhone, "访客", seeded.userId).also {
             it.status = 1
-            it.userId = s.userByPhone(seeded.guestPhone)!!.id
+            it.userId = userByPhone(seeded.guestPhone)!!.id
             it.roomIds += seeded.roomId
-            s.authorizations += it
+            authorizations += it
         }
     }
 
-    private fun secondRoom(): Room = synchronized(backend.state) {
-        Room(backend.state.newId("room"), seeded.houseId, "经理室").also { backend.state.rooms += it }
-    }
+    private fun secondRoom(): Room = state { Room(newId("room"), seeded.houseId, "经理室").also { rooms += it } }
 
     private fun <T> state(read: backend.State.() -> T): T = synchronized(backend.state) { backend.state.read() }
 
