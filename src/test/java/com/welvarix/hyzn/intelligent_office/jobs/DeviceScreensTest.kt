@@ -179,6 +179,7 @@ class DeviceScreensTest : AppTest() {
         val second = add("副帘", 106)
         synchronized(backend.state) { double.subIds += second.id }
         val a = open("窗帘", CurtainActivity::class.java, eq(106), double.id, second.id)
+        idleUntil { a.checked(R.id.off) }   // the first curtain's state is drawn
         a.pick(1)
         idleUntil { a.findViewById<View>(R.id.ll6).visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.stop2).visibility)
