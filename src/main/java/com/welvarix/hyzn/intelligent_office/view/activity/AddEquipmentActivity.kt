@@ -101,9 +101,9 @@ class AddEquipmentActivity : BaseActivity(), View.OnClickListener {
             R.id.back -> finish()
             R.id.save -> {
                 // isdel is set by hqhttp. When true, the device already belongs to a project and
-                // the bind request is skipped.
+                // the bind request is skipped; its equipment id goes on, as after a bind.
                 if (isdel) {
-                    next(regionalId)
+                    next(equipmentDelivery!!.eiid!!)
                 } else {
                     LogUtil.e("-------------------" + regionalId)
                     if (findViewById<AppCompatEditText>(R.id.equipment_number).text.toString().trim()
@@ -145,7 +145,8 @@ class AddEquipmentActivity : BaseActivity(), View.OnClickListener {
     }
 
     /**
-     * Opens the Wi-Fi setup screen with the SN and a region id, then closes this screen so back
+     * Opens the Wi-Fi setup screen with the SN and the equipment id (extra "regionalId", which
+     * the setup screen opens the device's settings with), then closes this screen so back
      * does not return to it.
      */
     private fun next(regionalId: String) {

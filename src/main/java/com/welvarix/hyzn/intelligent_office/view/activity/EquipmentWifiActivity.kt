@@ -785,7 +785,7 @@ class EquipmentWifiActivity : BaseActivity(), View.OnClickListener, WifiSwitch_I
             } catch (e: Exception) {
                 e.printStackTrace()
                 LogUtil.e("配网失败")
-                Toast.makeText(context, "配网失败", Toast.LENGTH_SHORT).show()
+                runOnUiThread { Toast.makeText(context, "配网失败", Toast.LENGTH_SHORT).show() }
             }
 
             while (true) {
