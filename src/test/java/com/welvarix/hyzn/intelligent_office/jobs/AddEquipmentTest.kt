@@ -38,6 +38,7 @@ import com.welvarix.hyzn.intelligent_office.view.activity.EquipmentWifiManuallyA
 import com.welvarix.hyzn.intelligent_office.view.activity.MainActivity
 import com.welvarix.hyzn.intelligent_office.view.activity.ScanCodeActivity
 import com.welvarix.hyzn.intelligent_office.view.activity.my.MyControllerPanelEquipmentActivity
+import com.welvarix.hyzn.intelligent_office.view.activity.my.MyEquipmentActivity
 import com.welvarix.hyzn.intelligent_office.view.fragment.HomeFragment
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -256,11 +257,11 @@ class AddEquipmentTest : AppTest() {
 
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
-    /** taps the row of a list that shows [text] */
-    private fun RecyclerView.tap(text: String) {
+    /** the row of a list that shows [text] */
+    private fun RecyclerView.row(text: String): View {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
         layout(0, 0, measuredWidth, measuredHeight)
-        (0 until childCount).map { getChildAt(it) }.first { text in texts(it) }.performClick()
+        return (0 until childCount).map { getChildAt(it) }.first { text in texts(it) }
     }
 
     private fun popupTexts() = shadowOf(app).latestPopupWindow?.takeIf { it.isShowing }?.let { texts(it.contentView) } ?: emptyList()
@@ -317,8 +318,10 @@ class AddEquipmentTest : AppTest() {
         val add = follow(awaitStarted(), AddEquipmentActivity::class.java).get()
         assertEquals(sn, add.text(R.id.equipment_number))
         idleUntil { add.text(R.id.save) == "添加设备" }
+        add.click(R.id.save3)
+        assertEquals(EspTouch2Activity::class.java.name, nextStarted()!!.component!!.className)
         add.type(R.id.name, "前台面板")
-        add.findViewById<RecyclerView>(R.id.recyclerview).tap("前台")
+        add.findViewById<RecyclerView>(R.id.recyclerview).row("前台").performClick()
         add.click(R.id.save)
         val wifiScreen = awaitStarted()
         assertEquals("绑定成功", toast())
@@ -341,6 +344,10 @@ class AddEquipmentTest : AppTest() {
             val panelScreen = follow(settings, MyControllerPanelEquipmentActivity::class.java).get()
             idleUntil { "通道1" in texts(panelScreen.findViewById(R.id.recyclerView7)) }
         }
+        // it shows in its room
+        val rooms = launch(MyEquipmentActivity::class.java).get().findViewById<RecyclerView>(R.id.recyclerView7)
+        idleUntil { rooms.adapter?.itemCount == 2 }
+        assertTrue("1个设备" in texts(rooms.row("前台")))
     }
 
     @Test
@@ -383,7 +390,7 @@ class AddEquipmentTest : AppTest() {
         assertEquals("Office", screen.text(R.id.wifi_name))
         screen.click(R.id.change_network)
         val list = shadowOf(app).latestPopupWindow.contentView.findViewById<RecyclerView>(R.id.rv_wifi_xz_list)
-        list.tap("Guest")
+        list.row("Guest").performClick()
         assertEquals(listOf("Office", "Guest"), texts(list))
         assertEquals("Guest", screen.text(R.id.wifi_name))
         screen.type(R.id.wifi_pass, "guest")
