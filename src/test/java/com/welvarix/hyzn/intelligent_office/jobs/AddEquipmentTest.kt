@@ -112,7 +112,7 @@ class AddEquipmentTest : AppTest() {
     /**
      * A device in pairing mode, reached at its access point's gateway on the fixed port 8080 the code
      * connects to. It reads the Wi-Fi data the app sends; when the data names a network (cmd 3 with
-     * a wifiName), it answers its mac and model, else it stays silent.
+     * a wifiName), it tries that network and answers its mac and model, else it stays silent.
      */
     private inner class ApDevice(val mac: String, val model: String, val answers: Boolean = true) : AutoCloseable {
         val received = CopyOnWriteArrayList<JSONObject>()
@@ -129,6 +129,7 @@ class AddEquipmentTest : AppTest() {
                             val sent = JSONObject(String(buf, 0, n))
                             received += sent
                             if (answers && sent.getInt("cmd") == 3 && sent.getJSONObject("data").optString("wifiName").isNotEmpty()) {
+                                Thread.sleep(500) // it tries the network before it answers
                                 s.getOutputStream().write(JSONObject().put("mac", mac).put("model", model).toString().toByteArray())
                                 s.getOutputStream().flush()
                             }
@@ -368,8 +369,8 @@ class AddEquipmentTest : AppTest() {
         loggedIn()
         val panel = synchronized(backend.state) { backend.state.eq(seeded.equipment[112])!! }
         val add = launch(AddEquipmentActivity::class.java, Intent(app, AddEquipmentActivity::class.java).putExtra("id", panel.sn)).get()
-        idleUntil { add.text(R.id.save) == "下一步" }
-        assertEquals(panel.name, add.text(R.id.name))
+        idleUntil { add.text(R.id.name).isNotEmpty() }
+        assertEquals(listOf(panel.name, "下一步"), listOf(add.text(R.id.name), add.text(R.id.save)))
         add.click(R.id.save)
         val next = awaitStarted()
         assertEquals(EquipmentWifiActivity::class.java.name, next.component!!.className)
