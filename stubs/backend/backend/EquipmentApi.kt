@@ -176,7 +176,7 @@ fun equipmentRoutes(r: Router) {
         if (e.typeRecognition != 108) throw Bad("该设备不是摄像头")
         if (e.state != 1) throw Bad("摄像头不在线")
         e.lastHeartbeat = System.currentTimeMillis()
-        ok("查询成功", "vUrl" to rtsp(e, q.str("videoStreamMode")), "rtspHeartTime" to 30000)
+        ok("查询成功", "vUrl" to rtsp(e, q.str("videoStreamMode")), "rtspHeartTime" to q.s.rtspHeartMillis)
     }
 
     r.on("api/rtsp/updateTimeByWiid") { q ->

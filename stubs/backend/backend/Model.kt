@@ -182,6 +182,8 @@ class State {
     }
     /** how long a firmware upgrade takes before the device reports the new version */
     var upgradeMillis = 3000L
+    /** how often the app must refresh a camera stream it plays (rtsp/getByWiid answers it) */
+    var rtspHeartMillis = 30000
     /** "METHOD /path" of the latest requests, newest last */
     val requests = mutableListOf<String>()
     /** the latest frames pushed over the WebSocket, newest last */

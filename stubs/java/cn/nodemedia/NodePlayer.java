@@ -20,6 +20,7 @@ public class NodePlayer {
 
     public void setPlayerView(NodePlayerView playerView) {
         this.playerView = playerView;
+        if (playerView != null) playerView.setPlayer(this);
     }
 
     public NodePlayerView getPlayerView() {

@@ -1,6 +1,6 @@
 // Stand-in for the NodeMediaClient player view (cn.nodemedia), which is not on Maven Central.
 // The view a video stream is drawn on is a renderer, so this is a plain FrameLayout that keeps
-// the render type and content mode it is given and draws nothing of its own.
+// the render type and content mode it is given, the player last bound to it, and draws nothing of its own.
 package cn.nodemedia;
 
 import android.content.Context;
@@ -22,6 +22,7 @@ public class NodePlayerView extends FrameLayout {
 
     private RenderType renderType = RenderType.SURFACEVIEW;
     private UIViewContentMode contentMode = UIViewContentMode.ScaleAspectFit;
+    private NodePlayer player;
 
     public NodePlayerView(Context context) {
         super(context);
@@ -49,5 +50,14 @@ public class NodePlayerView extends FrameLayout {
 
     public UIViewContentMode getUIViewContentMode() {
         return contentMode;
+    }
+
+    /** Called by {@link NodePlayer#setPlayerView}: the player that draws on this view. */
+    void setPlayer(NodePlayer player) {
+        this.player = player;
+    }
+
+    public NodePlayer getPlayer() {
+        return player;
     }
 }

@@ -317,9 +317,8 @@ class MonitoringFragment(private var context: MainActivity) : BaseFragment() {
         video.setUIViewContentMode(NodePlayerView.UIViewContentMode.ScaleToFill)
         val player = NodePlayer(context)
         player.setPlayerView(video) //获取RTSP流用player
-        // Inserts at position rather than replacing, so the entries after it shift up by one and
-        // the list grows with every stream that is opened.
-        videoList.add(position, player)
+        // Replaces the idle entry at position, so a later tap on this tile stops this player.
+        videoList[position] = player
         // TCP transport is used for RTSP. The stream URL from the server must be non-null, or the
         // error path runs after the view has been configured.
         player.setRtspTransport("tcp") // 标准协议
