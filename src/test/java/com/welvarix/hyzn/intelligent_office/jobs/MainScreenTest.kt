@@ -50,7 +50,10 @@ class MainScreenTest : AppTest() {
     private fun MainActivity.page(cls: Class<*>): View =
         supportFragmentManager.fragments.first { cls.isInstance(it) }.requireView()
 
-    private fun RecyclerView.item(i: Int): View = findViewHolderForAdapterPosition(i)!!.itemView
+    private fun RecyclerView.item(i: Int): View {
+        idleUntil { findViewHolderForAdapterPosition(i) != null }
+        return findViewHolderForAdapterPosition(i)!!.itemView
+    }
 
     private fun ImageView.shows(res: Int) = drawable?.constantState == ContextCompat.getDrawable(app, res)!!.constantState
 
