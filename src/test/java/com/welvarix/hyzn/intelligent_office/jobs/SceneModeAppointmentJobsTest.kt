@@ -422,6 +422,8 @@ class SceneModeAppointmentJobsTest : AppTest() {
         edit2.click(R.id.type)
         val typeIntent2 = awaitStarted()
         val type2 = follow(typeIntent2, AppointmentTypeActivity::class.java).get()
+        // the device list has loaded (a late answer would redraw it over the modes)
+        idleUntil { type2.rv(R.id.recyclerview).shows("吊灯") }
         type2.click(R.id.model)
         val modes = type2.rv(R.id.recyclerview)
         modes.row("会议模式").performClick()
