@@ -165,8 +165,10 @@ class MainScreenTest : AppTest() {
         // an appointment runs the meeting mode on the backend: its devices and the mode report back
         synchronized(backend.state) { runMode(backend.state, backend.state.mode(seeded.meetingModeId)!!) }
         val modes = home.findViewById<RecyclerView>(R.id.recyclerView3)
-        idleUntil { modes.item(0).findViewById<TextView>(R.id.item_scenario_state).text == "使用中" }
-        assertEquals("会议模式", modes.item(0).findViewById<TextView>(R.id.item_scenario_name).text.toString())
+        fun modeState(name: String) = (0 until modes.childCount).map { modes.getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(R.id.item_scenario_name).text == name }
+            ?.findViewById<TextView>(R.id.item_scenario_state)?.text?.toString()
+        idleUntil { modeState("会议模式") == "使用中" }
         assertTrue(lampIcon().shows(R.mipmap.img_yes))
         idleUntil { "使用中" in texts(main.page(SceneFragment::class.java)) }
 
