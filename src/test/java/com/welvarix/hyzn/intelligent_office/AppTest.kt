@@ -14,6 +14,7 @@ import com.welvarix.hyzn.cengtry_ipad.http.HttpUrl
 import com.welvarix.hyzn.intelligent_office.init.App
 import com.welvarix.hyzn.intelligent_office.socket.config.WebSocketSetting
 import com.welvarix.hyzn.intelligent_office.socket.service.WebSocketService
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -38,6 +39,8 @@ abstract class AppTest {
 
     @Before
     fun startHost() {
+        // each test is a new start of the app: no subscriber of an earlier test's screens stays
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         app = App.instance!!
         backend = Backend().start()
         seeded = backend.seed()
