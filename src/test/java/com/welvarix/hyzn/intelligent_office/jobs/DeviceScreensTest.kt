@@ -34,6 +34,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 
@@ -239,8 +240,10 @@ class DeviceScreensTest : AppTest() {
         a.click(R.id.button)
         idleUntil { value(fresh, "channel") == "1" && toast() == "操作成功" }
         assertEquals("开", a.text(R.id.type))
+        val shown = ShadowToast.shownToastCount()
         a.click(R.id.three)
-        idleUntil { value(fresh, "channel") == "3" }
+        // its reply's toast comes first, so it can't follow the linkage's below
+        idleUntil { value(fresh, "channel") == "3" && ShadowToast.shownToastCount() > shown }
 
         a.click(R.id.img_heating)
         idleUntil { toast() == "已开启自动调节" }
