@@ -182,8 +182,9 @@ class DeviceScreensTest : AppTest() {
         val a = open("窗帘", CurtainActivity::class.java, eq(106), double.id, second.id)
         idleUntil { a.checked(R.id.off) }   // the first curtain's state is drawn
         a.pick(1)
-        idleUntil { a.findViewById<View>(R.id.ll6).visibility == View.VISIBLE }
-        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.stop2).visibility)
+        // the second curtain's state is drawn (the panel itself shows before it)
+        idleUntil { a.findViewById<View>(R.id.stop2).visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.ll6).visibility)
 
         // linked: one drag moves both curtains
         a.click(R.id.connection)
