@@ -11,9 +11,11 @@ import android.widget.TextView
 import backend.Backend
 import backend.Seeded
 import com.welvarix.hyzn.cengtry_ipad.http.HttpUrl
+import com.welvarix.hyzn.cengtry_ipad.http.okhttp.OkHttpManage
 import com.welvarix.hyzn.intelligent_office.init.App
 import com.welvarix.hyzn.intelligent_office.socket.config.WebSocketSetting
 import com.welvarix.hyzn.intelligent_office.socket.service.WebSocketService
+import okhttp3.OkHttpClient
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -75,6 +77,15 @@ abstract class AppTest {
         }
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue("condition not reached in ${seconds}s", condition())
+    }
+
+    /** runs the main looper until every request of the app's shared client is answered and drawn */
+    fun quiet() {
+        val client = OkHttpManage::class.java.getDeclaredField("okHttpClient").apply { isAccessible = true }
+        val dispatcher = (client.get(OkHttpManage.getInstance()) as OkHttpClient).dispatcher
+        fun pending() = dispatcher.runningCallsCount() + dispatcher.queuedCallsCount()
+        // a finished call has posted its reply already; drawing it may start another request
+        idleUntil { val done = pending() == 0; shadowOf(Looper.getMainLooper()).idle(); done && pending() == 0 }
     }
 
     /** lets pending requests answer when nothing visible is awaited */

@@ -218,7 +218,7 @@ class ControllersPanelsTest : AppTest() {
         // the mode: its room, then one of the room's modes
         details.click(R.id.model_area)
         pick("会议室")
-        settle()
+        quiet()
         details.click(R.id.model_name)
         pick("离开模式")
         details.click(R.id.preserve)
@@ -335,7 +335,7 @@ class ControllersPanelsTest : AppTest() {
         val choose = opened(ChooseScenarioActivity::class.java)
         choose.click(R.id.save)
         assertEquals("场景选择不能为空！", toast())
-        settle()
+        quiet()
         choose.click(R.id.scene_name)
         pick("会议场景")
         choose.click(R.id.model_name)

@@ -108,7 +108,7 @@ class HousesRoomsEquipmentTest : AppTest() {
         // the Home tab lists it among the houses to switch to
         mainController.pause().resume()
         val home = mainController.get().page<HomeFragment>()
-        settle()
+        quiet()
         home.findViewById<View>(R.id.project).performClick()
         idleUntil { "研发中心" in texts(popup()) }
         shadowOf(app).latestPopupWindow.dismiss()

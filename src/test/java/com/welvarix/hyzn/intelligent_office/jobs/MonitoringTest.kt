@@ -46,6 +46,7 @@ class MonitoringTest : AppTest() {
         val page = main.page<MonitoringFragment>()
         val videos = page.findViewById<RecyclerView>(R.id.recyclerView3)
         idleUntil { videos.adapter?.itemCount == 2 && videos.childCount == 2 }
+        quiet()   // the tab loads twice (resumed and shown)
         val areas = page.findViewById<RecyclerView>(R.id.recyclerView2)
         assertEquals(listOf("会议室", "前台"), texts(areas))
         assertEquals(listOf("会议室摄像头", "前门摄像头"), texts(videos))

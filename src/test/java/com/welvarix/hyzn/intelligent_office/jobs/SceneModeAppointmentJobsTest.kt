@@ -139,6 +139,7 @@ class SceneModeAppointmentJobsTest : AppTest() {
         val rooms = page.requireView().rv(R.id.recyclerView2)
         val modes = page.requireView().rv(R.id.recyclerView3)
         idleUntil { modes.shows("会议模式") && modes.shows("离开模式") && modes.shows("全局灯光") }
+        quiet()   // the tab loads twice (resumed and shown); the second list must not come after a room's
 
         rooms.row("会议室").performClick()
         idleUntil { !modes.shows("全局灯光") }
@@ -252,7 +253,7 @@ class SceneModeAppointmentJobsTest : AppTest() {
         val panel = seeded.equipment[112]!!
         val screen = launch(ChooseScenarioActivity::class.java, Intent(app, ChooseScenarioActivity::class.java)
             .putExtra("type", "0").putExtra("channel", "1").putExtra("name", "按键1").putExtra("id", panel)).get()
-        settle()
+        quiet()
         screen.click(R.id.save)
         assertEquals("场景选择不能为空！", toast())
         screen.click(R.id.model_name)
@@ -356,7 +357,7 @@ class SceneModeAppointmentJobsTest : AppTest() {
         val main = mainController.get()
         val page = main.open(AppointmentFragment(main))
         val list = page.requireView().rv(R.id.recyclerView7)
-        settle()
+        quiet()
 
         // add: a name is required, then something to run
         page.requireView().findViewById<View>(R.id.add).performClick()

@@ -328,7 +328,7 @@ class StartAccountTest : AppTest() {
         forget.type(R.id.verification, if (code == "000000") "000001" else "000000")
         forget.click(R.id.confirm)
         idleUntil { served("/api/auth/forgetPassModify") }
-        settle()
+        quiet()
         assertFalse(forget.isFinishing)
         assertEquals(seeded.password, password(seeded.phone))
 
