@@ -223,7 +223,7 @@ fun State.setOnline(equipmentId: String, online: Boolean) {
 /**
  * The WebSocket side: clients connect at /websocket/<clientId> and send
  * {"clientId":..,"data":[{"type":"six","ids":[..]}, ..]}; each type in a message replaces that
- * type's ids for the connection, and an empty text drops all of them.
+ * type's ids for the connection; an empty text carries none and leaves them as they are.
  */
 class Hub(private val state: State) {
     class Client(val clientId: String, val socket: WebSocket) {
@@ -244,7 +244,7 @@ class Hub(private val state: State) {
             val c = client ?: return
             synchronized(state) {
                 state.log(state.requests, "WS $clientId $text")
-                if (text.isBlank()) { c.subs.clear(); return }
+                if (text.isBlank()) return
                 val data = try { JsonParser.parseString(text).asJsonObject.getAsJsonArray("data") } catch (e: Exception) { null } ?: return
                 for (item in data) {
                     val o = item.asJsonObject

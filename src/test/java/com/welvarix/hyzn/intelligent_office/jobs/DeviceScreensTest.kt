@@ -62,12 +62,15 @@ class DeviceScreensTest : AppTest() {
         before()
         assertTrue((0 until grid().childCount).map { grid().getChildAt(it) }.first { tile in texts(it) }.performClick())
         val intent = awaitStarted()
-        // The main screen stays underneath, stopped; its onStop clears the socket's subscriptions. In
-        // the app it stops before the screen's requests come back over the network; here the answers
-        // come at once, so it stops first.
-        main.pause().stop()
-        return follow(intent, cls).also { opened += it }.get()
+        // Android's order: the main screen pauses, the screen is created, resumed and subscribes, then
+        // the main screen stops underneath (its onStop sends an empty text)
+        main.pause()
+        return follow(intent, cls).also { opened += it }.get().also { quiet(); main.stop(); awaitEmptyText() }
     }
+
+    /** the stand-in has read the main screen's empty text, so a push comes after it */
+    private fun awaitEmptyText() =
+        idleUntil { synchronized(backend.state) { backend.state.requests.lastOrNull { it.startsWith("WS ") } } == "WS ${HttpUrl.URL_ID} " }
 
     /** [start]s the screen and waits until it lists and subscribes [ids] */
     private fun <T : Activity> open(tile: String, cls: Class<T>, vararg ids: String): T =

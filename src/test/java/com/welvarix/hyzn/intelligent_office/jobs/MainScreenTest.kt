@@ -180,10 +180,13 @@ class MainScreenTest : AppTest() {
         // the lamp screen, opened from the grid, subscribes its devices and shows their pushes
         home.findViewById<RecyclerView>(R.id.recyclerView).item(0).performClick()
         val open = awaitStarted()
-        // the main screen stops first: it drops its subscriptions (an empty text) before the lamp screen subscribes
-        controller.pause().stop()
+        // Android's order: the main screen pauses, the lamp screen subscribes, then the main screen stops
+        // and sends an empty text, which carries no subscription
+        controller.pause()
         val lamp = follow(open, LampActivity::class.java).get()
         idleUntil { subscribed("six", lampId) }
+        controller.stop()
+        idleUntil { synchronized(backend.state) { backend.state.requests.lastOrNull { it.startsWith("WS ") } } == "WS ${HttpUrl.URL_ID} " }
         assertEquals("开", lamp.text(R.id.type))
         synchronized(backend.state) { Devices.control(backend.state, backend.state.eq(lampId)!!, """{"value":0}""") }
         idleUntil { lamp.text(R.id.type) == "关" }
@@ -193,6 +196,26 @@ class MainScreenTest : AppTest() {
         idleUntil { subscribed("six", lampId) }
         synchronized(backend.state) { Devices.control(backend.state, backend.state.eq(lampId)!!, """{"value":1}""") }
         idleUntil { lamp.text(R.id.type) == "开" }
+    }
+
+    @Test
+    fun afterAHouseSwitchTheNewMainScreenHearsPushesAndSubscribesAgain() {
+        val lampId = seeded.equipment.getValue(105)
+        loggedIn()
+        val old = startMain()
+        old.get().page(HomeFragment::class.java).findViewById<View>(R.id.project).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(app).latestPopupWindow.contentView.findViewById<RecyclerView>(R.id.rv_menu_list).item(0).performClick()
+        // Android's order: the old main screen pauses, the new one starts and binds, then the old one goes
+        old.pause()
+        val main = follow(awaitStarted(), MainActivity::class.java).get()
+        quiet()
+        old.stop().destroy()
+        synchronized(backend.state) { Devices.control(backend.state, backend.state.eq(lampId)!!, """{"value":1}""") }
+        val common = main.page(HomeFragment::class.java).findViewById<RecyclerView>(R.id.recyclerView2)
+        idleUntil { common.item(0).findViewById<ImageView>(R.id.appCompatImageView3).shows(R.mipmap.img_yes) }
+        dropConnection()
+        idleUntil { subscribed("two", lampId) }
     }
 
     @Test

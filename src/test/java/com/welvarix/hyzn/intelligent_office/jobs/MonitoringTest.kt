@@ -77,9 +77,10 @@ class MonitoringTest : AppTest() {
         idleUntil { player(0)?.isPlaying == true }
         assertEquals("rtsp://127.0.0.1:8554/live/${lobbyCamera.id}/0", player(0)!!.inputUrl)
 
-        // the app refreshes the streams until a request fails: let that happen here, not in a later test
+        // the app refreshes the streams until a request fails, also after the tab was left
+        main.click(R.id.home)
         backend.shutdown()
-        settle(1500)
+        idleUntil { toast() == "链接服务器失败" }
     }
 
     @Test

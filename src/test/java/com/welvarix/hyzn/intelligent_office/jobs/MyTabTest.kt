@@ -7,6 +7,7 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import backend.Authorization
 import backend.Project
 import backend.Room
@@ -29,6 +30,7 @@ import com.welvarix.hyzn.intelligent_office.view.activity.my.MySceneActivity
 import com.welvarix.hyzn.intelligent_office.view.fragment.MyFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -134,6 +136,35 @@ class MyTabTest : AppTest() {
         settle(200)
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(texts(dialog.window!!.decorView).contains("版本号:1.0"))
+    }
+
+    private fun main(): MainActivity {
+        loggedIn()
+        val main = launch(MainActivity::class.java).get()
+        idleUntil { main.findViewById<ViewPager>(R.id.view_pager).adapter != null }
+        return main
+    }
+
+    @Test
+    fun withNoInvitationPendingTheMyTabKeepsItsMessagesRow() {
+        val main = main()
+        main.click(R.id.my)
+        quiet()
+        val my = main.supportFragmentManager.fragments.filterIsInstance<MyFragment>().single()
+        assertEquals(View.VISIBLE, my.requireView().findViewById<View>(R.id.message).visibility)
+    }
+
+    @Test
+    fun aReplyAfterTheMyTabWasLeftShowsNoError() {
+        state { houses.first { it.id == seeded.houseId }.isJK = 0 }   // no monitoring tab beside the My tab
+        val main = main()
+        // 我的, then 首页 at once: the My tab's replies come after its view is gone
+        main.click(R.id.my)
+        val my = main.supportFragmentManager.fragments.filterIsInstance<MyFragment>().single()
+        main.click(R.id.home)
+        assertNull(my.view)
+        quiet()
+        assertNotEquals("数据异常", toast())
     }
 
     // ---- 5. messages

@@ -23,7 +23,8 @@ import org.java_websocket.handshake.ServerHandshake
 class WebSocketService : Service() {
 
     private var client: JWebSocketClient? = null
-    private var listener: WebSocketActivity? = null
+    var listener: WebSocketActivity? = null
+        private set
     private var destroyed = false
     private val delivery = WebSocketSetting.getResponseProcessDelivery()
     private val reconnectRunnable = Runnable { connect() }

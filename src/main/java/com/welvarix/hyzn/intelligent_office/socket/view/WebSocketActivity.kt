@@ -63,7 +63,8 @@ abstract class WebSocketActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        mWebSocketService?.setListener(null)
+        // a screen that set itself later stays the listener
+        if (mWebSocketService?.listener === this) mWebSocketService?.setListener(null)
         unbindService(mServiceConnection)
         super.onDestroy()
     }

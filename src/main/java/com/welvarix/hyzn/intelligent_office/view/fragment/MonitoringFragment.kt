@@ -254,9 +254,8 @@ class MonitoringFragment(private var context: MainActivity) : BaseFragment() {
     }
 
     private fun showNoData() {
-        // requireView() throws if the view has already been destroyed, so this null check does not
-        // protect against a late callback.
-        if (requireView().findViewById<RelativeLayout>(R.id.relativeLayout3) != null) {
+        // a late callback may come after the view is gone
+        if (view?.findViewById<RelativeLayout>(R.id.relativeLayout3) != null) {
             requireView().findViewById<RelativeLayout>(R.id.relativeLayout3).visibility =
                 View.VISIBLE
         }

@@ -272,8 +272,8 @@ class MyFragment(private var context: MainActivity) : BaseFragment(), View.OnCli
                                 // setCompoundDrawables does not size the drawable itself. Without
                                 // bounds the icon would draw with zero size.
                                 img.setBounds(0, 0, img.minimumWidth, img.minimumHeight)
-                                requireView().findViewById<TextView>(R.id.message2)
-                                    .setCompoundDrawables(
+                                view?.findViewById<TextView>(R.id.message2)
+                                    ?.setCompoundDrawables(
                                         null,
                                         null,
                                         img,
@@ -282,8 +282,8 @@ class MyFragment(private var context: MainActivity) : BaseFragment(), View.OnCli
                             } else {
                                 // An empty list removes any badge left over from an earlier
                                 // resume.
-                                requireView().findViewById<TextView>(R.id.message2)
-                                    .setCompoundDrawables(
+                                view?.findViewById<TextView>(R.id.message2)
+                                    ?.setCompoundDrawables(
                                         null,
                                         null,
                                         null,
@@ -414,12 +414,8 @@ class MyFragment(private var context: MainActivity) : BaseFragment(), View.OnCli
                         if (code == 0) {
                             var headImgUrl: String = jsonObject.getString("headImgUrl")
                             var userName: String = jsonObject.getString("userName")
-                            requireView().findViewById<TextView>(R.id.name).text = userName
-                            loadCircleImage(
-                                context,
-                                headImgUrl,
-                                requireView().findViewById(R.id.headImg)
-                            )
+                            view?.findViewById<TextView>(R.id.name)?.text = userName
+                            view?.let { loadCircleImage(context, headImgUrl, it.findViewById(R.id.headImg)) }
                         } else {
                             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
                         }
