@@ -175,6 +175,18 @@ class DeviceScreensTest : AppTest() {
     }
 
     @Test
+    fun curtainShowsOnlyTheSelectedCurtainsPushes() {
+        val other = add("副帘", 106)
+        val curtain = eq(106)
+        val a = open("窗帘", CurtainActivity::class.java, curtain, other.id)
+        idleUntil { a.checked(R.id.off) }
+        atDevice(other.id, """{"subcmd":4,"value":90}""")
+        atDevice(curtain, """{"subcmd":3,"value1":60}""")
+        idleUntil { a.checked(R.id.sixty) }
+        assertEquals("100%", a.text(R.id.value))
+    }
+
+    @Test
     fun doubleCurtainMovesItsLinkedSecondCurtain() {
         val double = add("双轨窗帘", 113)
         val second = add("副帘", 106)

@@ -136,7 +136,8 @@ class CurtainActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun eventBus(msg: PrintMsgEvent) {
         // Type 11 is a live state push for one device or sub-device. Each row is checked. A
-        // top-level id match patches the cached state and the row, then redraws the panel.
+        // top-level id match patches the row; for the shown device it also patches the cached
+        // state and redraws the panel.
         if (msg.type == 11) {
             var bean = msg.bean!!
             for (i in 0..rows!!.size - 1) {
@@ -148,7 +149,8 @@ class CurtainActivity : BaseActivity() {
                         if ("窗帘开合程度" == row.note) {
                             if ("窗帘开合程度" == note) {
                                 // Each field keeps its old value when the push leaves it null.
-                                row.jobInfo = bean.jobInfo ?: row.jobInfo
+                                // Only the shown device's cached state takes the push.
+                                if (i == current) row.jobInfo = bean.jobInfo ?: row.jobInfo
                                 rows!![i].state = bean.state ?: rows!![i].state
                                 rows!![i].frontEndColor =
                                     bean.frontEndColor ?: rows!![i].frontEndColor
@@ -158,14 +160,14 @@ class CurtainActivity : BaseActivity() {
                             }
                         }
                         if ("窗帘角度" == row.note) {
-                            if ("窗帘角度" == note) {
+                            if ("窗帘角度" == note && i == current) {
                                 row.jobInfo = bean.jobInfo ?: row.jobInfo
                             }
                         }
                     }
-                    // Redraws for the device at `current`, not for the row that matched. This
-                    // relies on `bean2` being the state of that selected device.
-                    initCurtain3(bean2!!, rows!![current].id!!)
+                    // Only a push for the device at `current` redraws the panel from `bean2`,
+                    // the state of that selected device.
+                    if (i == current) initCurtain3(bean2!!, rows!![current].id!!)
                 } else {
                     // No top-level match: check whether the push is for this row's first
                     // sub-device. Rows without sub-devices throw here and are skipped by the empty
