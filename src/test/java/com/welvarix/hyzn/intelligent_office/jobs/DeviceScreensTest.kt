@@ -243,6 +243,18 @@ class DeviceScreensTest : AppTest() {
     }
 
     @Test
+    fun airConditioningShowsOnlyTheSelectedUnitsPushes() {
+        val other = add("空调2", 103)
+        val air = eq(103)
+        val a = open("空调", KonTiaoActivity::class.java, air, other.id)
+        quiet()
+        atDevice(other.id, """{"acTemp":18}""")
+        atDevice(air, """{"acMode":1}""")
+        idleUntil { a.checked(R.id.heating2) }
+        assertEquals("26", a.text(R.id.number))
+    }
+
+    @Test
     fun freshAirSpeedsAndTheCo2Linkage() {
         val fresh = eq(101)
         val a = open("新风", XinFenActivity::class.java, fresh)

@@ -148,7 +148,7 @@ class KonTiaoActivity : BaseActivity() {
             val bean = msg.bean!!
             //更新view显示
             for (i in rows!!.indices) {
-                if (rows!![i].id == bean.id) {
+                if (rows!![i].id == bean.id && current == i) {
                     if ("acTemp" == bean.mqKey) {
                         acTemp = bean.jobInfo!!.toInt()
                         findViewById<TextView>(R.id.number).text = acTemp.toString()
@@ -193,8 +193,8 @@ class KonTiaoActivity : BaseActivity() {
                         }
                         setaeration()
                     }
-                    // The selected device's status views are redrawn only when the pushed id
-                    // belongs to it; other rows change only in the adapter.
+                    // Only a push for the selected device gets here; its status views are
+                    // redrawn from its row.
                     if (current == i) {
                         initKonTiao2(rows!!, i)
                     }
