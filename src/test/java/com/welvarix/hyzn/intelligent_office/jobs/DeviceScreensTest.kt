@@ -255,6 +255,19 @@ class DeviceScreensTest : AppTest() {
     }
 
     @Test
+    fun airConditioningShowsAPushedModeWithoutTheOfflineToastOrACommand() {
+        val air = eq(103)
+        val a = open("空调", KonTiaoActivity::class.java, air)
+        quiet()
+        val shown = ShadowToast.shownToastCount()
+        atDevice(air, """{"acMode":1}""")
+        idleUntil { a.checked(R.id.heating2) }
+        quiet()
+        assertEquals(shown, ShadowToast.shownToastCount())
+        assertEquals(listOf("""$air {"acMode":1}"""), synchronized(backend.state) { backend.state.commands.toList() })
+    }
+
+    @Test
     fun freshAirSpeedsAndTheCo2Linkage() {
         val fresh = eq(101)
         val a = open("新风", XinFenActivity::class.java, fresh)

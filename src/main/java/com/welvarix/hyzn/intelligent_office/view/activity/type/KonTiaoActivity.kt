@@ -141,9 +141,10 @@ class KonTiaoActivity : BaseActivity() {
     fun eventBus(msg: PrintMsgEvent) {
         // Type 11 carries one pushed state change (mqKey plus jobInfo) for one device id.
         if (msg.type == 11) {//eventbus处理后的数据
-            // isOnline is false while the views are updated and set back to true at the end of
-            // this branch, so control handlers ignore clicks during the update.
-            isOnline = false
+            // isTine is false while the views are updated and restored at the end of this branch,
+            // so the mode and speed buttons checked here send no command.
+            val tine = isTine
+            isTine = false
             //获取数据
             val bean = msg.bean!!
             //更新view显示
@@ -202,7 +203,7 @@ class KonTiaoActivity : BaseActivity() {
             }
 
             adapter!!.updateDta(rows!!)
-            isOnline = true
+            isTine = tine
         } else if (msg.type == 15) {
             try {
                 LogUtil.e("长连接重新连接发送数据")
