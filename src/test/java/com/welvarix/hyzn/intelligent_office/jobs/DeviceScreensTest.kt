@@ -175,6 +175,14 @@ class DeviceScreensTest : AppTest() {
     }
 
     @Test
+    fun curtainShowsItsOneThirdPreset() {
+        val curtain = eq(106)
+        atDevice(curtain, """{"subcmd":4,"value":33}""")
+        val a = open("窗帘", CurtainActivity::class.java, curtain)
+        idleUntil { a.checked(R.id.third) }
+    }
+
+    @Test
     fun curtainShowsOnlyTheSelectedCurtainsPushes() {
         val other = add("副帘", 106)
         val curtain = eq(106)

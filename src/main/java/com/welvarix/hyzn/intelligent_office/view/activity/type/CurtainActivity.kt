@@ -1059,7 +1059,7 @@ class CurtainActivity : BaseActivity() {
                 findViewById<RadioButton>(R.id.off).isChecked = true
                 guan()
             }
-            "33" -> {
+            "67" -> {
                 findViewById<RadioButton>(R.id.third).isChecked = true
                 open()
             }
