@@ -169,6 +169,7 @@ class DeviceScreensTest : AppTest() {
 
         atDevice(curtain, """{"subcmd":3,"value1":120}""")
         idleUntil { a.checked(R.id.one_thirty) }
+        assertEquals("120°", a.text(R.id.one_thirty))
         assertFalse(a.checked(R.id.sixty))
         atDevice(curtain, """{"subcmd":4,"value":0}""")
         idleUntil { a.checked(R.id.off) && a.text(R.id.type) == "关" }
