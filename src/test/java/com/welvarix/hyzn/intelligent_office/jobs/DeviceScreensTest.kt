@@ -172,9 +172,30 @@ class DeviceScreensTest : AppTest() {
 
         atDevice(curtain, """{"subcmd":3,"value1":120}""")
         idleUntil { a.checked(R.id.one_thirty) }
+        assertEquals("120°", a.text(R.id.one_thirty))
         assertFalse(a.checked(R.id.sixty))
         atDevice(curtain, """{"subcmd":4,"value":0}""")
         idleUntil { a.checked(R.id.off) && a.text(R.id.type) == "关" }
+    }
+
+    @Test
+    fun curtainShowsItsOneThirdPreset() {
+        val curtain = eq(106)
+        atDevice(curtain, """{"subcmd":4,"value":33}""")
+        val a = open("窗帘", CurtainActivity::class.java, curtain)
+        idleUntil { a.checked(R.id.third) }
+    }
+
+    @Test
+    fun curtainShowsOnlyTheSelectedCurtainsPushes() {
+        val other = add("副帘", 106)
+        val curtain = eq(106)
+        val a = open("窗帘", CurtainActivity::class.java, curtain, other.id)
+        idleUntil { a.checked(R.id.off) }
+        atDevice(other.id, """{"subcmd":4,"value":90}""")
+        atDevice(curtain, """{"subcmd":3,"value1":60}""")
+        idleUntil { a.checked(R.id.sixty) }
+        assertEquals("100%", a.text(R.id.value))
     }
 
     @Test
@@ -231,6 +252,31 @@ class DeviceScreensTest : AppTest() {
         atDevice(air, """{"acPower":1}""")
         idleUntil { a.text(R.id.type) == "关" }
         assertEquals(View.GONE, a.findViewById<View>(R.id.ll3).visibility)
+    }
+
+    @Test
+    fun airConditioningShowsOnlyTheSelectedUnitsPushes() {
+        val other = add("空调2", 103)
+        val air = eq(103)
+        val a = open("空调", KonTiaoActivity::class.java, air, other.id)
+        quiet()
+        atDevice(other.id, """{"acTemp":18}""")
+        atDevice(air, """{"acMode":1}""")
+        idleUntil { a.checked(R.id.heating2) }
+        assertEquals("26", a.text(R.id.number))
+    }
+
+    @Test
+    fun airConditioningShowsAPushedModeWithoutTheOfflineToastOrACommand() {
+        val air = eq(103)
+        val a = open("空调", KonTiaoActivity::class.java, air)
+        quiet()
+        val shown = ShadowToast.shownToastCount()
+        atDevice(air, """{"acMode":1}""")
+        idleUntil { a.checked(R.id.heating2) }
+        quiet()
+        assertEquals(shown, ShadowToast.shownToastCount())
+        assertEquals(listOf("""$air {"acMode":1}"""), synchronized(backend.state) { backend.state.commands.toList() })
     }
 
     @Test
