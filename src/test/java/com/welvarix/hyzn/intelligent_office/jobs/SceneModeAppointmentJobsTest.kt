@@ -317,14 +317,13 @@ class SceneModeAppointmentJobsTest : AppTest() {
         create.type(R.id.explain, "关灯关窗帘")
         create.click(R.id.linearLayout10)
         assertEquals(create.text(R.id.all), create.text(R.id.some))
-        // floor heating has no command on this screen: leave it out
-        devices.row("地暖").performClick()
+        assertEquals(listOf("地暖", "关"), texts(devices.row("地暖")))
         create.click(R.id.add)
         awaitToast("保存成功")
         assertTrue(create.isFinishing)
         val made = state { modes.single { it.name == "午休模式" } }
         assertEquals(seeded.roomId, made.regionalId)
-        assertEquals(create.text(R.id.all).toInt() - 1, made.commands.size)
+        assertEquals(create.text(R.id.all).toInt(), made.commands.size)
         controller.pause().resume()
         idleUntil { list.shows("午休模式") }
 
@@ -337,7 +336,7 @@ class SceneModeAppointmentJobsTest : AppTest() {
         edit.click(R.id.add)
         awaitToast("保存成功")
         assertEquals("小憩模式", state { mode(made.id)!!.name })
-        assertEquals(create.text(R.id.all).toInt() - 1, state { mode(made.id)!!.commands.size })
+        assertEquals(create.text(R.id.all).toInt(), state { mode(made.id)!!.commands.size })
         controller.pause().resume()
         idleUntil { list.shows("小憩模式") }
 
@@ -383,6 +382,7 @@ class SceneModeAppointmentJobsTest : AppTest() {
         idleUntil { devices.shows("吊灯") }
         devices.row("吊灯").performClick()
         devices.row("显示屏").performClick()
+        devices.row("地暖").performClick()
         type.click(R.id.add)
         returnResult(add, typeIntent, type)
         assertEquals("设备", add.text(R.id.type_name))
@@ -392,7 +392,7 @@ class SceneModeAppointmentJobsTest : AppTest() {
         val made = state { appointments.single() }
         assertEquals("晨会准备", made.name)
         assertEquals("1,3", made.repeatNumber)
-        assertEquals(setOf(seeded.equipment[105], seeded.equipment[109]), made.objList.map { it.objId }.toSet())
+        assertEquals(setOf(seeded.equipment[105], seeded.equipment[109], seeded.equipment[114]), made.objList.map { it.objId }.toSet())
         // as if it had been made for another time of day
         state { made.homeTime = "07:05" }
 
@@ -413,7 +413,7 @@ class SceneModeAppointmentJobsTest : AppTest() {
         awaitToast("修改成功")
         assertEquals("晨会", state { made.name })
         assertEquals("07:05", state { made.homeTime })
-        assertEquals(2, state { made.objList.size })
+        assertEquals(3, state { made.objList.size })
 
         // edit again: run a mode instead of the devices
         mainController.pause().resume()

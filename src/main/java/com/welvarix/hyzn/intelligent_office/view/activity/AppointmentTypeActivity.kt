@@ -373,7 +373,7 @@ class AppointmentTypeActivity : BaseActivity(),View.OnClickListener {
                         "\"value\":1" +
                         "}"
             }
-            "110" -> {
+            "110", "114" -> {
                 param = "{" +
                         "\"value\":1" +
                         "}"

@@ -474,6 +474,7 @@ class NewModelActivity : BaseActivity(), View.OnClickListener {
             "109" -> param = "{\"value\":" + rowsBean.value + "}"
             "110" -> param = "{\"value\":" + rowsBean.value + "}"
             "113" -> param = "{\"subcmd\":" + rowsBean.subcmd + ",\"value\":" + rowsBean.value + "}"
+            "114" -> param = "{\"value\":" + rowsBean.value + "}"
         }
         return param
     }

@@ -20,7 +20,7 @@ import java.util.IdentityHashMap
  * the row's command fields, which the screens turn into the command:
  *  - 103 air conditioning: on/off (acPower 0 on, 1 off), and when on acMode, acTemp, acWindSpeed;
  *  - 101 fresh air: on/off as channel 1/0;
- *  - 102, 105, 109, 110: on/off as value 1/0;
+ *  - 102, 105, 109, 110, 114: on/off as value 1/0;
  *  - 106 curtain: opening value 0-100 (subcmd 4); 113 also the linked curtain's value1;
  *  - 107 dimmable lamp: brightness value 0-100.
  * A row's saved command (param, and subState for 113) is read into those fields whenever it
@@ -178,7 +178,7 @@ class NewModelAdapter(rows: MutableList<SceneEquipmentBean.Row>, context: Activi
                 if (bean.acWindSpeed == null) bean.acWindSpeed = 1
             }
             "101" -> if (bean.channel == null) bean.channel = 1
-            "102", "105", "109", "110" -> if (bean.value == null) bean.value = 1
+            "102", "105", "109", "110", "114" -> if (bean.value == null) bean.value = 1
             "106", "113" -> {
                 if (bean.subcmd == null) bean.subcmd = 4
                 if (bean.value == null) bean.value = 100
@@ -226,7 +226,7 @@ class NewModelAdapter(rows: MutableList<SceneEquipmentBean.Row>, context: Activi
     }
 
     private companion object {
-        val POWER_TYPES = setOf("101", "102", "103", "105", "109", "110")
+        val POWER_TYPES = setOf("101", "102", "103", "105", "109", "110", "114")
         val VALUE_TYPES = setOf("106", "107", "113")
         val AC_MODES = arrayOf("制冷", "制热", "自动", "送风", "除湿")
         val AC_WINDS = arrayOf("低风", "中风", "高风")
