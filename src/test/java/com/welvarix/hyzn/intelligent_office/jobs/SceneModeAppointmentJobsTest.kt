@@ -450,6 +450,25 @@ class SceneModeAppointmentJobsTest : AppTest() {
     }
 
     @Test
+    fun appointmentSendsTheOnOffItsRowShows() {
+        loggedIn()
+        val add = launch(AddAppointmentActivity::class.java, Intent(app, AddAppointmentActivity::class.java).putExtra("type", 0)).get()
+        add.type(R.id.remark, "下班")
+        add.click(R.id.type)
+        val typeIntent = awaitStarted()
+        val type = follow(typeIntent, AppointmentTypeActivity::class.java).get()
+        // the lamp is off: its row says 关
+        val lamp = type.rv(R.id.recyclerview).row("吊灯")
+        assertEquals(listOf("吊灯", "关"), texts(lamp))
+        lamp.performClick()
+        type.click(R.id.add)
+        returnResult(add, typeIntent, type)
+        add.click(R.id.add)
+        awaitToast("添加成功")
+        assertEquals("""{"value":0}""", state { appointments.single().objList.single().command })
+    }
+
+    @Test
     fun workAppointmentsShowTheHousesBookingsWithTheirModeAndWho() {
         state {
             appointments += Appointment(newId("appt"), seeded.houseId, seeded.userId, "周会", "09:30", "1,2,3,4,5,6,7", 1, 2)

@@ -339,7 +339,7 @@ class AppointmentTypeActivity : BaseActivity(),View.OnClickListener {
             }
             "102" -> {
                 param = "{" +
-                        "\"value\":1" +
+                        "\"value\":" + adapterdatum.value + "" +
                         "}"
             }
             "103" -> {
@@ -352,7 +352,7 @@ class AppointmentTypeActivity : BaseActivity(),View.OnClickListener {
             }
             "105" -> {
                 param = "{" +
-                        "\"value\":1" +
+                        "\"value\":" + adapterdatum.value + "" +
                         "}"
             }
             "106" -> {
@@ -370,12 +370,12 @@ class AppointmentTypeActivity : BaseActivity(),View.OnClickListener {
             }
             "109" -> {
                 param = "{" +
-                        "\"value\":1" +
+                        "\"value\":" + adapterdatum.value + "" +
                         "}"
             }
             "110", "114" -> {
                 param = "{" +
-                        "\"value\":1" +
+                        "\"value\":" + adapterdatum.value + "" +
                         "}"
             }
         }
