@@ -2,6 +2,8 @@ package com.welvarix.hyzn.intelligent_office.jobs
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.PixelFormat
+import android.os.Looper
 import android.os.SystemClock
 import android.view.Gravity
 import android.view.MotionEvent
@@ -115,6 +117,18 @@ class SceneModeAppointmentJobsTest : AppTest() {
         val result = shadowOf(child)
         assertTrue(child.isFinishing)
         shadowOf(from).receiveResult(started, result.resultCode, result.resultIntent)
+    }
+
+    /** a finger's tap on the window at the middle of [view] */
+    private fun tap(activity: Activity, view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        val t = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun swipeOpen(slide: LeftSlideView) {
@@ -446,7 +460,12 @@ class SceneModeAppointmentJobsTest : AppTest() {
         awaitToast("删除成功")
         assertTrue(state { appointments.isEmpty() })
         mainController.pause().resume()
-        idleUntil { page.requireView().findViewById<View>(R.id.relativeLayout3).visibility == View.VISIBLE }
+        val empty = page.requireView().findViewById<View>(R.id.relativeLayout3)
+        idleUntil { empty.visibility == View.VISIBLE }
+        // the deleted row is still in the list beneath: the overlay hides it and takes its taps
+        assertEquals(PixelFormat.OPAQUE, empty.background?.opacity)
+        tap(main, list.row("晨会"))
+        assertNull(nextStarted())
     }
 
     @Test
