@@ -2,6 +2,8 @@ package com.welvarix.hyzn.intelligent_office.jobs
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.PixelFormat
+import android.os.Looper
 import android.os.SystemClock
 import android.view.Gravity
 import android.view.MotionEvent
@@ -115,6 +117,18 @@ class SceneModeAppointmentJobsTest : AppTest() {
         val result = shadowOf(child)
         assertTrue(child.isFinishing)
         shadowOf(from).receiveResult(started, result.resultCode, result.resultIntent)
+    }
+
+    /** a finger's tap on the window at the middle of [view] */
+    private fun tap(activity: Activity, view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        val t = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun swipeOpen(slide: LeftSlideView) {
@@ -317,14 +331,13 @@ class SceneModeAppointmentJobsTest : AppTest() {
         create.type(R.id.explain, "关灯关窗帘")
         create.click(R.id.linearLayout10)
         assertEquals(create.text(R.id.all), create.text(R.id.some))
-        // floor heating has no command on this screen: leave it out
-        devices.row("地暖").performClick()
+        assertEquals(listOf("地暖", "关"), texts(devices.row("地暖")))
         create.click(R.id.add)
         awaitToast("保存成功")
         assertTrue(create.isFinishing)
         val made = state { modes.single { it.name == "午休模式" } }
         assertEquals(seeded.roomId, made.regionalId)
-        assertEquals(create.text(R.id.all).toInt() - 1, made.commands.size)
+        assertEquals(create.text(R.id.all).toInt(), made.commands.size)
         controller.pause().resume()
         idleUntil { list.shows("午休模式") }
 
@@ -337,7 +350,7 @@ class SceneModeAppointmentJobsTest : AppTest() {
         edit.click(R.id.add)
         awaitToast("保存成功")
         assertEquals("小憩模式", state { mode(made.id)!!.name })
-        assertEquals(create.text(R.id.all).toInt() - 1, state { mode(made.id)!!.commands.size })
+        assertEquals(create.text(R.id.all).toInt(), state { mode(made.id)!!.commands.size })
         controller.pause().resume()
         idleUntil { list.shows("小憩模式") }
 
@@ -383,6 +396,7 @@ class SceneModeAppointmentJobsTest : AppTest() {
         idleUntil { devices.shows("吊灯") }
         devices.row("吊灯").performClick()
         devices.row("显示屏").performClick()
+        devices.row("地暖").performClick()
         type.click(R.id.add)
         returnResult(add, typeIntent, type)
         assertEquals("设备", add.text(R.id.type_name))
@@ -392,7 +406,7 @@ class SceneModeAppointmentJobsTest : AppTest() {
         val made = state { appointments.single() }
         assertEquals("晨会准备", made.name)
         assertEquals("1,3", made.repeatNumber)
-        assertEquals(setOf(seeded.equipment[105], seeded.equipment[109]), made.objList.map { it.objId }.toSet())
+        assertEquals(setOf(seeded.equipment[105], seeded.equipment[109], seeded.equipment[114]), made.objList.map { it.objId }.toSet())
         // as if it had been made for another time of day
         state { made.homeTime = "07:05" }
 
@@ -413,7 +427,7 @@ class SceneModeAppointmentJobsTest : AppTest() {
         awaitToast("修改成功")
         assertEquals("晨会", state { made.name })
         assertEquals("07:05", state { made.homeTime })
-        assertEquals(2, state { made.objList.size })
+        assertEquals(3, state { made.objList.size })
 
         // edit again: run a mode instead of the devices
         mainController.pause().resume()
@@ -446,7 +460,31 @@ class SceneModeAppointmentJobsTest : AppTest() {
         awaitToast("删除成功")
         assertTrue(state { appointments.isEmpty() })
         mainController.pause().resume()
-        idleUntil { page.requireView().findViewById<View>(R.id.relativeLayout3).visibility == View.VISIBLE }
+        val empty = page.requireView().findViewById<View>(R.id.relativeLayout3)
+        idleUntil { empty.visibility == View.VISIBLE }
+        // the deleted row is still in the list beneath: the overlay hides it and takes its taps
+        assertEquals(PixelFormat.OPAQUE, empty.background?.opacity)
+        tap(main, list.row("晨会"))
+        assertNull(nextStarted())
+    }
+
+    @Test
+    fun appointmentSendsTheOnOffItsRowShows() {
+        loggedIn()
+        val add = launch(AddAppointmentActivity::class.java, Intent(app, AddAppointmentActivity::class.java).putExtra("type", 0)).get()
+        add.type(R.id.remark, "下班")
+        add.click(R.id.type)
+        val typeIntent = awaitStarted()
+        val type = follow(typeIntent, AppointmentTypeActivity::class.java).get()
+        // the lamp is off: its row says 关
+        val lamp = type.rv(R.id.recyclerview).row("吊灯")
+        assertEquals(listOf("吊灯", "关"), texts(lamp))
+        lamp.performClick()
+        type.click(R.id.add)
+        returnResult(add, typeIntent, type)
+        add.click(R.id.add)
+        awaitToast("添加成功")
+        assertEquals("""{"value":0}""", state { appointments.single().objList.single().command })
     }
 
     @Test
