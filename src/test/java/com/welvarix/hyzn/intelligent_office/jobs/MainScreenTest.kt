@@ -203,6 +203,7 @@ class MainScreenTest : AppTest() {
         val lampId = seeded.equipment.getValue(105)
         loggedIn()
         val old = startMain()
+        quiet()   // the house list the picker shows
         old.get().page(HomeFragment::class.java).findViewById<View>(R.id.project).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         shadowOf(app).latestPopupWindow.contentView.findViewById<RecyclerView>(R.id.rv_menu_list).item(0).performClick()

@@ -79,6 +79,7 @@ class MonitoringTest : AppTest() {
 
         // the app refreshes the streams until a request fails, also after the tab was left
         main.click(R.id.home)
+        quiet()   // the Home tab's requests: only the stream refresh fails below
         backend.shutdown()
         idleUntil { toast() == "链接服务器失败" }
     }
