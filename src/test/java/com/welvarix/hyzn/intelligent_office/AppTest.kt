@@ -88,6 +88,10 @@ abstract class AppTest {
         idleUntil { val done = pending() == 0; shadowOf(Looper.getMainLooper()).idle(); done && pending() == 0 }
     }
 
+    /** the stand-in has read the main screen's empty text (sent on stop), so a push comes after it */
+    fun awaitEmptyText() =
+        idleUntil { synchronized(backend.state) { backend.state.requests.lastOrNull { it.startsWith("WS ") } } == "WS ${HttpUrl.URL_ID} " }
+
     /** lets pending requests answer when nothing visible is awaited */
     fun settle(millis: Long = 600) {
         val end = System.currentTimeMillis() + millis

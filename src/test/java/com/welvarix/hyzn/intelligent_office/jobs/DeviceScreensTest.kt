@@ -68,10 +68,6 @@ class DeviceScreensTest : AppTest() {
         return follow(intent, cls).also { opened += it }.get().also { quiet(); main.stop(); awaitEmptyText() }
     }
 
-    /** the stand-in has read the main screen's empty text, so a push comes after it */
-    private fun awaitEmptyText() =
-        idleUntil { synchronized(backend.state) { backend.state.requests.lastOrNull { it.startsWith("WS ") } } == "WS ${HttpUrl.URL_ID} " }
-
     /** [start]s the screen and waits until it lists and subscribes [ids] */
     private fun <T : Activity> open(tile: String, cls: Class<T>, vararg ids: String): T =
         start(tile, cls).also {

@@ -186,7 +186,7 @@ class MainScreenTest : AppTest() {
         val lamp = follow(open, LampActivity::class.java).get()
         idleUntil { subscribed("six", lampId) }
         controller.stop()
-        idleUntil { synchronized(backend.state) { backend.state.requests.lastOrNull { it.startsWith("WS ") } } == "WS ${HttpUrl.URL_ID} " }
+        awaitEmptyText()
         assertEquals("开", lamp.text(R.id.type))
         synchronized(backend.state) { Devices.control(backend.state, backend.state.eq(lampId)!!, """{"value":0}""") }
         idleUntil { lamp.text(R.id.type) == "关" }

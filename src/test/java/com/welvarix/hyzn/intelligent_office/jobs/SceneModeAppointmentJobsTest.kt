@@ -407,6 +407,8 @@ class SceneModeAppointmentJobsTest : AppTest() {
         assertEquals("晨会准备", made.name)
         assertEquals("1,3", made.repeatNumber)
         assertEquals(setOf(seeded.equipment[105], seeded.equipment[109], seeded.equipment[114]), made.objList.map { it.objId }.toSet())
+        // each row shows 关 (the devices are off): each sends it
+        assertEquals(listOf("""{"value":0}"""), made.objList.map { it.command }.distinct())
         // as if it had been made for another time of day
         state { made.homeTime = "07:05" }
 
@@ -466,25 +468,6 @@ class SceneModeAppointmentJobsTest : AppTest() {
         assertEquals(PixelFormat.OPAQUE, empty.background?.opacity)
         tap(main, list.row("晨会"))
         assertNull(nextStarted())
-    }
-
-    @Test
-    fun appointmentSendsTheOnOffItsRowShows() {
-        loggedIn()
-        val add = launch(AddAppointmentActivity::class.java, Intent(app, AddAppointmentActivity::class.java).putExtra("type", 0)).get()
-        add.type(R.id.remark, "下班")
-        add.click(R.id.type)
-        val typeIntent = awaitStarted()
-        val type = follow(typeIntent, AppointmentTypeActivity::class.java).get()
-        // the lamp is off: its row says 关
-        val lamp = type.rv(R.id.recyclerview).row("吊灯")
-        assertEquals(listOf("吊灯", "关"), texts(lamp))
-        lamp.performClick()
-        type.click(R.id.add)
-        returnResult(add, typeIntent, type)
-        add.click(R.id.add)
-        awaitToast("添加成功")
-        assertEquals("""{"value":0}""", state { appointments.single().objList.single().command })
     }
 
     @Test
