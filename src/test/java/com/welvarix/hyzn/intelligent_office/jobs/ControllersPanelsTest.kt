@@ -163,6 +163,7 @@ class ControllersPanelsTest : AppTest() {
         // toggle the lamp wired to channel 1
         list.row("吊灯").click(R.id.item_controller_equipment_img)
         idleUntil { state { lamp.values["value"] } == "1" }
+        awaitToast("操作成功")
         // trigger the mode bound to channel 2
         list.row("会议模式").click(R.id.item_controller_equipment_model_img)
         awaitToast("执行成功")
@@ -311,6 +312,7 @@ class ControllersPanelsTest : AppTest() {
 
         list.row("窗帘").click(R.id.img)
         idleUntil { state { curtain.values["position"] } == "100" }
+        awaitToast("操作成功")
         list.row("离开模式").click(R.id.model_img)
         awaitToast("执行成功")
         assertEquals(1, state { mode(seeded.leaveModeId)!!.isUse })
