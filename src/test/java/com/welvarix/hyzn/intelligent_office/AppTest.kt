@@ -7,14 +7,18 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
 import backend.Backend
 import backend.Seeded
+import backend.State
 import com.welvarix.hyzn.cengtry_ipad.http.HttpUrl
 import com.welvarix.hyzn.cengtry_ipad.http.okhttp.OkHttpManage
 import com.welvarix.hyzn.intelligent_office.init.App
 import com.welvarix.hyzn.intelligent_office.socket.config.WebSocketSetting
 import com.welvarix.hyzn.intelligent_office.socket.service.WebSocketService
+import com.welvarix.hyzn.intelligent_office.view.activity.MainActivity
 import okhttp3.OkHttpClient
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
@@ -104,6 +108,13 @@ abstract class AppTest {
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): ActivityController<T> =
         Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).setup()
 
+    /** launches the main screen and waits until its tabs are in place */
+    fun startMain(): ActivityController<MainActivity> {
+        val controller = launch(MainActivity::class.java)
+        idleUntil { controller.get().findViewById<ViewPager>(R.id.view_pager).adapter != null }
+        return controller
+    }
+
     /** the next activity the app asked the system to start (permission requests skipped), or null */
     fun nextStarted(): Intent? {
         while (true) {
@@ -127,9 +138,19 @@ abstract class AppTest {
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
+    fun awaitToast(text: String) = idleUntil { toast() == text }
+
+    /** reads or changes the stand-in's state under its lock */
+    fun <T> state(read: State.() -> T): T = synchronized(backend.state) { backend.state.read() }
+
     fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
     fun Activity.click(id: Int) { assertTrue(findViewById<View>(id).performClick()) }
+
+    fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+    /** the page view of the main screen's fragment of that class */
+    inline fun <reified T> MainActivity.page(): View = supportFragmentManager.fragments.first { it is T }.requireView()
 
     /** every text the window shows, in layout order */
     fun texts(root: View): List<String> {

@@ -19,7 +19,6 @@ import android.net.wifi.WifiManager
 import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
 import android.view.View
-import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import backend.Room
 import com.espressif.iot.esptouch2.provision.EspProvisioner
@@ -255,8 +254,6 @@ class AddEquipmentTest : AppTest() {
         settle(1500)
         return main.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().first().requireView()
     }
-
-    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
     /** the row of a list that shows [text] */
     private fun RecyclerView.row(text: String): View {

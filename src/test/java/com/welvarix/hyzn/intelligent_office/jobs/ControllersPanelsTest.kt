@@ -6,7 +6,6 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.HorizontalScrollView
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.Equipment
@@ -75,12 +74,6 @@ class ControllersPanelsTest : AppTest() {
         assertTrue("the row did not open", slide.scrollX > 0)
         return this
     }
-
-    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
-
-    private fun awaitToast(text: String) = idleUntil { toast() == text }
-
-    private fun <T> state(read: backend.State.() -> T): T = synchronized(backend.state) { backend.state.read() }
 
     private fun eq(tr: Int): Equipment = state { eq(seeded.equipment[tr])!! }
 

@@ -292,7 +292,7 @@ class DeviceScreensTest : AppTest() {
         idleUntil { value(fresh, "channel") == "3" && ShadowToast.shownToastCount() > shown }
 
         a.click(R.id.img_heating)
-        idleUntil { toast() == "已开启自动调节" }
+        awaitToast("已开启自动调节")
         synchronized(backend.state) {
             val c = backend.state.conditions.single { it.regionId == seeded.roomId && it.typeRecognition == "101" }
             assertEquals(listOf(1, 350), listOf(c.status, c.closeTem))

@@ -118,7 +118,7 @@ class HomeTabTest : AppTest() {
         val common = page.list(R.id.recyclerView2)
         assertEquals("会议室吊灯", common.item(0).label(R.id.appCompatTextView3))
         common.item(0).performClick()
-        idleUntil { toast() == "操作成功" }
+        awaitToast("操作成功")
         synchronized(backend.state) {
             assertEquals("1", backend.state.eq(lampId)!!.values["value"])
             assertEquals("$lampId {\"value\":1}", backend.state.commands.last())
@@ -134,7 +134,7 @@ class HomeTabTest : AppTest() {
         assertEquals("会议模式", modes.item(0).label(R.id.item_scenario_name))
         assertEquals("执行", modes.item(0).label(R.id.item_scenario_state))
         modes.item(0).performClick()
-        idleUntil { toast() == "执行成功" }
+        awaitToast("执行成功")
         synchronized(backend.state) {
             val s = backend.state
             assertEquals(1, s.mode(seeded.meetingModeId)!!.isUse)

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager.widget.ViewPager
 import backend.Authorization
 import backend.Project
 import backend.Room
@@ -34,14 +33,9 @@ class HousesRoomsEquipmentTest : AppTest() {
 
     private fun main(): MainActivity {
         loggedIn()
-        mainController = launch(MainActivity::class.java)
-        val main = mainController.get()
-        idleUntil { main.findViewById<ViewPager>(R.id.view_pager).adapter != null }
-        return main
+        mainController = startMain()
+        return mainController.get()
     }
-
-    private inline fun <reified T> MainActivity.page(): View =
-        supportFragmentManager.fragments.first { it is T }.requireView()
 
     /** the main screen's My tab, then one of its entries */
     private fun <T : Activity> fromMyTab(entry: Int, cls: Class<T>): ActivityController<T> {

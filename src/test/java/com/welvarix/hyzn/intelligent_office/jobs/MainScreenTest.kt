@@ -35,20 +35,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
 /** issue 7, jobs 1 and 2: the main screen and the live state over the WebSocket */
 class MainScreenTest : AppTest() {
-
-    private fun startMain(): ActivityController<MainActivity> {
-        val controller = launch(MainActivity::class.java)
-        idleUntil { controller.get().findViewById<ViewPager>(R.id.view_pager).adapter != null }
-        return controller
-    }
-
-    /** the page view of the main screen's fragment of that class */
-    private fun MainActivity.page(cls: Class<*>): View =
-        supportFragmentManager.fragments.first { cls.isInstance(it) }.requireView()
 
     private fun RecyclerView.item(i: Int): View {
         idleUntil { findViewHolderForAdapterPosition(i) != null }
@@ -91,7 +80,7 @@ class MainScreenTest : AppTest() {
         assertEquals(3, pager.adapter!!.count)
         main.click(R.id.my)
         assertEquals(2, pager.currentItem)
-        idleUntil { main.page(HomeFragment::class.java).findViewById<TextView>(R.id.project).text == "二号楼" }
+        idleUntil { main.page<HomeFragment>().findViewById<TextView>(R.id.project).text == "二号楼" }
 
         assertTrue(back(main))
         assertEquals("再按一次退出程序", toast())
@@ -156,7 +145,7 @@ class MainScreenTest : AppTest() {
         val main = controller.get()
         // the home tab subscribed its common equipment and modes, the scene tab its modes
         idleUntil { subscribed("two", lampId) && subscribed("seven", seeded.meetingModeId) && subscribed("fore", seeded.meetingModeId) }
-        val home = main.page(HomeFragment::class.java)
+        val home = main.page<HomeFragment>()
         val common = home.findViewById<RecyclerView>(R.id.recyclerView2)
         fun lampIcon() = common.item(0).findViewById<ImageView>(R.id.appCompatImageView3)
         assertEquals("会议室吊灯", common.item(0).findViewById<TextView>(R.id.appCompatTextView3).text.toString())
@@ -170,7 +159,7 @@ class MainScreenTest : AppTest() {
             ?.findViewById<TextView>(R.id.item_scenario_state)?.text?.toString()
         idleUntil { modeState("会议模式") == "使用中" }
         assertTrue(lampIcon().shows(R.mipmap.img_yes))
-        idleUntil { "使用中" in texts(main.page(SceneFragment::class.java)) }
+        idleUntil { "使用中" in texts(main.page<SceneFragment>()) }
 
         // the lamp drops off the network
         synchronized(backend.state) { backend.state.setOnline(lampId, false) }
@@ -204,7 +193,7 @@ class MainScreenTest : AppTest() {
         loggedIn()
         val old = startMain()
         quiet()   // the house list the picker shows
-        old.get().page(HomeFragment::class.java).findViewById<View>(R.id.project).performClick()
+        old.get().page<HomeFragment>().findViewById<View>(R.id.project).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         shadowOf(app).latestPopupWindow.contentView.findViewById<RecyclerView>(R.id.rv_menu_list).item(0).performClick()
         // Android's order: the old main screen pauses, the new one starts and binds, then the old one goes
@@ -213,7 +202,7 @@ class MainScreenTest : AppTest() {
         quiet()
         old.stop().destroy()
         synchronized(backend.state) { Devices.control(backend.state, backend.state.eq(lampId)!!, """{"value":1}""") }
-        val common = main.page(HomeFragment::class.java).findViewById<RecyclerView>(R.id.recyclerView2)
+        val common = main.page<HomeFragment>().findViewById<RecyclerView>(R.id.recyclerView2)
         idleUntil { common.item(0).findViewById<ImageView>(R.id.appCompatImageView3).shows(R.mipmap.img_yes) }
         dropConnection()
         idleUntil { subscribed("two", lampId) }
@@ -228,7 +217,7 @@ class MainScreenTest : AppTest() {
         dropConnection()
         idleUntil { subscribed("two", lampId) && subscribed("seven", seeded.meetingModeId) }
         synchronized(backend.state) { Devices.control(backend.state, backend.state.eq(lampId)!!, """{"value":1}""") }
-        val common = main.page(HomeFragment::class.java).findViewById<RecyclerView>(R.id.recyclerView2)
+        val common = main.page<HomeFragment>().findViewById<RecyclerView>(R.id.recyclerView2)
         idleUntil { common.item(0).findViewById<ImageView>(R.id.appCompatImageView3).shows(R.mipmap.img_yes) }
     }
 }

@@ -2,7 +2,6 @@ package com.welvarix.hyzn.intelligent_office.jobs
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager.widget.ViewPager
 import cn.nodemedia.NodePlayerView
 import com.welvarix.hyzn.intelligent_office.AppTest
 import com.welvarix.hyzn.intelligent_office.R
@@ -22,13 +21,8 @@ class MonitoringTest : AppTest() {
 
     private fun main(): MainActivity {
         loggedIn()
-        val main = launch(MainActivity::class.java).get()
-        idleUntil { main.findViewById<ViewPager>(R.id.view_pager).adapter != null }
-        return main
+        return startMain().get()
     }
-
-    private inline fun <reified T> MainActivity.page(): View =
-        supportFragmentManager.fragments.first { it is T }.requireView()
 
     private fun RecyclerView.row(i: Int): View = layoutManager!!.findViewByPosition(i)!!
 
@@ -81,7 +75,7 @@ class MonitoringTest : AppTest() {
         main.click(R.id.home)
         quiet()   // the Home tab's requests: only the stream refresh fails below
         backend.shutdown()
-        idleUntil { toast() == "链接服务器失败" }
+        awaitToast("链接服务器失败")
     }
 
     @Test

@@ -1,13 +1,11 @@
 package com.welvarix.hyzn.intelligent_office.jobs
 
-import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager.widget.ViewPager
 import backend.Authorization
 import backend.Project
 import backend.Room
@@ -63,10 +61,6 @@ class MyTabTest : AppTest() {
 
     private fun View.click(id: Int) = assertTrue(findViewById<View>(id).performClick())
 
-    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
-
-    private fun awaitToast(text: String) = idleUntil { toast() == text }
-
     /** an invitation (pending) of the demo user into a house of the guest's */
     private fun invitation(house: String): Authorization = state {
         val guest = userByPhone(seeded.guestPhone)!!
@@ -85,8 +79,6 @@ class MyTabTest : AppTest() {
     }
 
     private fun secondRoom(): Room = state { Room(newId("room"), seeded.houseId, "经理室").also { rooms += it } }
-
-    private fun <T> state(read: backend.State.() -> T): T = synchronized(backend.state) { backend.state.read() }
 
     // ---- 1. My tab
 
@@ -140,9 +132,7 @@ class MyTabTest : AppTest() {
 
     private fun main(): MainActivity {
         loggedIn()
-        val main = launch(MainActivity::class.java).get()
-        idleUntil { main.findViewById<ViewPager>(R.id.view_pager).adapter != null }
-        return main
+        return startMain().get()
     }
 
     @Test

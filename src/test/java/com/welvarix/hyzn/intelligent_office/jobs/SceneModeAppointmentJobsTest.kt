@@ -19,7 +19,6 @@ import backend.AppointmentObj
 import backend.Mode
 import backend.ModeCommand
 import backend.Scene
-import backend.State
 import backend.runMode
 import com.welvarix.hyzn.intelligent_office.AppTest
 import com.welvarix.hyzn.intelligent_office.R
@@ -57,8 +56,6 @@ class SceneModeAppointmentJobsTest : AppTest() {
 
     // ---- helpers
 
-    private fun <T> state(block: State.() -> T): T = synchronized(backend.state) { backend.state.block() }
-
     /** the item view whose texts contain [text], scrolling the list to each item in turn; null if none */
     private fun RecyclerView.find(text: String): View? {
         fun match(v: View?) = v?.takeIf { row -> texts(row).any { it.contains(text) } }
@@ -87,8 +84,6 @@ class SceneModeAppointmentJobsTest : AppTest() {
 
     private fun Activity.rv(id: Int): RecyclerView = findViewById(id)
 
-    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
-
     /** the content of the popup window shown last (and still showing) */
     private fun popup(): View {
         val window = shadowOf(app).latestPopupWindow
@@ -96,14 +91,10 @@ class SceneModeAppointmentJobsTest : AppTest() {
         return window.contentView
     }
 
-    private fun awaitToast(text: String) = idleUntil { toast() == text }
-
     /** the main screen after login, with its tabs in place */
     private fun main(): ActivityController<MainActivity> {
         loggedIn()
-        val main = launch(MainActivity::class.java)
-        idleUntil { main.get().findViewById<ViewPager>(R.id.view_pager).adapter != null }
-        return main
+        return startMain()
     }
 
     /** an appointment page opened directly inside the main screen (its tab is switched off) */

@@ -1,17 +1,13 @@
 package com.welvarix.hyzn.intelligent_office.jobs
 
 import android.Manifest
-import android.app.Activity
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.Settings
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.webkit.WebView
-import android.widget.EditText
 import android.widget.TextView
-import androidx.viewpager.widget.ViewPager
 import backend.Backend
 import com.welvarix.hyzn.intelligent_office.AppTest
 import com.welvarix.hyzn.intelligent_office.R
@@ -55,13 +51,9 @@ class StartAccountTest : AppTest() {
             IntArray(asked.requestedPermissions.size) { result })
     }
 
-    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
-
     /** whether [b] served a request for [path] */
     private fun served(path: String, b: Backend = backend) =
         synchronized(b.state) { b.state.requests.any { it.substringAfter(' ').substringBefore('?') == path } }
-
-    private fun awaitToast(text: String) = idleUntil { toast() == text }
 
     /** the user's id that a token stored by the app stands for */
     private fun tokenUser(): Int? = synchronized(backend.state) { backend.state.tokens[prefs().getString("token", "")] }
@@ -83,8 +75,7 @@ class StartAccountTest : AppTest() {
     /** the main screen of the logged-in owner, on its My tab */
     private fun myTab(): MainActivity {
         loggedIn()
-        val main = launch(MainActivity::class.java).get()
-        idleUntil { main.findViewById<ViewPager>(R.id.view_pager).adapter != null }
+        val main = startMain().get()
         main.click(R.id.my)
         idleUntil { main.findViewById<View>(R.id.log_out)?.isShown == true }
         return main

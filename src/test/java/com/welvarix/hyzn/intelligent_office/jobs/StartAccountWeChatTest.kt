@@ -1,9 +1,7 @@
 package com.welvarix.hyzn.intelligent_office.jobs
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.widget.EditText
 import com.tencent.mm.opensdk.channel.a.a as MMessage
 import com.tencent.mm.opensdk.constants.Build as WXBuild
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -48,8 +46,6 @@ class StartAccountWeChatTest : AppTest() {
             .putExtra("_mmessage_checksum", MMessage.a(content, WXBuild.SDK_INT, sender))
     }
 
-    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
-
     private fun tokenUser(): Int? = synchronized(backend.state) { backend.state.tokens[prefs().getString("token", "")] }
 
     /** the HTTP requests the backend served (the WebSocket aside) */
@@ -82,11 +78,11 @@ class StartAccountWeChatTest : AppTest() {
         assertEquals("请输入正确的手机号", toast())
         binding.type(R.id.phone, seeded.phone)
         binding.click(R.id.btn_verification)
-        idleUntil { toast() == "验证码已发送" }
+        awaitToast("验证码已发送")
         val code = synchronized(backend.state) { backend.state.codes[seeded.phone]!! }
         binding.type(R.id.verification, if (code == "000000") "000001" else "000000")
         binding.click(R.id.login)
-        idleUntil { toast() == "验证码错误" }
+        awaitToast("验证码错误")
         assertNull(synchronized(backend.state) { backend.state.userByPhone(seeded.phone)!!.weChatId })
 
         binding.type(R.id.verification, code)
