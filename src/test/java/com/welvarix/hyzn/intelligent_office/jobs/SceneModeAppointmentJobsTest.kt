@@ -180,6 +180,7 @@ class SceneModeAppointmentJobsTest : AppTest() {
         idleUntil { areas.shows("会议室") }
         areas.row("会议室").performClick()
         idleUntil { !shadowOf(app).latestPopupWindow.isShowing && scene.text(R.id.area_name) == "会议室" }
+        quiet()   // the room's equipment list, loaded again after the region list: a later load unticks the rows
         scene.type(R.id.scene_name, "晨会场景")
         list.row("吊灯").performClick()
         list.row("显示屏").performClick()
