@@ -85,12 +85,12 @@ class RequestModelImpl : RequestModel {
     }
 
     /**
-     * Account and password are URL-encoded here before being added as form parameters.
+     * Account and password are added as form parameters; the form body does the URL encoding.
      */
     fun postSubmit(url: String, account: String, password: String, callBack: BaseCallBack<String>) {
         BaseOkHttpClient.newBuilder()
-            .addParam("username", toURLEncoded(account))
-            .addParam("password", toURLEncoded(password))
+            .addParam("username", account)
+            .addParam("password", password)
             .addHeader("key1", "value1")
             .formPost()
             .url(url)
