@@ -56,6 +56,7 @@ import java.io.IOException
 import java.nio.charset.Charset
 import kotlinx.android.synthetic.main.activity_ble_add_equipment.*
 import okhttp3.Call
+import org.json.JSONException
 import org.json.JSONObject
 
 class BleAddEquipmentActivity : BaseActivity(), View.OnClickListener {
@@ -258,6 +259,7 @@ class BleAddEquipmentActivity : BaseActivity(), View.OnClickListener {
     }
     override fun onResume() {
         super.onResume()
+        issan = true
     }
 
     //--------------------------生命周期-------------------
@@ -474,7 +476,18 @@ class BleAddEquipmentActivity : BaseActivity(), View.OnClickListener {
                 val str = "{\"cmd\":3,\"target\":0,\"data\":{\"wifiName\":\"example_wifi\",\"wifiPass\":\"<WIFI_PASSWORD>\",\"meshRole\":1,\"product\":\"<PRODUCT_ID>\"}}"
                 var bytes:ByteArray= str.toByteArray(Charset.forName("UTF-8"))
 
-                dtat=8
+                object : Thread() {
+                    override fun run() {
+                        sleep(3000)
+                        BleManager.getInstance().write(
+                            bleDevice4,
+                            ServiceUUID,
+                            WriteUUID,
+                            GetSocketData().toByteArray(Charset.forName("UTF-8")),
+                            bleWriteCallback
+                        )
+                    }
+                }.start()
             }
             override fun onDisConnected(
                 isActiveDisConnected: Boolean,
@@ -523,23 +536,30 @@ class BleAddEquipmentActivity : BaseActivity(), View.OnClickListener {
                         //直接整理收到数据
                         val readStr =
                             String(receive3.toByteArray(), Charset.forName("UTF-8"))
+                        receive3.clear()
                         steps = 5
                         //发送蓝牙数据成功
                         settv4(0)
                         //接受设备数据中
                         settv5(1)
                         Log.e("read", readStr)
-                        val jsonObject = JSONObject(readStr)
-                        val model = jsonObject.getString("mac")
-                        val modelName = jsonObject.getString("model")
-                        //接受设备数据成功
-                        settv5(0)
-                        //设备与项目绑定中
-                        settv6(1)
-                        httpRequest(
-                            model,
-                            modelName
-                        )
+                        try {
+                            val jsonObject = JSONObject(readStr)
+                            val model = jsonObject.getString("mac")
+                            val modelName = jsonObject.getString("model")
+                            //接受设备数据成功
+                            settv5(0)
+                            //设备与项目绑定中
+                            settv6(1)
+                            httpRequest(
+                                model,
+                                modelName
+                            )
+                        } catch (e: JSONException) {
+                            //接受设备数据失败
+                            settv5(2)
+                            LogUtil.e("" + e.message)
+                        }
                     }
                 }
         }
