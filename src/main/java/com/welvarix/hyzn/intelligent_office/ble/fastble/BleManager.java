@@ -514,6 +514,10 @@ public class BleManager {
         }
 
         void enableNotify(String uuidService, String uuidNotify, BleNotifyCallback notifyCallback) {
+            if (pendingNotify != null) {
+                notifyCallback.onNotifyFailure(new BleException(BleException.ERROR_CODE_OTHER, "another notify operation is in progress"));
+                return;
+            }
             BluetoothGattCharacteristic characteristic = characteristic(uuidService, uuidNotify);
             if (characteristic == null
                     || (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0) {
