@@ -127,6 +127,7 @@ class TCPServer(port: Int, listener: ReceiveListener?) : Thread() {
                 } catch (ex: IOException) {
                     listener!!.onFail("接收数据异常")
                     ex.printStackTrace()
+                    break
                 }
             }
             try {
