@@ -296,7 +296,7 @@ class SplashsActivity : ComponentActivity() {
             if (first){
                 stats()
             }else{
-                showQuitePopup()
+                findViewById<AppCompatImageView>(R.id.appCompatImageView).post { showQuitePopup() }
             }
         }
         ishasrefuse()
