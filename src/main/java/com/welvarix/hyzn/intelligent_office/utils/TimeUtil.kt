@@ -36,7 +36,7 @@ object TimeUtil {
             // Both ends are moved to local midnight first, so this counts calendar days. For
             // example, 23:00 to 01:00 the next day gives 1. The result is negative when endTime is
             // the earlier one.
-            var between = (two.timeInMillis - one.timeInMillis) / ONE_DAY_MS
+            var between = Math.round((two.timeInMillis - one.timeInMillis).toDouble() / ONE_DAY_MS)
             return between.toInt()
         }
 
