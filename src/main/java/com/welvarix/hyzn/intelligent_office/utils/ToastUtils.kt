@@ -12,7 +12,7 @@ fun show(context: Context? , msg: String?, duration: Int) {
     // different message creates a new Toast.
     if (toast == null) { //toast为空
         toast = Toast.makeText(context, msg, duration)
-        msg1 = msg!!
+        msg1 = msg ?: ""
     } else {
         if (msg1 ==msg) {
             msg1=msg
@@ -22,7 +22,7 @@ fun show(context: Context? , msg: String?, duration: Int) {
             toast = Toast.makeText(context, msg, duration)
             toast!!.setText(msg)
             toast!!.setDuration(duration)
-            msg1 = msg!!
+            msg1 = msg ?: ""
         }
     }
     toast!!.show()
