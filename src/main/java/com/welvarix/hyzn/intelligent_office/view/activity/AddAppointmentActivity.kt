@@ -135,8 +135,8 @@ class AddAppointmentActivity : BaseActivity(), View.OnClickListener {
      */
     private fun timeSelector() {
         val c = Calendar.getInstance()
-        // Calendar.HOUR is the 12-hour field, 0 to 11. It is not HOUR_OF_DAY.
-        val hour = c.get(Calendar.HOUR)
+        // Calendar.HOUR_OF_DAY is the 24-hour field, 0 to 23.
+        val hour = c.get(Calendar.HOUR_OF_DAY)
         val minute = c.get(Calendar.MINUTE)
         findViewById<NumberPicker>(R.id.hours).setFormatter(object :
             NumberPicker.Formatter {
@@ -153,7 +153,7 @@ class AddAppointmentActivity : BaseActivity(), View.OnClickListener {
         findViewById<NumberPicker>(R.id.hours).maxValue = 24
         findViewById<NumberPicker>(R.id.hours).value = hour
         findViewById<NumberPicker>(R.id.hours).minValue = 1
-        hourValue = hour
+        hourValue = findViewById<NumberPicker>(R.id.hours).value
 
         findViewById<NumberPicker>(R.id.minutes).setFormatter(object :
             NumberPicker.Formatter {
@@ -456,8 +456,8 @@ class AddAppointmentActivity : BaseActivity(), View.OnClickListener {
             R.id.delete -> {
                 showQuitePopup()
             }
-            // Toggles between "ticked" (repeatNumber "8") and "0". In edit mode, unticking shows
-            // bean.name1, so that value must be non-null there.
+            // Toggles between "ticked" (repeatNumber "8") and unticked. In edit mode, unticking
+            // restores the days held in bean, so its day flags must be non-null there.
             R.id.img -> {//重复
                 isimg = !isimg
                 if (isimg) {
@@ -472,8 +472,7 @@ class AddAppointmentActivity : BaseActivity(), View.OnClickListener {
                     repeatNumber = "0"
                     findViewById<TextView>(R.id.name1).text = "不重复"
                     if (type1 == 1) {
-                        bean.repeatNumber = "0"
-                        findViewById<TextView>(R.id.name1).text = bean.name1!!
+                        resultsStatistical()
                     }
                 }
             }
