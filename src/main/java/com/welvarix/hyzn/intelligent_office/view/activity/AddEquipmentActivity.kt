@@ -122,13 +122,11 @@ class AddEquipmentActivity : BaseActivity(), View.OnClickListener {
                         Toast.makeText(context, "请选择设备房间", Toast.LENGTH_SHORT).show()
                         return
                     }
-                    // id_2 is empty when no "id" extra arrived, so the typed SN is used as the id
-                    // passed to the next screen.
-                    if (id_2.isEmpty()) {
-                        id_2 =
-                            findViewById<AppCompatEditText>(R.id.equipment_number).text.toString()
-                                .trim()
-                    }
+                    // The typed SN is the one sent for binding, so it is used as the id passed to
+                    // the next screen.
+                    id_2 =
+                        findViewById<AppCompatEditText>(R.id.equipment_number).text.toString()
+                            .trim()
                     httpRequest3()
                 }
             }
