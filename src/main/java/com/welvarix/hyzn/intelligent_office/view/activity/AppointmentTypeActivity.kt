@@ -397,18 +397,24 @@ class AppointmentTypeActivity : BaseActivity(),View.OnClickListener {
             .url(uriAPI)
             .tag("1")
             .build().enqueue(object : BaseCallBack<String>() {
-                // Errors and parse failures on this request are ignored silently. The progress
-                // then stays up until another request dismisses it.
+                // Errors and parse failures on this request dismiss the progress and show a
+                // message, like the other requests.
                 override fun onSuccess(t: String) {
                     LogUtil.e(t.toString())
                     try {
                         hqhttp(t)
                     } catch (e: Exception) {
+                        p401(t, e)
                     }
                 }
 
-                override fun onError(code: Int) {}
-                override fun onFailure(call: Call, e: IOException) {}
+                override fun onError(code: Int) {
+                    error(code)
+                }
+
+                override fun onFailure(call: Call, e: IOException) {
+                    failure(e)
+                }
             })
     }
 
@@ -438,9 +444,8 @@ class AppointmentTypeActivity : BaseActivity(),View.OnClickListener {
     private fun initmode() {
         // Runs only once both the mode list (rows) and the saved details (isdata) are in.
         // Whichever response arrives second builds the list. If rows is still null when the
-        // details arrive first, the non-null assertion throws, and hqhttp's empty catch swallows
-        // it.
-        if (rows!!.isNotEmpty() && isdata) {
+        // details arrive first, nothing is built yet.
+        if (rows != null && rows!!.isNotEmpty() && isdata) {
             succeed()
             for (i in data.indices) {
                 for (j in rows!!.indices) {
@@ -521,9 +526,15 @@ class AppointmentTypeActivity : BaseActivity(),View.OnClickListener {
             rows.let { datas.clear();datas.addAll(it) }
             initData()
         } else {
-            // An empty response clears datas, so initData can never set initData to true. The tick
-            // button then keeps showing the initializing toast.
+            // An empty response clears datas and shows an empty list, so the tick button returns
+            // an empty selection.
             datas.clear()
+            succeed()
+            findViewById<RecyclerView>(R.id.recyclerview).layoutManager =
+                GridLayoutManager(context, 1, GridLayoutManager.VERTICAL, false)
+            adapter = NewModelAdapter(datas, context)
+            findViewById<RecyclerView>(R.id.recyclerview).adapter = adapter
+            initData = true
         }
     }
 
