@@ -294,6 +294,7 @@ class EquipmentWifiActivity : BaseActivity(), View.OnClickListener, WifiSwitch_I
             if (wcgID !== null) {
                 val enable: Boolean = wifiManager!!.enableNetwork(wcgID.networkId, true)
                 LogUtil.e("enableNetwork status enable=$enable")
+                seedData()
             } else {
                 val netId: Int = wifiManager!!.addNetwork(
                     createWifiConfig(
@@ -375,7 +376,6 @@ class EquipmentWifiActivity : BaseActivity(), View.OnClickListener, WifiSwitch_I
         } else {
             val specifier = WifiNetworkSpecifier.Builder()
                 .setSsidPattern(PatternMatcher("YLSmart_"+ id_2!!.substring(id_2!!.length - 6), PatternMatcher.PATTERN_PREFIX))
-                .setWpa2Passphrase("")
                 .build()
             val request = NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
@@ -548,9 +548,7 @@ class EquipmentWifiActivity : BaseActivity(), View.OnClickListener, WifiSwitch_I
 
         }
         if (data.size > 0) {
-            data.sortWith { item1, item2 ->
-                if (item1.level > item2.level) -1 else 1
-            }
+            data.sortWith { item1, item2 -> item2.level.compareTo(item1.level) }
             for (i in data) {
                 LogUtil.e(i.SSID + ":" + i.level)
             }
@@ -561,7 +559,6 @@ class EquipmentWifiActivity : BaseActivity(), View.OnClickListener, WifiSwitch_I
         } else {
 
             Toast.makeText(this, "没有扫描到wifi", Toast.LENGTH_SHORT).show()
-            netScan(0)
         }
     }
 
@@ -793,6 +790,7 @@ class EquipmentWifiActivity : BaseActivity(), View.OnClickListener, WifiSwitch_I
                     val bytes = ByteArray(1024)
                     inputStream = socket.getInputStream()
                     val len = inputStream !!.read(bytes)
+                    if (len < 0) break
                     LogUtil.e(String(bytes, 0, len))
                     inputStream !!.close()
                     socket.close()
