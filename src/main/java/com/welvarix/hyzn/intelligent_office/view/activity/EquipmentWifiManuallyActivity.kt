@@ -64,16 +64,17 @@ class EquipmentWifiManuallyActivity : BaseActivity(), View.OnClickListener {
         // sees null.
         type = intent.getStringExtra("type") ?: ""
         see.setImageResource(R.mipmap.img_see)
-        wifi_pass.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+        wifi_pass.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         setViewClickListener()
+        wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         val locationManager: LocationManager =
             getSystemService(Context.LOCATION_SERVICE) as LocationManager
         // Scanning for Wi-Fi needs location services and the fine location permission. If location
         // is off, the user is told and the screen closes.
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             //系统检测到已开启GPS定位服务,也检测是否已授权定位权限
-            if (Build.VERSION.SDK_INT >= 23)
-                if (ContextCompat.checkSelfPermission(
+            if (Build.VERSION.SDK_INT >= 23 &&
+                ContextCompat.checkSelfPermission(
                         this,
                         Manifest.permission.ACCESS_FINE_LOCATION
                     )
@@ -92,7 +93,6 @@ class EquipmentWifiManuallyActivity : BaseActivity(), View.OnClickListener {
             Toast.makeText(context, "系统检测到未开启GPS定位服务,请开启", Toast.LENGTH_SHORT).show()
             finish()
         }
-        initData()
     }
 
     /**
@@ -160,8 +160,6 @@ class EquipmentWifiManuallyActivity : BaseActivity(), View.OnClickListener {
             LogUtil.e(wifi1.bssid)
             // The SSID reported by WifiInfo is wrapped in double quotes, which are stripped before
             // it is shown.
-            wifi_name.text =
-                Editable.Factory.getInstance().newEditable(wifi1.ssid.replace("\"", ""))
         }
         if (isWifi(context)) {
             var s = wifi1.ssid.replace("\"", "")
@@ -253,16 +251,16 @@ class EquipmentWifiManuallyActivity : BaseActivity(), View.OnClickListener {
             }
             R.id.see -> {
                 issee = !issee
-                if (issee) {
+                if (!issee) {
                     issee = false
                     see.setImageResource(R.mipmap.img_see)
-                    wifi_pass.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+                    wifi_pass.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                     // Moves the cursor to the end after the input type changes.
                     wifi_pass.setSelection(wifi_pass.text.toString().trim().length)
                 } else {
                     issee = true
                     see.setImageResource(R.mipmap.img_see_no)
-                    wifi_pass.inputType = InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_PASSWORD
+                    wifi_pass.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                     wifi_pass.setSelection(wifi_pass.text.toString().trim().length)
                 }
             }
@@ -300,11 +298,7 @@ class EquipmentWifiManuallyActivity : BaseActivity(), View.OnClickListener {
         }
         if (data.size > 0) {
             var levelSort: Comparator<ScanResult> = Comparator { o1, o2 ->
-                if (o1.level > o2.level) {
-                    return@Comparator -1
-                } else {
-                    return@Comparator 1
-                }
+                o2.level.compareTo(o1.level)
             }
             // Sorts strongest signal first, since levels are negative dBm values and a higher
             // value means a stronger signal.
@@ -402,6 +396,19 @@ class EquipmentWifiManuallyActivity : BaseActivity(), View.OnClickListener {
 
     override fun onPause() {
         super.onPause()
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<out String>,
+        grantResults: IntArray
+    ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == OPEN_SET_REQUEST_CODE && grantResults.isNotEmpty()
+            && grantResults[0] == PackageManager.PERMISSION_GRANTED
+        ) {
+            initData()
+        }
     }
 
 
