@@ -40,6 +40,7 @@ class SocketThreadRunnable(private val activity: EquipmentWifiManually2Activity)
                 val buffer = ByteArray(1024)
                 activity.inputStream = activity.socket.getInputStream()
                 val n = activity.inputStream!!.read(buffer)
+                if (n < 0) throw IOException()
                 val temp = String(buffer, 0, n)
                 LogUtil.e(temp)
                 try {
