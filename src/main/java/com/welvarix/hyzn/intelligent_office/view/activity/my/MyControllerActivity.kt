@@ -106,6 +106,7 @@ class MyControllerActivity : BaseActivity(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
         datas.clear()
+        adapter?.notifyDataSetChanged()
         httpRequest()
     }
 
