@@ -105,6 +105,7 @@ class MyControllerPanelActivity : BaseActivity(), View.OnClickListener {
         // The list is emptied and reloaded every time the screen returns, for example after the
         // edit or equipment screens. No progress dialog is shown for this load.
         datas.clear()
+        adapter?.notifyDataSetChanged()
         httpRequest()
     }
 
