@@ -124,8 +124,8 @@ class MyEquipmentActivity : BaseActivity(),View.OnClickListener{
     private  fun hqhttp(t : String){
         val   bean = Gson().fromJson(t, MyEquipmentBean::class.java)
         val data = bean.rows!!
-        // An empty rows list leaves datas and the adapter untouched; the progress dialog is still
-        // dismissed by succeed, but the no-data view is not shown.
+        // An empty rows list clears datas, refreshes the adapter and shows the no-data view; the
+        // progress dialog is still dismissed by succeed.
         if (data.isNotEmpty()){
             datas.clear()
             // Total shown in the header counts devices across all groups, e.g. groups with 3 and 2
@@ -176,6 +176,10 @@ class MyEquipmentActivity : BaseActivity(),View.OnClickListener{
                     adapter!!.updateDta(datas)
                 }
             })
+        } else {
+            datas.clear()
+            adapter!!.updateDta(datas)
+            showNoData()
         }
     }
     private fun showData() {
