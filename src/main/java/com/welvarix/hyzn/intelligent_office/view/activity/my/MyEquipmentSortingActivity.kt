@@ -44,6 +44,7 @@ class MyEquipmentSortingActivity : BaseActivity(), View.OnClickListener {
     private var piid: String? = null
     private val datas: MutableList<AreaBean.Row> = ArrayList()
     private lateinit var adapter: MyEquipmentSortingAdapter
+    private var touchHelper: ItemTouchHelper? = null
 
     /**
      * The editor is created here but never committed in this class, hence the suppressed lint
@@ -215,7 +216,8 @@ class MyEquipmentSortingActivity : BaseActivity(), View.OnClickListener {
             // Replaces the adapter contents with datas, the list that drag moves and the save
             // button later read back through adapter.data.
             adapter.updateDta(datas)
-            ItemTouchHelper(object :
+            touchHelper?.attachToRecyclerView(null)
+            touchHelper = ItemTouchHelper(object :
                 ItemTouchHelper.Callback() {
                 override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
                     return makeMovementFlags(
@@ -253,7 +255,7 @@ class MyEquipmentSortingActivity : BaseActivity(), View.OnClickListener {
                     return false
                 }
 
-            }).attachToRecyclerView(findViewById<RecyclerView>(R.id.recyclerView7))
+            }).also { it.attachToRecyclerView(findViewById<RecyclerView>(R.id.recyclerView7)) }
             adapter.setOnFallingClickLitener(object : MyEquipmentSortingAdapter.onRecyclerViewFallingClick {
                 override fun onFallingClick(
                     view: View,
@@ -275,12 +277,12 @@ class MyEquipmentSortingActivity : BaseActivity(), View.OnClickListener {
                     var h: Int=0
 
                     // h is the height of the row below the clicked one. For the last row there is
-                    // none, so its own height is used. The view at that position must be laid out,
-                    // or findViewByPosition returns null and the !! throws.
+                    // none, so its own height is used. When the next row is not laid out, the
+                    // clicked row's height is used instead.
                     if (position+1==arr.size){
                         h=findViewById<RecyclerView>(R.id.recyclerView7).layoutManager!!.findViewByPosition(position)!!.height
                     }else{
-                        h=findViewById<RecyclerView>(R.id.recyclerView7).layoutManager!!.findViewByPosition(position+1)!!.height
+                        h=findViewById<RecyclerView>(R.id.recyclerView7).layoutManager!!.findViewByPosition(position+1)?.height ?: view.height
                     }
 
 
