@@ -113,14 +113,18 @@ class MyEquipmentUpgradeActivity : BaseActivity(), View.OnClickListener {
                     try {
                         val json = JSONObject(t.toString())
                         // Throws when the response carries no numeric code, falling through to p401
-                        json.getInt("code")
+                        val code = json.getInt("code")
                         val msg = json.getString("msg")
+                        if (code == 401) {
+                            goLoginActivity()
+                            return
+                        }
 
                         ToastUtils.show(context,msg,0)
                         // Dismisses progress before finish so the dialog does not outlive this
-                        // activity.
+                        // activity. A refused upgrade keeps the screen open.
                         succeed()
-                        finish()
+                        if (code == 0) finish()
                     } catch (e:Exception){
                         // Any parse failure, including a server error payload, is routed here so a
                         // 401 body can still send the user to login.
