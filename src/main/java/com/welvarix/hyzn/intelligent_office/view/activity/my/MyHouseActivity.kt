@@ -171,15 +171,14 @@ class MyHouseActivity : BaseActivity(), View.OnClickListener {
     /**
      * Parses the project list. When rows is non-empty it replaces datas, then re-binds the three
      * item listeners. When rows is empty it only shows the empty view, and datas keeps whatever it
-     * held before. A total of 0 opens LoginActivity and finishes this screen, but the rows below
-     * are still processed.
+     * held before. A total of 0 only shows the empty view, and the rows are not processed.
      */
     private fun hqhttp1(t: Any) {
         val bean = Gson().fromJson(t.toString(), ProjectInfoBean::class.java)
         val code = bean.total!!
         if (code == 0) {
-            startActivity(Intent(context, LoginActivity::class.java))
-            finish()
+            showNoData()
+            return
         }
         if (!bean.rows!!.isEmpty()) {
             datas.clear()
