@@ -245,9 +245,9 @@ class MyPermissionAdd2Activity : BaseActivity(), View.OnClickListener {
 
             if (type != 0){
                 for (i in rows!!.indices){
-                    // A plain substring test on the regionIds string: an id that is a substring of
-                    // another listed id also counts as a match, e.g. "1" matches inside "12".
-                    if (regionIds!!.contains(rows!![i].id!!)){
+                    // The id must appear in the regionIds string as a whole token, not inside a
+                    // longer id, e.g. "1" does not match inside "12".
+                    if (Regex("(?<![\\w-])" + Regex.escape(rows!![i].id!!) + "(?![\\w-])").containsMatchIn(regionIds!!)){
                         val name = rows!![i].name
                         LogUtil.e(name!!)
                         rows!![i].click = true
