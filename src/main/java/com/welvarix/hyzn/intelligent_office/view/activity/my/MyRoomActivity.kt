@@ -81,6 +81,7 @@ class MyRoomActivity : BaseActivity(),View.OnClickListener {
     override fun onResume() {
         super.onResume()
         datas.clear()
+        adapter?.notifyDataSetChanged()
         httpRequest()
     }
 
@@ -152,8 +153,8 @@ class MyRoomActivity : BaseActivity(),View.OnClickListener {
         // to p401.
         val rooms: AreaBean = Gson().fromJson(s, AreaBean::class.java)
         rooms.rows!!.isEmpty()
-        // An empty list only shows the no-data layout. The adapter is not notified here, although
-        // datas was already cleared in onResume.
+        // An empty list only shows the no-data layout. The adapter is not notified here, because
+        // onResume already notified it after clearing datas.
         if (rooms.rows?.isNotEmpty()!!) {
             datas.clear()
             datas.addAll(rooms.rows!!)
