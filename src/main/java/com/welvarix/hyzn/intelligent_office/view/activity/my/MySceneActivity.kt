@@ -192,8 +192,8 @@ class MySceneActivity : BaseActivity(), View.OnClickListener {
                 ""
             )
         )
-        // With an empty server list the adapter is not refreshed and no click listeners are set;
-        // only the no-data view is shown.
+        // With an empty server list no click listeners are set; the adapter is refreshed and the
+        // no-data view is shown.
         if (areaBean.rows!!.isNotEmpty()) {
             datas.addAll(rows)
             adapter!!.updateDta(datas)
@@ -229,6 +229,7 @@ class MySceneActivity : BaseActivity(), View.OnClickListener {
                 }
             })
         } else {
+            adapter!!.updateDta(datas)
             showNoData()
         }
     }
