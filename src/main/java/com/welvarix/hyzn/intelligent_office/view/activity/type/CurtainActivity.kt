@@ -145,7 +145,7 @@ class CurtainActivity : BaseActivity() {
                     // `note` names which property the push carries. Only a row with the same note
                     // takes the new jobInfo, so an opening push never overwrites the angle.
                     var note = bean.note
-                    for (row in bean2!!.rows!!) {
+                    for (row in bean2?.rows.orEmpty()) {
                         if ("窗帘开合程度" == row.note) {
                             if ("窗帘开合程度" == note) {
                                 // Each field keeps its old value when the push leaves it null.
@@ -167,7 +167,7 @@ class CurtainActivity : BaseActivity() {
                     }
                     // Only a push for the device at `current` redraws the panel from `bean2`,
                     // the state of that selected device.
-                    if (i == current) initCurtain3(bean2!!, rows!![current].id!!)
+                    if (i == current && bean2 != null) initCurtain3(bean2!!, rows!![current].id!!)
                 } else {
                     // No top-level match: check whether the push is for this row's first
                     // sub-device. Rows without sub-devices throw here and are skipped by the empty
@@ -1164,6 +1164,8 @@ class CurtainActivity : BaseActivity() {
      */
     private fun hqhttp3(t: String, id: String) {
         var bean1 = Gson().fromJson(t, CurtainTypeBean::class.java)
+        // A reply for a device that is no longer selected is ignored.
+        if (rows?.getOrNull(current)?.id != id) return
         this@CurtainActivity.bean2 = bean1
         initCurtain2(bean1!!, id)
 
