@@ -247,8 +247,8 @@ class DoorActivity : BaseActivity() {
             } else {
                 button_tet.visibility = View.VISIBLE
             }
-            initDoor(rows!!, 0)
             current = 0
+            initDoor(rows!!, 0)
             sedMsg(rows!!)
             // One AutoFixLayoutManager instance is kept in manager and reused on every reload.
             manager.isAutoMeasureEnabled = true
@@ -272,6 +272,10 @@ class DoorActivity : BaseActivity() {
                     adapter!!.updateDta(data)
                 }
             })
+        } else {
+            recyclerView5.adapter = null
+            button!!.setOnClickListener(null)
+            button!!.setOnLongClickListener(null)
         }
     }
 
