@@ -124,8 +124,9 @@ class FloorHeatingActivity : BaseActivity() {
         when(msg.type){
             11->{
                 var bean:MsgBean = msg.bean!!
-                // Every row with a matching id is updated; rows must already be loaded, which
-                // holds only after hqhttp2 has succeeded.
+                // Every row with a matching id is updated; rows are loaded only after hqhttp2 has
+                // succeeded, and a message arriving before that is ignored.
+                if (rows == null) return
                 for (i in rows!!.indices){
                     if (rows!![i].id == bean.id){
                         rows!![i].frontEndColor= bean.frontEndColor?:rows!![i].frontEndColor
@@ -135,7 +136,7 @@ class FloorHeatingActivity : BaseActivity() {
                         }
                     }
                 }
-                adapter!!.updateDta(rows!!)
+                adapter?.updateDta(rows!!)
             }
             15->{
                 try {
@@ -276,6 +277,11 @@ class FloorHeatingActivity : BaseActivity() {
                     adapter!!.updateDta(beans)
                 }
             })
+        } else {
+            adapter = null
+            recyclerView5.adapter = null
+            img.setOnClickListener(null)
+            ll_heating.visibility = View.GONE
         }
     }
     /*
