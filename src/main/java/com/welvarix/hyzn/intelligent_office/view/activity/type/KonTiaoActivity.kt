@@ -79,8 +79,8 @@ class KonTiaoActivity : BaseActivity() {
     private var isLinkage: Boolean = false
 
     /**
-     * Runs on the main thread, so reading acTemp and rows here cannot interleave with the click
-     * handlers that change them.
+     * Runs on the main thread. Message 1 carries the device id and the temperature of the last
+     * temperature click.
      */
     private val handler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
@@ -89,10 +89,9 @@ class KonTiaoActivity : BaseActivity() {
                 1 -> {
                     val jsonObject = JSONObject()
                     try {
-                        jsonObject.put("acTemp", acTemp)
-                       // Uses the device selected when the message arrives, which may differ from
-                       // the one selected when the click happened.
-                       httpRequest4(jsonObject.toString(), rows!![current].id!!)
+                        jsonObject.put("acTemp", msg.arg1)
+                       // Uses the device and temperature of the last click.
+                       httpRequest4(jsonObject.toString(), msg.obj as String)
                     } catch (e: org.json.JSONException) {
                         e.printStackTrace()
                     }
@@ -315,7 +314,7 @@ class KonTiaoActivity : BaseActivity() {
     private fun hqhttp2(t: String, name: String?) {
         val o = Gson().fromJson(t, EquipmentByRegionalBean::class.java)
         // Replaces the device list wholesale; current resets to 0 so that later rows[current]
-        // lookups stay within the new list.
+        // lookups stay within the new list. An empty list leaves no device to control.
         rows = o.rows
         if (rows!!.isNotEmpty()) {
             // Both flags are reset before initKonTiao2 and the state query, so radio buttons
@@ -352,6 +351,9 @@ class KonTiaoActivity : BaseActivity() {
             })
 
 
+        } else {
+            isOnline = false
+            findViewById<RecyclerView>(R.id.recyclerView5).adapter = null
         }
     }
 
@@ -521,8 +523,9 @@ class KonTiaoActivity : BaseActivity() {
     }
 
     /**
-     * id is captured now, so every listener set here targets the device current had at this call
-     * until the next state query sets them again.
+     * id is captured now, so the mode and speed listeners set here target the device current had at
+     * this call until the next state query sets them again; the other controls use the device
+     * selected when they are tapped.
      */
     private fun InitValue() {
         val id = rows!![current]!!.id!!
@@ -547,7 +550,7 @@ class KonTiaoActivity : BaseActivity() {
                     }
                     adapter!!.updateDta(rows!!)
                     LogUtil.e("开关空调")
-                    httpRequest4(jsonObject.toString(), id)
+                    httpRequest4(jsonObject.toString(), rows!![current]!!.id!!)
                 } else {
                     Toast.makeText(context, "设备不在线哦，亲！", Toast.LENGTH_SHORT).show()
                 }
@@ -688,7 +691,7 @@ class KonTiaoActivity : BaseActivity() {
                     }
                     setswing()
                     LogUtil.e("空调 摆风  开关")
-                    httpRequest4(jsonObject.toString(), id)
+                    httpRequest4(jsonObject.toString(), rows!![current]!!.id!!)
                 } else {
                     Toast.makeText(context, "设备不在线哦，亲！", Toast.LENGTH_SHORT).show()
                 }
@@ -707,7 +710,7 @@ class KonTiaoActivity : BaseActivity() {
                     }
                     setaeration()
                     LogUtil.e("空调 换气  开关")
-                    httpRequest4(jsonObject.toString(), id)
+                    httpRequest4(jsonObject.toString(), rows!![current]!!.id!!)
                 } else {
                     Toast.makeText(context, "设备不在线哦，亲！", Toast.LENGTH_SHORT).show()
                 }
@@ -721,16 +724,22 @@ class KonTiaoActivity : BaseActivity() {
      * request carrying the final temperature.
      */
     private fun stats() {
+        val id = rows!![current].id
+        val temp = acTemp
         object : Thread() {
             override fun run() {
                 super.run()
                 try {
                     sleep(1000)
-                    com_2--
-                    if (com_2 == 0) {
-                        val message = Message.obtain()
-                        message.what = 1
-                        handler.sendMessage(message)
+                    handler.post {
+                        com_2--
+                        if (com_2 == 0) {
+                            val message = Message.obtain()
+                            message.what = 1
+                            message.obj = id
+                            message.arg1 = temp
+                            handler.sendMessage(message)
+                        }
                     }
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
