@@ -108,9 +108,9 @@ class LampActivity : BaseActivity() {
 
             val bean = msg.bean!!
 
-            // If a push arrives before the device list has loaded, rows is null, and this throws
-            // on the EventBus main-thread delivery.
-            val size = rows!!.size
+            // If a push arrives before the device list has loaded, rows is null, and nothing is
+            // updated.
+            val size = rows?.size ?: 0
             for (index in 0 until size) {
                 if (rows!![index].id == bean.id) {
                     rows!![index].frontEndColor = (
@@ -124,7 +124,7 @@ class LampActivity : BaseActivity() {
                 }
             }
 
-            adapter!!.updateDta(rows!!)
+            rows?.let { adapter?.updateDta(it) }
 
         } else if (msg.type == 15) {
 
@@ -366,8 +366,8 @@ class LampActivity : BaseActivity() {
         //set data
         setLamp(rows, position)
 
-        // Local to this selection and starting at 0. It changes only on user drags, so a touch
-        // released without moving sends 0 and switches the lamp off.
+        // Local to this selection. It is taken from the bar when a touch starts and then changes
+        // on user drags, so a touch released without moving sends the current brightness.
         var progressValue = 0
 
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -382,6 +382,7 @@ class LampActivity : BaseActivity() {
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {
+                progressValue = seekBar!!.progress
             }
 
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
