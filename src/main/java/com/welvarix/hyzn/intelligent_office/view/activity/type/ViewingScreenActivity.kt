@@ -320,6 +320,12 @@ class ViewingScreenActivity: BaseActivity() {
                     adapter!!.updateDta(rows1)
                 }
             })
+        } else {
+            current = 0
+            isOnline = false
+            adapter = EquipmentAdapter(rows!!, context)
+            findViewById<RecyclerView>(R.id.recyclerView5).adapter = adapter
+            findViewById<ImageView>(R.id.button).setOnClickListener(null)
         }
     }
     //通过EventBus发送设备id列表
