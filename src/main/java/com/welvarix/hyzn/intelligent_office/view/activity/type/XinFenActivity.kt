@@ -352,7 +352,7 @@ class XinFenActivity : BaseActivity() {
             // at once; a null status counts as off, so the first tap turns it on.
             findViewById<LinearLayout>(R.id.img_heating).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    if (isOnline) {
+                    if (isOnline && rows!!.isNotEmpty()) {
                         if (rows!![current].status == null || rows!![current].status!! != 1) {
                             isLinkage = true
                             rows!![current].status = 1
@@ -740,11 +740,11 @@ class XinFenActivity : BaseActivity() {
         })
         // The power button toggles on frontEndColor: 2 turns it on with value or channel 1,
         // anything else turns it off with 0. Type "115" devices take the flag under "value",
-        // others under "channel". A null frontEndColor throws here instead of toggling.
+        // others under "channel". A null frontEndColor counts as anything else and turns it off.
         findViewById<ImageView>(R.id.button).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 if (isOnline) {
-                    val frontEndColor = row[position].frontEndColor!!
+                    val frontEndColor = row[position].frontEndColor
 
                     val id = row[position].id!!
                     var bl = 0
