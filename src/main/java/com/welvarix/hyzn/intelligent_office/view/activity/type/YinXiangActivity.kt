@@ -379,7 +379,7 @@ class YinXiangActivity : BaseActivity() {
         findViewById<ImageView>(R.id.button).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 if (isOnline) {
-                    val frontEndColor = rows[position].frontEndColor!!
+                    val frontEndColor = rows[position].frontEndColor
                     val id = rows[position].id!!
                     val value: Int
                     val json = JSONObject()
