@@ -56,13 +56,18 @@ class DetectorAdapter(tbList:List<DetectorBean.Row>, private var context: Contex
 
         LogUtil.e("-------------------------------------"+rows1!!.get(position).TMP)
 
+        holder.tmp!!.text =""
+        holder.hmt!!.text =""
+        holder.co2!!.text =""
+        holder.lit!!.text =""
+
         // Summary text of the sensor readings; each pass handles one sensor key
         var buffer:StringBuffer= StringBuffer().also {
             it.append(rows1!!.get(position).name)
             it.append(" | ")
             // A key that appears more than once is appended once per match, and the matching view
             // ends up showing the last match's value. A key that is absent leaves that view's text
-            // unchanged, so a recycled holder keeps the previous row's reading.
+            // blank, since every reading view is cleared before these passes.
             for (i in 0 until rows1!!.get(position).equipWorkVal!!.size){
                 if ("TMP"==rows1!!.get(position).equipWorkVal!!.get(i).mqKey) {
                     // A null jobInfo still writes the label into the summary but blanks the view,
