@@ -101,8 +101,8 @@ class DiagnosisAdapter(
         // recycling.
         val childTitle = diagnosisReportDetailSecond[groupPosition][childPosition]!!
         childViewHolder.name!!.text = childTitle.typeName
-        childViewHolder.bigc!!.text = childTitle.startTem.toString()
-        childViewHolder.smallc!!.text = childTitle.closeTem.toString()
+        childViewHolder.big!!.setText(childTitle.startTem.toString())
+        childViewHolder.small!!.setText(childTitle.closeTem.toString())
         // The !! throws if typeRecognition is null, so every child must carry a code.
         var aabigc = childTitle.typeRecognition!!
         childViewHolder.bigc!!.text = childTitle.unit
