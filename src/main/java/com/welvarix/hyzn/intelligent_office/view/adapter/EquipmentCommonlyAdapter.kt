@@ -109,6 +109,7 @@ class EquipmentCommonlyAdapter(private var rows: List<RowX>): RecyclerView.Adapt
 
             })
         }else{
+            holder.itemView!!.setOnClickListener(null)
             // State 2 shows one error icon; any other state except 1 shows the second.
             when(state){
                 2->{
