@@ -43,8 +43,14 @@ class MyGangedControlAdapter(tbList: MutableList<MyGangedControlBean2>, private 
         // The list is kept by reference, not copied, so later changes the caller makes to it show
         // up on the next bind. getData returns that same list.
         rows1 = datas
-        // Every row is rebound, which adds one more set of text watchers to each reused holder.
+        // Every row is rebound, which replaces the text watchers on each reused holder.
         notifyDataSetChanged()
+    }
+
+    private fun replaceWatcher(editText: EditText, watcher: TextWatcher) {
+        (editText.getTag(R.id.big_conditioner) as? TextWatcher)?.let { editText.removeTextChangedListener(it) }
+        editText.setTag(R.id.big_conditioner, watcher)
+        editText.addTextChangedListener(watcher)
     }
 
 
@@ -85,10 +91,10 @@ class MyGangedControlAdapter(tbList: MutableList<MyGangedControlBean2>, private 
                     holder.img_conditioner_img!!.setImageResource(R.mipmap.img_check_yes)
                 }
                 holder.big_conditioner!!.tag = position
-                // Each bind adds another watcher and never removes the earlier ones, so a recycled
-                // holder carries one watcher per past bind. The tag and focus checks above decide
+                // Each bind removes the watcher left by the previous bind before adding its own, so
+                // a recycled holder carries one watcher per field. The tag and focus checks above decide
                 // which of them write.
-                holder.big_conditioner!!.addTextChangedListener(object : TextWatcher {
+                replaceWatcher(holder.big_conditioner!!, object : TextWatcher {
                     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
 
                     }
@@ -112,7 +118,7 @@ class MyGangedControlAdapter(tbList: MutableList<MyGangedControlBean2>, private 
                     override fun afterTextChanged(s: Editable) {}
                 })
                 holder.small_conditioner!!.tag = position
-                holder.small_conditioner!!.addTextChangedListener(object : TextWatcher {
+                replaceWatcher(holder.small_conditioner!!, object : TextWatcher {
                     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
 
                     }
@@ -146,7 +152,7 @@ class MyGangedControlAdapter(tbList: MutableList<MyGangedControlBean2>, private 
                     holder.img_heating_heating!!.setImageResource(R.mipmap.img_check_yes)
                 }
                 holder.small_heating!!.tag = position
-                holder.small_heating!!.addTextChangedListener(object : TextWatcher {
+                replaceWatcher(holder.small_heating!!, object : TextWatcher {
                     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
 
                     }
@@ -162,7 +168,7 @@ class MyGangedControlAdapter(tbList: MutableList<MyGangedControlBean2>, private 
                     override fun afterTextChanged(s: Editable) {}
                 })
                 holder.big_heating!!.tag = position
-                holder.big_heating!!.addTextChangedListener(object : TextWatcher {
+                replaceWatcher(holder.big_heating!!, object : TextWatcher {
                     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
 
                     }
@@ -192,7 +198,7 @@ class MyGangedControlAdapter(tbList: MutableList<MyGangedControlBean2>, private 
                     holder.img_xinfen_img!!.setImageResource(R.mipmap.img_check_yes)
                 }
                 holder.big_xinfen!!.tag = position
-                holder.big_xinfen!!.addTextChangedListener(object : TextWatcher {
+                replaceWatcher(holder.big_xinfen!!, object : TextWatcher {
                     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
 
                     }
@@ -209,7 +215,7 @@ class MyGangedControlAdapter(tbList: MutableList<MyGangedControlBean2>, private 
                     override fun afterTextChanged(s: Editable) {}
                 })
                 holder.small_xinfen!!.tag = position
-                holder.small_xinfen!!.addTextChangedListener(object : TextWatcher {
+                replaceWatcher(holder.small_xinfen!!, object : TextWatcher {
                     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
 
                     }
