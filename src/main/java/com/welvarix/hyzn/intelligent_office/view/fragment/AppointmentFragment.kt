@@ -38,13 +38,20 @@ import org.json.JSONObject
 import java.io.IOException
 
 /**
- * Keeps the host activity passed in and uses it for views, preferences and logout, rather than
- * requireActivity().
+ * Keeps the host activity, passed in or set on attach, and uses it for views, preferences and
+ * logout, rather than requireActivity().
  */
-class AppointmentFragment(context: MainActivity) : BaseFragment(),View.OnClickListener {
+class AppointmentFragment() : BaseFragment(),View.OnClickListener {
+    constructor(context: MainActivity) : this() {
+        this.context = context
+    }
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        this.context = context as MainActivity
+    }
     private lateinit var adapter: AppointmentAdapter
     private var datas: MutableList<AppointmentBean.Row> = ArrayList()
-    private var context:MainActivity = context
+    private lateinit var context:MainActivity
     private var ishand=false
     private lateinit var sharedPreferencesLogin: SharedPreferences
     private lateinit var edit: SharedPreferences.Editor
@@ -325,14 +332,14 @@ class AppointmentFragment(context: MainActivity) : BaseFragment(),View.OnClickLi
     private fun showNoData() {
         // findViewById can return null when the layout lacks this view, so the check avoids a
         // crash.
-        if(requireView().findViewById<RelativeLayout>(R.id.relativeLayout3)!=null){
-            requireView().findViewById<RelativeLayout>(R.id.relativeLayout3).visibility=View.VISIBLE
+        if(view?.findViewById<RelativeLayout>(R.id.relativeLayout3)!=null){
+            view?.findViewById<RelativeLayout>(R.id.relativeLayout3)?.visibility=View.VISIBLE
         }
     }
     // 显示有数据
     private fun showData() {
-        if(requireView().findViewById<RelativeLayout>(R.id.relativeLayout3)!=null){
-            requireView().findViewById<RelativeLayout>(R.id.relativeLayout3).visibility=View.GONE
+        if(view?.findViewById<RelativeLayout>(R.id.relativeLayout3)!=null){
+            view?.findViewById<RelativeLayout>(R.id.relativeLayout3)?.visibility=View.GONE
         }
     }
     /**
