@@ -993,7 +993,7 @@ class HomeFragment(private var  context: MainActivity) : BaseFragment(), View.On
 
                 }
             }
-            adapter!!.updateDta(rows)
+            adapter?.updateDta(rows)
         } else if (msg.type == 15 && ishand) {
             sendHomeMessage()
         }
@@ -1022,7 +1022,7 @@ class HomeFragment(private var  context: MainActivity) : BaseFragment(), View.On
                     bean.state ?: commonEquipmentList[i].state
             }
         }
-        adapter2!!.updateDta(commonEquipmentList)
+        adapter2?.updateDta(commonEquipmentList)
     }
     /**
      * 项目选择
