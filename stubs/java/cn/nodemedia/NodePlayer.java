@@ -1,6 +1,6 @@
 // Stand-in for the NodeMediaClient RTSP player (cn.nodemedia), which is not on Maven Central.
 // Decoding and showing a video stream is a device/renderer, so this plain stand-in only keeps
-// the address and settings it is given and whether it has been started or stopped.
+// the address and settings it is given and whether it has been started, stopped or released.
 package cn.nodemedia;
 
 import android.content.Context;
@@ -13,6 +13,7 @@ public class NodePlayer {
     private boolean audioEnable = true;
     private boolean videoEnable = true;
     private boolean playing;
+    private boolean released;
 
     public NodePlayer(Context context) {
         this.context = context;
@@ -68,6 +69,16 @@ public class NodePlayer {
     public int stop() {
         playing = false;
         return 0;
+    }
+
+    /** Frees the player: it stops and is not used again. */
+    public void release() {
+        playing = false;
+        released = true;
+    }
+
+    public boolean isReleased() {
+        return released;
     }
 
     public boolean isPlaying() {

@@ -66,16 +66,19 @@ class MonitoringTest : AppTest() {
         val playing = player(0)!!
         areas.row(1).performClick()
         assertFalse(playing.isPlaying)
+        assertTrue(playing.isReleased)
         idleUntil { texts(videos) == listOf("前台摄像头") }
         videos.row(0).performClick()
         idleUntil { player(0)?.isPlaying == true }
         assertEquals("rtsp://127.0.0.1:8554/live/${lobbyCamera.id}/0", player(0)!!.inputUrl)
 
-        // the app refreshes the streams until a request fails, also after the tab was left
+        // leaving the tab stops the streams and their refresh
         main.click(R.id.home)
-        quiet()   // the Home tab's requests: only the stream refresh fails below
-        backend.shutdown()
-        awaitToast("链接服务器失败")
+        quiet()
+        fun refreshes() = synchronized(backend.state) { backend.state.requests.count { "rtsp/updateTimeByWiid" in it } }
+        val before = refreshes()
+        settle(1000)
+        assertEquals(before, refreshes())
     }
 
     @Test

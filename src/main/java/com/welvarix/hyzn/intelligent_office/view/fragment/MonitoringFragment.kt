@@ -43,6 +43,8 @@ class MonitoringFragment(private var context: MainActivity) : BaseFragment() {
      */
     private var ishand = false
     private var videoList: MutableList<NodePlayer> = ArrayList()
+    @Volatile
+    private var heartGen = 0
     
     override fun lazyLoad() {
         LogUtil.e("---------------"+ishand)
@@ -122,6 +124,8 @@ class MonitoringFragment(private var context: MainActivity) : BaseFragment() {
             }
             // Existing players are dropped before the first region is loaded so that hqhttp2 can
             // index the list from zero.
+            stop()
+            releasePlayers()
             videoList.clear()
             row[0].click = true
             // The first region is selected by default and its cameras are fetched at once, without
@@ -148,6 +152,7 @@ class MonitoringFragment(private var context: MainActivity) : BaseFragment() {
                         // Players must be stopped before the list is cleared, because afterwards
                         // they can no longer be reached to stop them.
                         stop()
+                        releasePlayers()
                         // 已加载的视频都停止
                     videoList.clear()
                     httpRequest2(row[position].regionalId)
@@ -317,6 +322,7 @@ class MonitoringFragment(private var context: MainActivity) : BaseFragment() {
         val player = NodePlayer(context)
         player.setPlayerView(video) //获取RTSP流用player
         // Replaces the idle entry at position, so a later tap on this tile stops this player.
+        videoList[position].release()
         videoList[position] = player
         // TCP transport is used for RTSP. The stream URL from the server must be non-null, or the
         // error path runs after the view has been configured.
@@ -339,18 +345,19 @@ class MonitoringFragment(private var context: MainActivity) : BaseFragment() {
     ) {
         // The wait runs on its own thread so the main thread is not blocked. httpRequest4 only
         // enqueues the request, and its callback arrives through BaseCallBack.
+        val gen = heartGen
         val thread = Thread(Runnable {
             try {
                 // Sleeps for the heartbeat interval the server sent with the stream, in
                 // milliseconds. For example, an rtspHeartTime of 30000 waits 30 s before the
-                // refresh call. A null heartbeat throws here on the background thread, outside the
-                // InterruptedException catch.
-                Thread.sleep(bean.rtspHeartTime!!.toLong())
+                // refresh call. A null heartbeat ends the cycle without a refresh.
+                val heartTime = bean.rtspHeartTime ?: return@Runnable
+                Thread.sleep(heartTime.toLong())
                 // The refresh is sent only while videoList still holds an index equal to position.
                 // Clearing the list on a region switch therefore ends this heartbeat cycle after
                 // the current wait.
                 for (i in videoList.indices) {
-                    if (i == position && videoList.get(i) != null) {
+                    if (i == position && videoList.get(i) != null && gen == heartGen) {
                         httpRequest4(row, position, video,bean)
                     }
                 }
@@ -369,6 +376,7 @@ class MonitoringFragment(private var context: MainActivity) : BaseFragment() {
        ) {
         val url2 =
             StringBuffer().append(HttpUrl.Http(context)).append("rtsp/updateTimeByWiid").toString()
+        val gen = heartGen
         LogUtil.e(url2)
         val list: MutableList<RequestParameter> = ArrayList()
         list.add(RequestParameter("piid", piid))
@@ -388,8 +396,10 @@ class MonitoringFragment(private var context: MainActivity) : BaseFragment() {
                 try {
                     // Each successful refresh schedules the next wait. The heartbeat keeps
                     // repeating every rtspHeartTime until the check in update finds no entry at
-                    // position, or until a request fails.
-                    update(bean, row, position, video)
+                    // position, until the players are stopped, or until a request fails.
+                    if (gen == heartGen) {
+                        update(bean, row, position, video)
+                    }
                     succeed()
                 } catch (e: Exception) {
                     p401(t, e)
@@ -484,10 +494,17 @@ class MonitoringFragment(private var context: MainActivity) : BaseFragment() {
 
     private fun stop() {
         // The size check only guards the loop, and an empty list stops nothing.
+        heartGen++
         if (videoList.size > 0) {
             for (i in videoList.indices) {
                 videoList[i].stop()
             }
+        }
+    }
+
+    private fun releasePlayers() {
+        for (i in videoList.indices) {
+            videoList[i].release()
         }
     }
 
@@ -500,6 +517,8 @@ class MonitoringFragment(private var context: MainActivity) : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
+        releasePlayers()
+        videoList.clear()
         LogUtil.e("--------------onDestroy----")
     }
 }
