@@ -51,9 +51,9 @@ context=this
 
     override fun onPause() {
         super.onPause()
-        // onPause always calls the listener, so setOnPauseClickLitener must be called before the
-        // dialog is shown and paused, or this throws.
-        mOnPauseClick!!.onPauseClick()
+        // onPause calls the listener when one has been set with setOnPauseClickLitener; a
+        // recreated dialog has none, so the call is skipped.
+        mOnPauseClick?.onPauseClick()
     }
 
     override fun onDestroy() {
