@@ -98,7 +98,7 @@ class SceneFragment(context: MainActivity) : BaseFragment(){
                     rows[i].isUse=msg.bean!!.jobInfo!!.toInt()
                 }
             }
-            adapter!!.updateDta(rows)
+            adapter?.updateDta(rows)
         } else if (msg.type == 15 && ishand) {
             // the socket reconnected: subscribe again while the tab is showing
             sendHomeMessage()
@@ -314,7 +314,7 @@ class SceneFragment(context: MainActivity) : BaseFragment(){
 
 
     private fun showNoData() {
-        if (requireView().findViewById<RelativeLayout>(R.id.relativeLayout3) != null) {
+        if (view?.findViewById<RelativeLayout>(R.id.relativeLayout3) != null) {
             requireView().findViewById<RelativeLayout>(R.id.relativeLayout3).visibility=View.VISIBLE
         }
     }
