@@ -76,9 +76,9 @@ class ModelPopwindow(context: Context, tvName: String?, list: MutableList<SceneM
         wvList.visibleItems = 5
         WheelView.setViewAdapter(wvList, mMonthAdapter)
         wvList.currentItem = setIndex(tvName)
-        // Initial id is always row 0's, even when tvName preselected another row; it only follows
-        // the wheel after a scroll finishes. An empty list throws here.
-        ids=arry.get(0).id!!
+        // Initial id is the preselected row's; it then follows
+        // the wheel after a scroll finishes. An empty list leaves it blank.
+        ids=if (arry.isEmpty()) "" else arry.get(setIndex(tvName)).id!!
 
 
 
