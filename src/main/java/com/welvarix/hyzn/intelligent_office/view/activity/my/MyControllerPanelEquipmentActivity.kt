@@ -115,6 +115,7 @@ class MyControllerPanelEquipmentActivity : BaseActivity(), View.OnClickListener,
         // Every return to this screen empties the list and hides the upgrade button before
         // refetching. This way the button only comes back when the new response allows it.
         data.clear()
+        adapter?.notifyDataSetChanged()
         val upGrade = findViewById<TextView>(R.id.upgrade)
         upGrade.visibility = View.GONE
         httpRequest()

@@ -69,6 +69,7 @@ class MyEquipmentActivity : BaseActivity(),View.OnClickListener{
         // Clearing here means a returning user sees an empty list until the request finishes;
         // hqhttp also clears before adding, so a refresh never duplicates rows.
         datas.clear()
+        adapter?.notifyDataSetChanged()
         httpRequest()
     }
 

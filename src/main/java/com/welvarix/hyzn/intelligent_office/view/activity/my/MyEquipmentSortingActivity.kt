@@ -78,6 +78,7 @@ class MyEquipmentSortingActivity : BaseActivity(), View.OnClickListener {
         // Clears before every refetch so returning to this screen does not append duplicates.
         // hqhttp clears again before filling.
         datas.clear()
+        adapter.notifyDataSetChanged()
         httpRequest()
     }
 

@@ -71,6 +71,7 @@ class MyGangedControlActivity : BaseActivity(), View.OnClickListener {
         // Clears first because hqhttp appends to datas2. Without this, every return to the screen
         // would add the region groups again.
         datas2.clear()
+        adapter?.notifyDataSetChanged()
         httpRequest()
     }
 

@@ -69,6 +69,7 @@ class MyMessageActivity : BaseActivity(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
         datas.clear()
+        adapter.notifyDataSetChanged()
         httpRequest()
     }
 
