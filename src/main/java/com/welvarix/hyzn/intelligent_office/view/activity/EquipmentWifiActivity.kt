@@ -116,6 +116,19 @@ class EquipmentWifiActivity : BaseActivity(), View.OnClickListener, WifiSwitch_I
         super.onResume()
     }
 
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<out String>,
+        grantResults: IntArray
+    ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == OPEN_SET_REQUEST_CODE && grantResults.isNotEmpty()
+            && grantResults[0] == PackageManager.PERMISSION_GRANTED && wifiManager!!.isWifiEnabled
+        ) {
+            getWifi()
+        }
+    }
+
     var wifiManager: WifiManager? = null
 
     fun initData() {
