@@ -221,7 +221,7 @@ class EquipmentWifiActivity : BaseActivity(), View.OnClickListener, WifiSwitch_I
                     val input: AppCompatEditText = findViewById(R.id.wifi_pass)
                     //显示密码
                     input.setInputType(
-                        InputType.TYPE_TEXT_VARIATION_PASSWORD
+                        InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                     )
                     val pin_code: AppCompatEditText = findViewById(R.id.wifi_pass)
                     pin_code.setSelection(pin_code.text.toString().trim().length)
