@@ -18,7 +18,9 @@ import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
+import android.text.InputType
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.Room
 import com.espressif.iot.esptouch2.provision.EspProvisioner
@@ -359,6 +361,19 @@ class AddEquipmentTest : AppTest() {
 
         launch(AddEquipmentActivity::class.java, Intent(app, AddEquipmentActivity::class.java).putExtra("id", "SN-NOT-DELIVERED"))
         idleUntil { "当前设备没有在服务器注册" in popupTexts() }
+
+        // typed by hand: after a refused serial, the corrected one is bound and goes on to provisioning
+        val add = launch(AddEquipmentActivity::class.java).get()
+        val rooms = add.findViewById<RecyclerView>(R.id.recyclerview)
+        idleUntil { rooms.childCount > 0 }
+        add.type(R.id.equipment_number, "SN-NOT-DELIVERED")
+        add.type(R.id.name, "前台面板")
+        rooms.row("会议室").performClick()
+        add.click(R.id.save)
+        awaitToast("设备未录入")
+        add.type(R.id.equipment_number, "SN-DEMO-PANEL-01")
+        add.click(R.id.save)
+        assertEquals("SN-DEMO-PANEL-01", awaitStarted().getStringExtra("id"))
     }
 
     @Test
@@ -395,6 +410,12 @@ class AddEquipmentTest : AppTest() {
         screen.click(R.id.confirm)
         assertEquals("wifi密码不能少于八位", toast())
         screen.type(R.id.wifi_pass, "guest-pass-1")
+        // the eye shows the password, and a second tap hides it again
+        fun shown() = screen.findViewById<TextView>(R.id.wifi_pass).inputType and InputType.TYPE_MASK_VARIATION
+        screen.click(R.id.see)
+        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, shown())
+        screen.click(R.id.see)
+        assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, shown())
         screen.click(R.id.advanced)
         screen.findViewById<View>(R.id.remind_me).performClick()
         screen.click(R.id.confirm)
@@ -430,9 +451,13 @@ class AddEquipmentTest : AppTest() {
             step2.destroy()
         }
 
-        // Wi-Fi switched off while the automatic provisioning screen is open: it closes
+        // no network found when asked for another: the user is told once
         val screen = launch(EquipmentWifiActivity::class.java, Intent(app, EquipmentWifiActivity::class.java)
             .putExtra("id", "SN-DEMO-PANEL-01").putExtra("regionalId", seeded.equipment[112])).get()
+        shadowOf(wifi).setScanResults(emptyList())
+        screen.click(R.id.change_network)
+        assertEquals("没有扫描到wifi", toast())
+        // Wi-Fi switched off while the automatic provisioning screen is open: it closes
         wifi.isWifiEnabled = false
         app.sendBroadcast(Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED))
         settle(100)

@@ -168,6 +168,12 @@ class ControllersPanelsTest : AppTest() {
         val upgrade = opened(MyEquipmentUpgradeActivity::class.java)
         assertEquals(listOf("1.0.0", "1.2.0", "修复通道状态上报"),
             listOf(upgrade.text(R.id.equipmentVersion), upgrade.text(R.id.productModelVersion), upgrade.text(R.id.upgradeRemark)))
+        // refused while the controller is offline: the screen stays
+        state { controller.state = 0 }
+        upgrade.click(R.id.upgrade)
+        awaitToast("设备不在线")
+        assertFalse(upgrade.isFinishing)
+        state { controller.state = 1 }
         upgrade.click(R.id.upgrade)
         awaitToast("开始升级")
         assertTrue(upgrade.isFinishing)

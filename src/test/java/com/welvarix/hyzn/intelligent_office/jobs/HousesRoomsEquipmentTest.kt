@@ -20,6 +20,7 @@ import com.welvarix.hyzn.intelligent_office.view.activity.my.MyRoomActivity
 import com.welvarix.hyzn.intelligent_office.view.fragment.HomeFragment
 import com.welvarix.hyzn.intelligent_office.view.fragment.MyFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -127,6 +128,12 @@ class HousesRoomsEquipmentTest : AppTest() {
         // a house opens its rooms
         list.row(0).findViewById<View>(R.id.item_my_house_content).performClick()
         assertEquals(seeded.houseId, follow(awaitStarted(), MyRoomActivity::class.java).get().intent.getStringExtra("piid"))
+
+        // no house left: the empty view shows and the user stays logged in here
+        synchronized(backend.state) { backend.state.houses.clear(); backend.state.authorizations.clear() }
+        houses.back()
+        idleUntil { houses.get().findViewById<View>(R.id.relativeLayout3).visibility == View.VISIBLE }
+        assertFalse(houses.get().isFinishing)
     }
 
     @Test
@@ -161,9 +168,14 @@ class HousesRoomsEquipmentTest : AppTest() {
         // order: move it up, save; the list follows the saved order
         assertEquals(View.VISIBLE, rooms.get().findViewById<View>(R.id.sorting).visibility)
         rooms.get().click(R.id.sorting)
-        val sorting = follow(awaitStarted(), MyEquipmentSortingActivity::class.java).get()
+        val sortingScreen = follow(awaitStarted(), MyEquipmentSortingActivity::class.java)
+        val sorting = sortingScreen.get()
         val order = sorting.list()
         idleUntil { order.rows().map { it[0] } == listOf("会议室", "接待室") }
+        // back on the screen: still one drag helper moves the rows
+        sortingScreen.back()
+        quiet()
+        assertEquals(1, order.itemDecorationCount)
         order.row(1).findViewById<View>(R.id.item_my_equipment_sorting_rising).performClick()
         idleUntil { order.rows().map { it[0] } == listOf("接待室", "会议室") }
         sorting.click(R.id.toolbar_right)
