@@ -67,7 +67,15 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
 
-class HomeFragment(private var  context: MainActivity) : BaseFragment(), View.OnClickListener {
+class HomeFragment() : BaseFragment(), View.OnClickListener {
+    constructor(context: MainActivity) : this() {
+        this.context = context
+    }
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        this.context = context as MainActivity
+    }
+    private lateinit var context: MainActivity
     private  var piid ="";
     private var mutableList: MutableList<Row> = ArrayList()
     private var rows: List<SceneModeBean.Row> = ArrayList()
