@@ -39,8 +39,15 @@ import java.util.ArrayList
 /**
  * 情景模式
  */
-class SceneFragment(context: MainActivity) : BaseFragment(){
-    private var context= context
+class SceneFragment() : BaseFragment(){
+    constructor(context: MainActivity) : this() {
+        this.context = context
+    }
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        this.context = context as MainActivity
+    }
+    private lateinit var context: MainActivity
     private var ishand=false
     private var token: String? = null
     private var piid:String?=null
