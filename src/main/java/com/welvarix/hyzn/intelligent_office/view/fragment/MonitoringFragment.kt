@@ -32,7 +32,15 @@ import java.io.IOException
 /**
  * 监控tab
  */
-class MonitoringFragment(private var context: MainActivity) : BaseFragment() {
+class MonitoringFragment() : BaseFragment() {
+    constructor(context: MainActivity) : this() {
+        this.context = context
+    }
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        this.context = context as MainActivity
+    }
+    private lateinit var context: MainActivity
     private var token: String? = null
     private var piid: String? = null
     private var sharedPreferencesLogin: SharedPreferences? = null
