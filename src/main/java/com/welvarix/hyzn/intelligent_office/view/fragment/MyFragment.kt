@@ -57,7 +57,15 @@ import org.json.JSONObject
  * Hosted by MainActivity, whose preferences, window and fragment manager it uses directly. The
  * profile and unread-message state are refreshed every time the fragment resumes.
  */
-class MyFragment(private var context: MainActivity) : BaseFragment(), View.OnClickListener {
+class MyFragment() : BaseFragment(), View.OnClickListener {
+    constructor(context: MainActivity) : this() {
+        this.context = context
+    }
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        this.context = context as MainActivity
+    }
+    private lateinit var context: MainActivity
 
     private var sharedPreferencesLogin: SharedPreferences? = null
     private var edit: SharedPreferences.Editor? = null
