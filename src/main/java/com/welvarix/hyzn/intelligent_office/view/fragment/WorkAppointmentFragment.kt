@@ -29,10 +29,17 @@ import org.json.JSONObject
 /**
  * 办公预约：项目里的办公预约记录（日期、时间、模式、预约人）
  */
-class WorkAppointmentFragment(context: MainActivity) : BaseFragment() {
+class WorkAppointmentFragment() : BaseFragment() {
+    constructor(context: MainActivity) : this() {
+        this.context = context
+    }
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        this.context = context as MainActivity
+    }
     private lateinit var adapter: WorkAppointmentAdapter
     private var datas: MutableList<AppointmentBean2.Row> = ArrayList()
-    private var context: MainActivity = context
+    private lateinit var context: MainActivity
     private var ishand = false
     private lateinit var sharedPreferencesLogin: SharedPreferences
     private var token: String? = null
@@ -115,12 +122,12 @@ class WorkAppointmentFragment(context: MainActivity) : BaseFragment() {
 
     // 显示没有数据
     private fun showNoData() {
-        requireView().findViewById<RelativeLayout>(R.id.relativeLayout3).visibility = View.VISIBLE
+        view?.findViewById<RelativeLayout>(R.id.relativeLayout3)?.visibility = View.VISIBLE
     }
 
     // 显示有数据
     private fun showData() {
-        requireView().findViewById<RelativeLayout>(R.id.relativeLayout3).visibility = View.GONE
+        view?.findViewById<RelativeLayout>(R.id.relativeLayout3)?.visibility = View.GONE
     }
 
     private fun succeed() {
