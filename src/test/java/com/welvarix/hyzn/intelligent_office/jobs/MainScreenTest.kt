@@ -90,6 +90,19 @@ class MainScreenTest : AppTest() {
     }
 
     @Test
+    fun theSystemRecreatesTheMainScreenAndItsPagesComeBack() {
+        loggedIn()
+        val controller = startMain()
+        controller.get().click(R.id.my)   // every page is in place and saved with the screen
+        quiet()
+        val main = controller.recreate().get()
+        idleUntil { main.findViewById<ViewPager>(R.id.view_pager).adapter != null }
+        main.click(R.id.home)
+        val common = main.page<HomeFragment>().findViewById<RecyclerView>(R.id.recyclerView2)
+        assertEquals("会议室吊灯", common.item(0).findViewById<TextView>(R.id.appCompatTextView3).text.toString())
+    }
+
+    @Test
     fun newerVersionOpensTheUpdatePopupWhoseButtonDownloadsAndInstallsTheApk() {
         synchronized(backend.state) { backend.state.latestVersion = AppVersion(2.0, "智慧办公", "修复若干问题", "/apk/app-2.0.apk") }
         loggedIn()
