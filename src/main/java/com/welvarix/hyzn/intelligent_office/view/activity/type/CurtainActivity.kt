@@ -386,7 +386,7 @@ class CurtainActivity : BaseActivity() {
     private var isshowll6: Boolean = false
     /**
      * Replaces `rows`, selects the first device, subscribes to pushes for every listed id and
-     * binds the device list. An empty list changes nothing visible.
+     * binds the device list. An empty list leaves no device to control.
      */
     private fun hqhttp2(t: String) {
         rows = Gson().fromJson(t, EquipmentByRegionalBean::class.java).rows!!
@@ -415,6 +415,9 @@ class CurtainActivity : BaseActivity() {
                     adapter!!.updateDta(rows)
                 }
             })
+        } else {
+            isOnline = false
+            findViewById<RecyclerView>(R.id.recyclerView5).adapter = null
         }
     }
 

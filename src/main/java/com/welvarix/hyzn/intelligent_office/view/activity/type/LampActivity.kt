@@ -279,8 +279,8 @@ class LampActivity : BaseActivity() {
     }
 
     /**
-     * An empty device list skips everything below. The previous adapter and the loading overlay
-     * stay as they were, though rows now points at the empty list.
+     * An empty device list unbinds the device list and leaves no device to control; the loading
+     * overlay stays as it was.
      */
     private fun hqhttp2(t: String) {
         val bean = Gson().fromJson(t, EquipmentByRegionalBean::class.java)
@@ -314,6 +314,9 @@ class LampActivity : BaseActivity() {
                     adapter!!.updateDta(data)
                 }
             })
+        } else {
+            isOnline = false
+            recyclerView5.adapter = null
         }
     }
 

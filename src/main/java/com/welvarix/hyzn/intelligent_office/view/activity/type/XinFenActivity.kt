@@ -375,6 +375,9 @@ class XinFenActivity : BaseActivity() {
                     }
                 }
             })
+        } else {
+            isOnline = false
+            findViewById<RecyclerView>(R.id.recyclerView5).adapter = null
         }
 
     }

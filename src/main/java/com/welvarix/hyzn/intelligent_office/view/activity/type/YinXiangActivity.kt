@@ -292,6 +292,9 @@ class YinXiangActivity : BaseActivity() {
                     adapter!!.updateDta(rows)
                 }
             })
+        } else {
+            isOnline = false
+            findViewById<RecyclerView>(R.id.recyclerView5).adapter = null
         }
     }
 
