@@ -140,6 +140,7 @@ class CurtainActivity : BaseActivity() {
         // state and redraws the panel.
         if (msg.type == 11) {
             var bean = msg.bean!!
+            if (rows == null) return
             for (i in 0..rows!!.size - 1) {
                 if (rows!![i].id == bean.id) {
                     // `note` names which property the push carries. Only a row with the same note

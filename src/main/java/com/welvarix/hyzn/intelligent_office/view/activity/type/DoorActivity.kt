@@ -98,6 +98,7 @@ class DoorActivity : BaseActivity() {
         // value already held, so partial pushes never clear known state.
         if (msg.type == 11) {
             val bean = msg.bean!!
+            if (rows == null) return
             for (i in rows!!.indices) {
                 if (rows!![i].id== bean.id) {
                     rows!![i].frontEndColor=if (bean.frontEndColor==null)rows!![i].frontEndColor else bean.frontEndColor
@@ -107,7 +108,7 @@ class DoorActivity : BaseActivity() {
                     if (current==i)  initDoor(rows!!,i)
                 }
             }
-            adapter!!.updateDta(rows!!)
+            adapter?.updateDta(rows!!)
         }else if(msg.type==15){
             try {
                 LogUtil.e("长连接重新连接发送数据")

@@ -140,6 +140,7 @@ class KonTiaoActivity : BaseActivity() {
     fun eventBus(msg: PrintMsgEvent) {
         // Type 11 carries one pushed state change (mqKey plus jobInfo) for one device id.
         if (msg.type == 11) {//eventbus处理后的数据
+            if (rows == null) return
             // isTine is false while the views are updated and restored at the end of this branch,
             // so the mode and speed buttons checked here send no command.
             val tine = isTine
@@ -201,7 +202,7 @@ class KonTiaoActivity : BaseActivity() {
                 }
             }
 
-            adapter!!.updateDta(rows!!)
+            adapter?.updateDta(rows!!)
             isTine = tine
         } else if (msg.type == 15) {
             try {

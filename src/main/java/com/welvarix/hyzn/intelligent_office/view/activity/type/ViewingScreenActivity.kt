@@ -121,8 +121,8 @@ class ViewingScreenActivity: BaseActivity() {
         when(msg.type){
             11->{ // 短连接推送发送走来的数据
                 val bean = msg.bean!!
-                // A push can arrive before the device request has filled rows; rows!! then throws,
-                // so this screen expects pushes only after a region has loaded.
+                // A push can arrive before the device request has filled rows; it is then ignored.
+                if (rows == null) return
                 for (l in 0 until rows!!.size){
                     if (rows!![l].id == bean.id){
                         // A null field in the push keeps the old value, so a partial update
@@ -135,7 +135,7 @@ class ViewingScreenActivity: BaseActivity() {
                     }
                 }
                 //更新adapter
-                adapter!!.updateDta(rows!!)
+                adapter?.updateDta(rows!!)
             }
             // After the long connection reconnects, the server no longer knows which ids this
             // screen watches, so the current list is sent again; a failure here is only logged.

@@ -140,6 +140,7 @@ class XinFenActivity : BaseActivity() {
         if (msg.type == 11) {
             val bean = msg.bean!!
             val rows = rows
+            if (rows == null) return
             var i = 0
             val size = rows!!.size
             while (i < size) {
@@ -156,7 +157,7 @@ class XinFenActivity : BaseActivity() {
                 }
                 i++
             }
-            adapter!!.updateDta(rows)
+            adapter?.updateDta(rows)
         } else if (msg.type == 15) {
             //socket长连接重新连接成功
             try {

@@ -119,6 +119,7 @@ class YinXiangActivity : BaseActivity() {
     fun eventBus(msg: PrintMsgEvent) {
         if (msg.type == 11) {
             val bean = msg.bean!!
+            if (rows == null) return
 
             for (i in rows!!.indices) {
                 if (rows!![i].id == bean.id) {
@@ -129,7 +130,7 @@ class YinXiangActivity : BaseActivity() {
                     }
                 }
             }
-            adapter!!.updateDta(rows!!)
+            adapter?.updateDta(rows!!)
         } else if (msg.type == 15) {
             try {
                 LogUtil.e("长连接重新连接发送数据")
