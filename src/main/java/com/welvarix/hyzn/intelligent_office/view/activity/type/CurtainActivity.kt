@@ -843,7 +843,7 @@ class CurtainActivity : BaseActivity() {
 
             }
         }
-        // Last user-dragged position of the main slider. It is shared by the two callbacks below.
+        // Position of the main slider when last touched or dragged, shared by the callbacks below.
         var vlue = 0
         findViewById<SeekBar>(R.id.seekBar).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
@@ -880,7 +880,7 @@ class CurtainActivity : BaseActivity() {
              * 主要用于操作触摸进度条时，准备进行滑动的操作
              */
             override fun onStartTrackingTouch(seekBar: SeekBar) {
-
+                vlue = seekBar.progress
             }
 
             /**
@@ -929,7 +929,7 @@ class CurtainActivity : BaseActivity() {
                 }
             }
         })
-        // Last user-dragged position of the second slider.
+        // Position of the second slider when last touched or dragged.
         var vlue2 = 0
         findViewById<SeekBar>(R.id.seekBar2).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
@@ -959,7 +959,7 @@ class CurtainActivity : BaseActivity() {
              * 主要用于操作触摸进度条时，准备进行滑动的操作
              */
             override fun onStartTrackingTouch(seekBar: SeekBar) {
-
+                vlue2 = seekBar.progress
             }
 
             /**
