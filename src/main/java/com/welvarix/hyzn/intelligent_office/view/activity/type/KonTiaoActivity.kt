@@ -496,7 +496,8 @@ class KonTiaoActivity : BaseActivity() {
                 override fun onSuccess(t: String) {
                     LogUtil.e(t.toString())
                     try {
-                        hqhttp3(t)
+                        // A reply for a device that is no longer selected is ignored.
+                        if (rows?.getOrNull(current)?.id == id) hqhttp3(t)
                         succeed()
                     } catch (e: Exception) {
                         p401(t, e)
