@@ -72,10 +72,9 @@ class FloorHeatingActivity : BaseActivity() {
             super.handleMessage(msg)
             when (msg.what) {
                 1 -> {
-                    // Submits the temperature for the device selected at the moment the debounce
-                    // ends, with status 1, so a change of selection during the wait goes to the
-                    // newly selected row.
-                    httpRequest4(rows!![current],1)
+                    // Submits the temperature, with status 1, for the device of the last tap,
+                    // whichever device is selected when the debounce ends.
+                    httpRequest4(msg.obj as Row,1)
                 }
             }
         }
@@ -345,21 +344,24 @@ class FloorHeatingActivity : BaseActivity() {
      * message 1, so three quick taps give one submission about a second after the last tap.
      */
     private fun stats() {
+        val row = rows!![current]
         object : Thread() {
             override fun run() {
                 super.run()
-                val msg: Message
                 try {
                     sleep(1000)
-                    comCount -=1
-                    // comCount reaches 0 only when no tap happened during the last second; any
-                    // earlier thread sees a positive count and sends nothing.
-                    if (comCount ==0){
-                        msg = Message.obtain()
-                        msg.what = 1
-                        // Sent through the handler so that httpRequest4 and its progress dialog
-                        // run on the main thread rather than on this worker thread.
-                        handler.sendMessage(msg)
+                    handler.post {
+                        comCount -=1
+                        // comCount reaches 0 only when no tap happened during the last second; any
+                        // earlier thread sees a positive count and sends nothing.
+                        if (comCount ==0){
+                            val msg = Message.obtain()
+                            msg.what = 1
+                            msg.obj = row
+                            // Sent through the handler so that httpRequest4 and its progress dialog
+                            // run on the main thread.
+                            handler.sendMessage(msg)
+                        }
                     }
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
