@@ -143,6 +143,12 @@ class DeviceScreensTest : AppTest() {
         atDevice(dimmer.id, """{"value":70}""")
         idleUntil { a.text(R.id.luminance) == "亮度70%" }
         assertEquals(70, a.findViewById<SeekBar>(R.id.seekBar).progress)
+
+        // a touch released without a drag keeps the brightness
+        val bar = a.findViewById<SeekBar>(R.id.seekBar)
+        shadowOf(bar).onSeekBarChangeListener.run { onStartTrackingTouch(bar); onStopTrackingTouch(bar) }
+        quiet()
+        assertEquals("70", value(dimmer.id, "value"))
     }
 
     @Test
@@ -260,6 +266,12 @@ class DeviceScreensTest : AppTest() {
         atDevice(air, """{"acMode":1}""")
         idleUntil { a.checked(R.id.heating2) }
         assertEquals("26", a.text(R.id.number))
+
+        // a temperature tap goes to its unit even when the other is picked within the second
+        a.click(R.id.up)
+        a.pick(1)
+        idleUntil { value(air, "acTemp") == "27" }
+        assertEquals("18", value(other.id, "acTemp"))
     }
 
     @Test
