@@ -74,8 +74,8 @@ abstract class AppTest {
 
     /** runs the main looper until [condition] holds (requests answer on OkHttp's threads) */
     fun idleUntil(seconds: Int = 10, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + seconds * 1000L
-        while (!condition() && System.currentTimeMillis() < deadline) {
+        val deadline = System.nanoTime() + seconds * 1_000_000_000L
+        while (!condition() && System.nanoTime() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
@@ -98,8 +98,8 @@ abstract class AppTest {
 
     /** lets pending requests answer when nothing visible is awaited */
     fun settle(millis: Long = 600) {
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) {
+        val end = System.nanoTime() + millis * 1_000_000
+        while (System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
