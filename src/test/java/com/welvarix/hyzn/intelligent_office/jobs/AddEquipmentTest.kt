@@ -68,7 +68,7 @@ import org.robolectric.shadows.ShadowScanResult
 import org.robolectric.shadows.ShadowWifiInfo
 
 /**
- * Issue 12, jobs 1-3: adding equipment from the Home tab — the chooser and the manual path's
+ * Adding equipment from the Home tab — the chooser and the manual path's
  * checks, QR scan to binding, and Wi-Fi provisioning (automatic by serial, and manual) against a
  * device stand-in on loopback.
  */

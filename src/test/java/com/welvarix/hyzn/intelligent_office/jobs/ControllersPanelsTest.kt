@@ -32,7 +32,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 11: controllers and their channels, panels and their keys. */
+/** Controllers and their channels, panels and their keys. */
 class ControllersPanelsTest : AppTest() {
 
     // ---- helpers (screens as a user sees them)

@@ -31,7 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** issue 7, job 3: the Home tab */
+/** The Home tab */
 class HomeTabTest : AppTest() {
 
     /** the main screen after a login, with its Home tab loaded down to the recommended modes */

@@ -27,7 +27,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** Issue 10, jobs 3-5: houses, rooms and their order, my equipment and its details. */
+/** Houses, rooms and their order, my equipment and its details. */
 class HousesRoomsEquipmentTest : AppTest() {
 
     private lateinit var mainController: ActivityController<MainActivity>

@@ -36,7 +36,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** issue 7, jobs 1 and 2: the main screen and the live state over the WebSocket */
+/** The main screen and the live state over the WebSocket */
 class MainScreenTest : AppTest() {
 
     private fun RecyclerView.item(i: Int): View {

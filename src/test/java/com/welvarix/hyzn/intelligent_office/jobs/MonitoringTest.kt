@@ -16,7 +16,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Issue 10, jobs 1-2: the monitoring tab with its video views, and the detectors screen. */
+/** The monitoring tab with its video views, and the detectors screen. */
 class MonitoringTest : AppTest() {
 
     private fun main(): MainActivity {

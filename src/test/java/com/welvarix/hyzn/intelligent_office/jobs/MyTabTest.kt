@@ -36,7 +36,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 11: the My tab, messages, the manual, permissions and ganged control. */
+/** The My tab, messages, the manual, permissions and ganged control. */
 class MyTabTest : AppTest() {
 
     // ---- helpers (screens as a user sees them)

@@ -49,7 +49,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
- * Issue 9: the scene tab, new scene, my scenes, choose scenario, prewired options, modes and
+ * The scene tab, new scene, my scenes, choose scenario, prewired options, modes and
  * appointments, each through its screens against the backend stand-in.
  */
 class SceneModeAppointmentJobsTest : AppTest() {

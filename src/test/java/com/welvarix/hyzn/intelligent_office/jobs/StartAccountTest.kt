@@ -29,7 +29,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 6: the start (agreement popup, its links, decline, permissions, saved login), the server
+ * The start (agreement popup, its links, decline, permissions, saved login), the server
  * address, account login, SMS login, registration, forgotten and changed password, and logout,
  * each through the screens against the backend stand-in.
  */

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 6, WeChat: the login button with no WeChat app installed, and the WeChat app's answer
+ * WeChat: the login button with no WeChat app installed, and the WeChat app's answer
  * (what the host would deliver) reaching the callback activity: a bound account logs in through
  * WeiXinLoginActivity, an unknown one binds a phone first.
  */
