@@ -176,7 +176,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
             val msg=json.getString("msg")
             // Any non-zero code shows the server's msg; if msg is absent getString throws and the
             // body is handled as a response error.
-            ToastUtils.show(context,msg,0)
+            ToastUtils.show(context,msg,Toast.LENGTH_SHORT)
         }
     }
 

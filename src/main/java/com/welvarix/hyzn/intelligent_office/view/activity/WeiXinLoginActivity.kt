@@ -290,7 +290,7 @@ class WeiXinLoginActivity : BaseActivity(), View.OnClickListener {
                         val msg = jsonObject.getString("msg")
                         LogUtil.e(code.toString())
                         if (code == 0) {
-                            ToastUtils.show(context,msg,0)
+                            ToastUtils.show(context,msg,Toast.LENGTH_SHORT)
                             //status 1为同意，2为拒绝
                             if (status == 1) {
                                 val toIntent = Intent(context, MainActivity::class.java)
@@ -304,7 +304,7 @@ class WeiXinLoginActivity : BaseActivity(), View.OnClickListener {
                             }
                         } else {
                             LogUtil.dismissProgress(context as AppCompatActivity)
-                            ToastUtils.show(context,msg,0)
+                            ToastUtils.show(context,msg,Toast.LENGTH_SHORT)
                         }
                     } catch (e: Exception) {
                         LogUtil.dismissProgress(context as AppCompatActivity)

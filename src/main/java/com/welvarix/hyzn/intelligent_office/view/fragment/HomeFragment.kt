@@ -1176,7 +1176,7 @@ class HomeFragment() : BaseFragment(), View.OnClickListener {
 
     private fun exception(o: Any) {
         LogUtil.dismissProgress(context)
-        ToastUtils.show(context, "数据异常", 0)
+        ToastUtils.show(context, "数据异常", Toast.LENGTH_SHORT)
         LogUtil.e(context.resources.getString(R.string.data_exception))
     }
 

@@ -120,7 +120,7 @@ class MyEquipmentUpgradeActivity : BaseActivity(), View.OnClickListener {
                             return
                         }
 
-                        ToastUtils.show(context,msg,0)
+                        ToastUtils.show(context,msg,Toast.LENGTH_SHORT)
                         // Dismisses progress before finish so the dialog does not outlive this
                         // activity. A refused upgrade keeps the screen open.
                         succeed()

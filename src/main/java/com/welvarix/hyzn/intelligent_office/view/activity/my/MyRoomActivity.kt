@@ -323,12 +323,12 @@ class MyRoomActivity : BaseActivity(),View.OnClickListener {
                         // below still hides the progress straight away, before that reload
                         // returns.
                         if (code==0){
-                            ToastUtils.show(context,msg,0)
+                            ToastUtils.show(context,msg,Toast.LENGTH_SHORT)
                             httpRequest()
                         }else{
                             // A nonzero code keeps the old list and only shows the server's msg.
                             LogUtil.dismissProgress(context)
-                            ToastUtils.show(context,msg,0)
+                            ToastUtils.show(context,msg,Toast.LENGTH_SHORT)
                         }
                         succeed()
                     }catch (e:Exception){
@@ -391,14 +391,14 @@ class MyRoomActivity : BaseActivity(),View.OnClickListener {
         val msg=json.getString("msg")
         LogUtil.e(code.toString())
         if (code==0){
-            ToastUtils.show(context,msg,0)
+            ToastUtils.show(context,msg,Toast.LENGTH_SHORT)
             // The row at position is removed only after the server returns code 0. This relies on
             // datas not having been reloaded since the popup opened.
             datas.removeAt(position)
             adapter!!.notifyDataSetChanged()
         }else{
             LogUtil.dismissProgress(context)
-            ToastUtils.show(context,msg,0)
+            ToastUtils.show(context,msg,Toast.LENGTH_SHORT)
         }
     }
 

@@ -537,7 +537,7 @@ class ViewingScreenActivity: BaseActivity() {
                     // any code.
                     val code = json_text.getInt("code")
                     val msg = json_text.getString("msg")
-                    ToastUtils.show(context, msg, 0)
+                    ToastUtils.show(context, msg, Toast.LENGTH_SHORT)
                     succeed()//网络请求成功
                 } catch (e: Exception) {
                     handleResponseError(t, e)
