@@ -75,7 +75,7 @@ class EquipmentWifiActivity : BaseActivity(), View.OnClickListener, WifiSwitch_I
     public override fun getContentViewID(): Int = R.layout.activity_equipment_wifi
 
     public override fun initView() {
-        sharedPreferencesLogin = this.getSharedPreferences("login_info", 0)
+        sharedPreferencesLogin = this.getSharedPreferences("login_info", Context.MODE_PRIVATE)
         edit = sharedPreferencesLogin!!.edit()
         token = sharedPreferencesLogin!!.getString("token", "")
         piid = sharedPreferencesLogin!!.getString("piid", "")
