@@ -76,8 +76,8 @@ class ModelPopwindow(context: Context, tvName: String?, list: MutableList<SceneM
         wvList.visibleItems = 5
         WheelView.setViewAdapter(wvList, mMonthAdapter)
         wvList.currentItem = setIndex(tvName)
-        // Initial id is the preselected row's; it then follows
-        // the wheel after a scroll finishes. An empty list leaves it blank.
+        // Initial id is the preselected row's; it then follows the wheel after a scroll finishes.
+        // An empty list leaves it blank.
         ids=if (arry.isEmpty()) "" else arry.get(setIndex(tvName)).id!!
 
 

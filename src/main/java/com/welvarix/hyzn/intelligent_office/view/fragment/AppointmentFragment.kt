@@ -330,17 +330,12 @@ class AppointmentFragment() : BaseFragment(),View.OnClickListener {
     }
     // 显示没有数据
     private fun showNoData() {
-        // findViewById can return null when the layout lacks this view, so the check avoids a
-        // crash.
-        if(view?.findViewById<RelativeLayout>(R.id.relativeLayout3)!=null){
-            view?.findViewById<RelativeLayout>(R.id.relativeLayout3)?.visibility=View.VISIBLE
-        }
+        // Nothing is shown when the view is gone or the layout lacks this view.
+        view?.findViewById<RelativeLayout>(R.id.relativeLayout3)?.visibility=View.VISIBLE
     }
     // 显示有数据
     private fun showData() {
-        if(view?.findViewById<RelativeLayout>(R.id.relativeLayout3)!=null){
-            view?.findViewById<RelativeLayout>(R.id.relativeLayout3)?.visibility=View.GONE
-        }
+        view?.findViewById<RelativeLayout>(R.id.relativeLayout3)?.visibility=View.GONE
     }
     /**
      * 数据更新完成
