@@ -38,7 +38,8 @@ fun accountRoutes(r: Router) {
         checkPhone(phone)
         val code = "%06d".format(Random.nextInt(1_000_000))
         q.s.codes[phone] = code
-        ok("验证码已发送", "verifyCode" to code)
+        println("SMS to $phone: $code") // the code goes to the phone, not back in the reply
+        ok("验证码已发送")
     }
 
     r.open("tablet/verifyCodelogin") { q ->

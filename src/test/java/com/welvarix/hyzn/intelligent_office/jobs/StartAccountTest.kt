@@ -307,9 +307,10 @@ class StartAccountTest : AppTest() {
         forget.type(R.id.phone, seeded.phone)
         forget.click(R.id.btn_verification)
         awaitToast("验证码已发送")
-        // the screen fills in the code the reply carries
+        // the code goes by SMS only: the user types it in
         val code = code(seeded.phone)
-        assertEquals(code, forget.text(R.id.verification))
+        assertEquals("", forget.text(R.id.verification))
+        forget.type(R.id.verification, code)
         forget.type(R.id.new_password, "654321")
         forget.type(R.id.confirm_new_password, "654322")
         forget.click(R.id.confirm)

@@ -2,7 +2,6 @@ package com.welvarix.hyzn.intelligent_office.view.activity
 
 import android.content.Intent
 import android.content.SharedPreferences
-import android.text.Editable
 import android.text.TextUtils
 import android.view.View
 import android.widget.EditText
@@ -175,11 +174,6 @@ class ForgetPasswordActivity : BaseActivity(),View.OnClickListener {
                         val objss = JSONObject(response.toString())
                         val code = objss.getInt("code")
                         LogUtil.e(code.toString())
-                        if (code == 0) {
-                            val verifyCode = objss.getString("verifyCode")
-                            val edit  = findViewById<EditText>(R.id.verification)
-                            edit.text = Editable.Factory.getInstance().newEditable(verifyCode)
-                        }
                         hqhttp(response)
                         succeed()
                     } catch (e: Exception) {
