@@ -51,11 +51,16 @@ fun runMode(s: State, m: Mode): Int {
         }
     }
     m.useCount++
-    s.modes.filter { it !== m && it.piid == m.piid && it.regionalId == m.regionalId && it.isUse == 1 }
-        .forEach { it.isUse = 0; pushMode(s, it) }
-    m.isUse = 1
-    pushMode(s, m)
+    markUse(s, m, 1)
     return offline
+}
+
+/** set whether a mode is in use; one in use puts the others where it lives out of use */
+private fun markUse(s: State, m: Mode, use: Int) {
+    if (use == 1) s.modes.filter { it !== m && it.piid == m.piid && it.regionalId == m.regionalId && it.isUse == 1 }
+        .forEach { it.isUse = 0; pushMode(s, it) }
+    m.isUse = use
+    pushMode(s, m)
 }
 
 private fun jsonArray(text: String?, what: String): JsonArray = try {
@@ -117,6 +122,7 @@ fun modeRoutes(r: Router) {
         m.regionalId = place
         m.commands.clear()
         m.commands += commands
+        q.str("isUse").toIntOrNull()?.let { markUse(q.s, m, it) }
         ok("保存成功", "id" to m.id)
     }
 

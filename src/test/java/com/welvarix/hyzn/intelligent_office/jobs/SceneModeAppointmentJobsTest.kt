@@ -253,6 +253,7 @@ class SceneModeAppointmentJobsTest : AppTest() {
             modes += Mode(newId("mode"), seeded.houseId, sc.id, "培训模式", "投影").also {
                 it.commands += ModeCommand(newId("cmd"), seeded.equipment[109]!!, 0, """{"value":1}""")
             }
+            scenes += Scene(newId("scene"), seeded.houseId, seeded.roomId, "空场景")
             sc.id
         }
         loggedIn()
@@ -264,6 +265,14 @@ class SceneModeAppointmentJobsTest : AppTest() {
         assertEquals("场景选择不能为空！", toast())
         screen.click(R.id.model_name)
         assertEquals("请先选择场景", toast())
+
+        // a scene without modes: asked once more, then the user is told
+        screen.click(R.id.scene_name)
+        popup().rv(R.id.rv_consultant_list).row("空场景").performClick()
+        screen.click(R.id.model_name)
+        quiet()
+        assertEquals(2, state { requests.count { it.contains("/sceneModeInfo/queryModes") } })
+        assertEquals("没有数据！", toast())
 
         screen.click(R.id.scene_name)
         popup().rv(R.id.rv_consultant_list).row("培训场景").performClick()
@@ -324,11 +333,14 @@ class SceneModeAppointmentJobsTest : AppTest() {
         create.click(R.id.linearLayout10)
         assertEquals(create.text(R.id.all), create.text(R.id.some))
         assertEquals(listOf("地暖", "关"), texts(devices.row("地暖")))
+        create.click(R.id.state)
+        popup().findViewById<View>(R.id.yes).performClick()
         create.click(R.id.add)
         awaitToast("保存成功")
         assertTrue(create.isFinishing)
         val made = state { modes.single { it.name == "午休模式" } }
         assertEquals(seeded.roomId, made.regionalId)
+        assertEquals(1, made.isUse)
         assertEquals(create.text(R.id.all).toInt(), made.commands.size)
         controller.pause().resume()
         idleUntil { list.shows("午休模式") }
@@ -342,6 +354,7 @@ class SceneModeAppointmentJobsTest : AppTest() {
         edit.click(R.id.add)
         awaitToast("保存成功")
         assertEquals("小憩模式", state { mode(made.id)!!.name })
+        assertEquals(1, state { mode(made.id)!!.isUse })
         assertEquals(create.text(R.id.all).toInt(), state { mode(made.id)!!.commands.size })
         controller.pause().resume()
         idleUntil { list.shows("小憩模式") }

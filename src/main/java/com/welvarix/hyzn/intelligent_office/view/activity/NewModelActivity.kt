@@ -212,6 +212,10 @@ class NewModelActivity : BaseActivity(), View.OnClickListener {
         mRequestParameterList.add(RequestParameter("name", findViewById<EditText>(R.id.name).text.toString().trim()))
         mRequestParameterList.add(RequestParameter("remarks", findViewById<EditText>(R.id.explain).text.toString().trim()))
         mRequestParameterList.add(RequestParameter("modes", getIdArr()))
+        // The usage state picked in the state popup; until one is picked the view shows its hint.
+        if (findViewById<TextView>(R.id.state).text.isNotEmpty()) {
+            mRequestParameterList.add(RequestParameter("isUse", state1.toString()))
+        }
 
         // 1修改模式
         if (type == 1) {

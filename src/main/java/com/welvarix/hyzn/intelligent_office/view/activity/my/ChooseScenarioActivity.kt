@@ -209,7 +209,7 @@ class ChooseScenarioActivity : BaseActivity(), View.OnClickListener {
     }
 
     //场景模式请求数据
-    private fun httpRequest(id: String) {
+    private fun httpRequest(id: String, again: Boolean = true) {
         val url: String = StringBuffer().apply {
             append(HttpUrl.Http(context))
             append("sceneModeInfo/queryModes")
@@ -233,15 +233,17 @@ class ChooseScenarioActivity : BaseActivity(), View.OnClickListener {
                 }
                 // Runs after hqhttp2 whether parsing succeeded or not, so it acts on the flags as
                 // they stood before. With a scene loaded but no modes flagged, it shows progress
-                // and queries the same sceneId again; isModel only becomes true once a response
-                // has total > 0.
+                // and queries the same sceneId once more; isModel only becomes true once a
+                // response has total > 0.
                 if (isScene) {
                     if (isModel) {
                         statePopupWindow2()
                     } else {
                         Toast.makeText(context, "没有数据！", Toast.LENGTH_SHORT).show()
-                        LogUtil.showProgress(context!!)
-                        httpRequest(sceneId)
+                        if (again) {
+                            LogUtil.showProgress(context!!)
+                            httpRequest(sceneId, false)
+                        }
                     }
                 } else {
                     Toast.makeText(context, "请先选择场景！", Toast.LENGTH_SHORT).show()
