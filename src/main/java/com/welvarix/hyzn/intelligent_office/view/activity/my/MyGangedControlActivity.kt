@@ -242,13 +242,12 @@ class MyGangedControlActivity : BaseActivity(), View.OnClickListener {
     }
 
     /**
-     * Appends exactly one object per call, however many items the list holds. Each pass writes the
-     * same keys, so the last item's values are the ones kept. A null status is written as 0.
+     * Appends one object per item of the list. A null status is written as 0.
      */
     private fun AddJson(conditionerList: MutableList<List2>, jsonArray: JSONArray) {
         var jsonobject2: JSONObject
-        jsonobject2 = JSONObject()
         for (j in 0 until conditionerList.size) {
+            jsonobject2 = JSONObject()
             jsonobject2.put("id", conditionerList[j].id)
             jsonobject2.put("piid", conditionerList[j].piid)
             jsonobject2.put("regionId", conditionerList[j].regionId)
@@ -257,8 +256,8 @@ class MyGangedControlActivity : BaseActivity(), View.OnClickListener {
             jsonobject2.put("closeTem", conditionerList[j].closeTem)
             jsonobject2.put("unit", conditionerList[j].unit)
             jsonobject2.put("status", conditionerList[j].status ?: 0)
+            jsonArray.put(jsonobject2)
         }
-        jsonArray.put(jsonobject2)
     }
 
     /**
