@@ -3,6 +3,7 @@ package com.welvarix.hyzn.cengtry_ipad.http.okhttp
 import android.net.Uri
 import android.util.Log
 import java.io.File
+import java.net.URLEncoder
 import okhttp3.FormBody
 import okhttp3.Headers
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -217,11 +218,11 @@ class BaseOkHttpClient private constructor(private val mBuilder: Builder) {
             } else if (mBuilder.type == "Form") {
 
                 val builder = StringBuilder()
-                // Keys and values go in without URL-encoding, so "a=1&b=" arrives as written.
+                // Keys and values are URL-encoded, so "a=1&b=" arrives as one value.
                 for (params in mBuilder.params!!) {
-                    builder.append(params.key)
+                    builder.append(URLEncoder.encode(params.key, "UTF-8"))
                     builder.append("=")
-                    builder.append(if (params.obj == null) "" else params.obj!!.toString())
+                    builder.append(URLEncoder.encode(if (params.obj == null) "" else params.obj!!.toString(), "UTF-8"))
                     builder.append("&")
                 }
                 // drop the trailing '&' (nothing to drop when there are no params)
