@@ -383,6 +383,9 @@ class AddEquipmentTest : AppTest() {
         val add = launch(AddEquipmentActivity::class.java, Intent(app, AddEquipmentActivity::class.java).putExtra("id", panel.sn)).get()
         idleUntil { add.text(R.id.name).isNotEmpty() }
         assertEquals(listOf(panel.name, "下一步"), listOf(add.text(R.id.name), add.text(R.id.save)))
+        // hotspot provisioning names the device too
+        add.click(R.id.save2)
+        assertEquals(panel.id, awaitStarted().getStringExtra("regionalId"))
         add.click(R.id.save)
         val next = awaitStarted()
         assertEquals(EquipmentWifiActivity::class.java.name, next.component!!.className)

@@ -133,7 +133,7 @@ class AddEquipmentActivity : BaseActivity(), View.OnClickListener {
             R.id.save2 -> {
                 val intent = Intent(this, EquipmentWifiActivity::class.java)
                 intent.putExtra("id", id_2)
-                intent.putExtra("regionalId", regionalId)
+                intent.putExtra("regionalId", equipmentDelivery?.eiid)
                 startActivity(intent)
             }
             R.id.save3 -> {
