@@ -320,9 +320,8 @@ class HomeFragment() : BaseFragment(), View.OnClickListener {
         val gs = Gson()
         val detectorBean = gs.fromJson<DetectorBean>(o, DetectorBean::class.java)
         rows1 = detectorBean.rows!!
-        // The five lists are rebuilt on every load. list holds one entry per detector, but the
-        // value lists only get an entry when a detector reports that key. They can therefore be
-        // shorter than list, and their indexes need not line up.
+        // The five lists are rebuilt on every load, one entry per detector in each. A key that a
+        // detector does not report is stored as "null", as a null value is.
         list.clear()
         list2.clear()
         list3.clear()
@@ -378,8 +377,10 @@ class HomeFragment() : BaseFragment(), View.OnClickListener {
 
                 }
             }
-
-
+            if (list2.size < list.size) list2.add("null")
+            if (list3.size < list.size) list3.add("null")
+            if (list4.size < list.size) list4.add("null")
+            if (list5.size < list.size) list5.add("null")
         }
         // Each switcher cycles its own list independently every 3000 ms.
         setTimeScroll(requireView().findViewById<MyTextSwitcher>(R.id.name1), list)
