@@ -8,8 +8,8 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 
 /**
- * Fields are set only through show(), so after the fragment is recreated by the system title,
- * message and callbacks are null.
+ * show() keeps the title and message in the arguments, so a dialog the system recreates shows
+ * them again. The callbacks are not kept: its buttons then only close it.
  */
 class MyDialog : DialogFragment(){
     //    调用这个类的时候，传递进来的message信息，dialog的标题或内容，或者按钮回调函数
@@ -27,6 +27,7 @@ class MyDialog : DialogFragment(){
         this.message = message
         this.positiveCallback = positiveCallback
         this.negativeCallback = negativeCallback
+        arguments = Bundle().apply { putString("title", title); putString("message", message) }
         // Throws when fragmentManager is null.
         show(fragmentManager!!, "myDialog")
     }
@@ -34,6 +35,8 @@ class MyDialog : DialogFragment(){
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         //        创建一个dialog对象，利用getActivity获取上下文参数，最后用构建者模式创建dialog，并实例化
         val dialog: Dialog
+        title = arguments?.getString("title")
+        message = arguments?.getString("message")
         // Throws if the fragment is not attached to an activity.
         val builder = AlertDialog.Builder(activity!!)
 //        设置标题

@@ -5,6 +5,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import backend.Authorization
 import backend.Project
@@ -86,7 +87,8 @@ class MyTabTest : AppTest() {
     fun myTabShowsTheUserAndOpensEachEntry() {
         loggedIn()
         invitation("访客办公室")
-        val main = launch(MainActivity::class.java).get()
+        val controller = launch(MainActivity::class.java)
+        val main = controller.get()
         idleUntil { prefs().getInt("projectRole", 0) == 2 }
         main.click(R.id.my)
         var my: MyFragment? = null
@@ -128,6 +130,10 @@ class MyTabTest : AppTest() {
         settle(200)
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(texts(dialog.window!!.decorView).contains("版本号:1.0"))
+        // the dialog the system brings back with the screen keeps its text
+        controller.recreate()
+        settle(200)
+        assertTrue(texts(ShadowDialog.getShownDialogs().last { it !== dialog && it.isShowing && it is AlertDialog }.window!!.decorView).contains("版本号:1.0"))
     }
 
     private fun main(): MainActivity {
